@@ -1,0 +1,5 @@
+package inform.common;
+
+public enum Failure {
+  FALSE, THROW
+}
