@@ -1,0 +1,36 @@
+package inform.agent.mtd.obj;
+
+import inform.adt.taggedio.ByteArrayOutputStream;
+import inform.adt.taggedio.TaggedReader;
+import inform.adt.taggedio.TaggedWriter;
+
+import java.io.IOException;
+
+/*
+ * Library selection of a scheme control: a nested tagged stream in the data of tag 124,
+ * which it writes itself. Its layout is not known here: the tags are kept as read and written back unchanged.
+ */
+public class DFieldLibSelection extends DObject {
+
+    public DFieldLibSelection(DProperty object, String name) {
+        super(object, name, PO_IF);
+    }
+
+    @Override
+    public void loadTaggedContent(TaggedReader in) throws IOException {
+        while (in.next())
+            addUnhandled().loadTaggedContent(in);
+    }
+
+    @Override
+    public void storeTaggedContent(TaggedWriter out) throws IOException {
+        if (!isStorable() || isDefault())
+            return;
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        TaggedWriter stream = new TaggedWriter(data);
+        for (RawObject item : unhandledItems)
+            item.storeTaggedContent(stream);
+        stream.flush();
+        out.putRaw(124, data);
+    }
+}
