@@ -150,40 +150,212 @@ public class Core {
         return RandomNumberGenerator.random.nextInt();
     }
 
-    public native static int getMetadataDBKind();
+    public static int getMetadataDBKind() {
+        return Ini.MetabaseDBKind;
+    }
 
-    public native static void writeLogLine(int level, String line);
+    // журнал: файл из setLogPath и, при Ini.ConsoleDialog, исходный stdout (System.out уходит в журнал)
+    private static final String[] LOG_LEVEL_NAMES = {"DEBUG", "INFO", "WARN", "ERROR", "DDL", "DANGER", "SEC"};
+    private static final PrintStream consoleOut =
+            new PrintStream(new java.io.FileOutputStream(FileDescriptor.out), true, TaggedWriter.UTF8);
+    private static PrintStream logOut;
 
-    public native static void setLogPath(String path);
+    public static synchronized void writeLogLine(int level, String line) {
+        String name = level >= 0 && level < LOG_LEVEL_NAMES.length ? LOG_LEVEL_NAMES[level] : String.valueOf(level);
+        String text = String.format("%1$tF %1$tT.%1$tL %2$-6s %3$s", System.currentTimeMillis(), name, line);
+        if (logOut != null)
+            logOut.println(text);
+        if (Ini.ConsoleDialog && consoleOut != null)
+            consoleOut.println(text);
+    }
 
-    public native static String odbcDSNtoURL(String dsn);
+    public static synchronized void setLogPath(String path) {
+        if (logOut != null)
+            logOut.close();
+        logOut = null;
+        if (Strings.isVoid(path))
+            return;
+        File file = new File(path).getAbsoluteFile();
+        file.getParentFile().mkdirs();
+        try {
+            logOut = new PrintStream(new java.io.FileOutputStream(file, true), true, TaggedWriter.UTF8);
+        } catch (IOException e) {
+            throw InformException.wrap(e, "Невозможно открыть журнал " + file);
+        }
+    }
 
-    public native static boolean checkFileSafeOpen(String name);
+    // ODBC-источников у Java-агента нет: адрес по имени DSN не известен
+    public static String odbcDSNtoURL(String dsn) {
+        return null;
+    }
 
-    public native static void getSystemMemoryUsage(long[] memone);
+    public static boolean checkFileSafeOpen(String name) {
+        return Files.isRegularFile(Path.of(name), java.nio.file.LinkOption.NOFOLLOW_LINKS);
+    }
 
-    public native static void getProcessMemoryUsage(long[] mem);
+    /** memone: всего физической памяти, свободно, всего swap, свободно swap (байты) */
+    public static void getSystemMemoryUsage(long[] memone) {
+        com.sun.management.OperatingSystemMXBean os =
+                (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long[] v = {os.getTotalMemorySize(), os.getFreeMemorySize(), os.getTotalSwapSpaceSize(), os.getFreeSwapSpaceSize()};
+        System.arraycopy(v, 0, memone, 0, Math.min(v.length, memone.length));
+    }
 
-    static native void getCurrentSystemTimes(long[] times);
+    /** mem: занятая процессом физическая память (VmRSS), виртуальная (VmSize), байты */
+    public static void getProcessMemoryUsage(long[] mem) {
+        long[] v = new long[2];
+        try {
+            for (String line : Files.readAllLines(Path.of("/proc/self/status"))) {
+                String[] sp = line.split("\\s+");
+                if (sp[0].equals("VmRSS:"))
+                    v[0] = Long.parseLong(sp[1]) * 1024;
+                else if (sp[0].equals("VmSize:"))
+                    v[1] = Long.parseLong(sp[1]) * 1024;
+            }
+        } catch (IOException e) {
+            // не Linux: память JVM
+            v[0] = ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getCommitted()
+                    + ManagementFactory.getMemoryMXBean().getNonHeapMemoryUsage().getCommitted();
+            v[1] = v[0];
+        }
+        System.arraycopy(v, 0, mem, 0, Math.min(v.length, mem.length));
+    }
 
-    static native void getCurrentProcessTimes(long[] times);
+    /** times: простой, ядро (вместе с простоем), пользователь - в единицах 100 нс, как GetSystemTimes */
+    static void getCurrentSystemTimes(long[] times) {
+        try {
+            String[] sp = Files.readAllLines(Path.of("/proc/stat")).get(0).trim().split("\\s+");
+            final long tick = 100000; // USER_HZ = 100
+            long user = Long.parseLong(sp[1]) + Long.parseLong(sp[2]);
+            long idle = Long.parseLong(sp[4]) + Long.parseLong(sp[5]);
+            long kernel = Long.parseLong(sp[3]) + Long.parseLong(sp[6]) + Long.parseLong(sp[7]) + idle;
+            long[] v = {idle * tick, kernel * tick, user * tick};
+            System.arraycopy(v, 0, times, 0, Math.min(v.length, times.length));
+        } catch (IOException e) {
+            throw InformException.wrap(e);
+        }
+    }
 
-    static native void getCurrentThreadTimes(long[] times);
+    /** times: ядро, пользователь - процессорное время процесса в единицах 100 нс */
+    static void getCurrentProcessTimes(long[] times) {
+        try {
+            String stat = Files.readString(Path.of("/proc/self/stat"));
+            // поля после имени процесса "(...)": state=3, utime=14, stime=15
+            String[] sp = stat.substring(stat.lastIndexOf(')') + 2).split(" ");
+            final long tick = 100000;
+            long[] v = {Long.parseLong(sp[12]) * tick, Long.parseLong(sp[11]) * tick};
+            System.arraycopy(v, 0, times, 0, Math.min(v.length, times.length));
+        } catch (IOException e) {
+            long cpu = ((com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean())
+                    .getProcessCpuTime() / 100;
+            long[] v = {0, cpu};
+            System.arraycopy(v, 0, times, 0, Math.min(v.length, times.length));
+        }
+    }
 
-    public native static void loadDBConf(String name, DBConf conf);
+    /** times: ядро, пользователь - процессорное время текущего потока в единицах 100 нс */
+    static void getCurrentThreadTimes(long[] times) {
+        java.lang.management.ThreadMXBean tb = ManagementFactory.getThreadMXBean();
+        long cpu = tb.getCurrentThreadCpuTime() / 100;
+        long user = tb.getCurrentThreadUserTime() / 100;
+        long[] v = {cpu - user, user};
+        System.arraycopy(v, 0, times, 0, Math.min(v.length, times.length));
+    }
 
-    public native static void setCurrentThreadName(String name);
+    public static void loadDBConf(String name, DBConf conf) {
+        Map<String, String> section = Ini.section("DBConf." + name);
+        if (section == null)
+            throw new InformException("В ini-файле нет секции [DBConf." + name + "]");
+        for (Map.Entry<String, String> e : section.entrySet()) {
+            String v = e.getValue();
+            switch (e.getKey().toLowerCase(Locale.ROOT)) {
+                case "dbtype": conf.dbType = Integer.parseInt(v); break;
+                case "login": conf.login = v; break;
+                case "password": conf.password = v; break;
+                case "server": conf.server = v; break;
+                case "firebirddatapath": conf.firebirdDatapath = v; break;
+                case "auditenabled": conf.auditEnabled = v.equals("1") || v.equalsIgnoreCase("true"); break;
+                case "scheme": conf.scheme = v; break;
+                case "oracleinstance": conf.oracleInstance = v; break;
+                case "jdbcdriver": conf.jdbcDriver = v; break;
+                case "jdbcurl": conf.jdbcUrl = v; break;
+                case "detailauditscheme": conf.detailAuditScheme = v; break;
+                default: throw new InformException("[DBConf." + name + "]: неизвестный параметр " + e.getKey());
+            }
+        }
+    }
+
+    // имя потока ОС задавал нативный хост для отладчиков; у Java-потока имя уже есть
+    public static void setCurrentThreadName(String name) {
+    }
 
     @SuppressWarnings("unused")
-    public native static long calcCrc64(byte[] binary, int length);
+    public static long calcCrc64(byte[] binary, int length) {
+        // CRC-64/ECMA-182: полином 0x42F0E1EBA9EA3693, без отражения, начальное значение 0
+        long crc = 0;
+        for (int i = 0; i < length; i++) {
+            crc ^= (long) (binary[i] & 0xFF) << 56;
+            for (int bit = 0; bit < 8; bit++)
+                crc = crc < 0 ? (crc << 1) ^ 0x42F0E1EBA9EA3693L : crc << 1;
+        }
+        return crc;
+    }
 
-    public native static void copyIniValuesFromJavaToNative();
+    // нативной копии настроек нет: Ini живёт только в Java
+    public static void copyIniValuesFromJavaToNative() {
+    }
 
-    public native static void setFileDescriptorNum(FileDescriptor fd, int num);
+    // нужен --add-opens java.base/java.io=ALL-UNNAMED
+    public static void setFileDescriptorNum(FileDescriptor fd, int num) {
+        try {
+            java.lang.reflect.Field f = FileDescriptor.class.getDeclaredField("fd");
+            f.setAccessible(true);
+            f.setInt(fd, num);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            throw InformException.wrap(e, "Невозможно задать номер дескриптора файла");
+        }
+    }
 
-    public native static ServerSocketChannel createChannel(SelectorProvider provider, FileDescriptor fd);
+    // сокет от нативного хоста передать некому: агент сам открывает порт (JNI_startAgent)
+    public static ServerSocketChannel createChannel(SelectorProvider provider, FileDescriptor fd) {
+        throw new InformException("Передача серверного сокета от нативного хоста не поддерживается");
+    }
 
-    public native static String[] getHardwareSerialNoList(byte afamily);
+    /**
+     * 'M'/'m' - MAC-адреса сетевых адаптеров (XX-XX-XX-XX-XX-XX), 'D'/'d' - серийные номера дисков;
+     * null, если таких нет.
+     */
+    public static String[] getHardwareSerialNoList(byte afamily) {
+        ArrayList<String> list = new ArrayList<>();
+        try {
+            if (afamily == 'M' || afamily == 'm') {
+                for (java.net.NetworkInterface ni : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                    byte[] mac = ni.getHardwareAddress();
+                    if (ni.isLoopback() || ni.isVirtual() || mac == null || mac.length != 6)
+                        continue;
+                    StringBuilder sb = new StringBuilder();
+                    for (byte b : mac)
+                        sb.append(sb.length() == 0 ? "" : "-").append(String.format("%02X", b));
+                    if (!list.contains(sb.toString()))
+                        list.add(sb.toString());
+                }
+            } else if (afamily == 'D' || afamily == 'd') {
+                File[] devices = new File("/sys/block").listFiles();
+                if (devices != null)
+                    for (File dev : devices) {
+                        Path serial = dev.toPath().resolve("device/serial");
+                        if (Files.isReadable(serial)) {
+                            String s = Files.readString(serial).trim();
+                            if (!s.isEmpty() && !list.contains(s))
+                                list.add(s);
+                        }
+                    }
+            }
+        } catch (IOException e) {
+            logger.error(null, e);
+        }
+        return list.isEmpty() ? null : list.toArray(new String[0]);
+    }
 
     /**
      * ************************************ INITING *************************************
@@ -795,9 +967,14 @@ public class Core {
     private Core() {
     }
 
-    public native static byte[] strToBase64(String ascii);
+    // имя наоборот: раскодирует Base64
+    public static byte[] strToBase64(String ascii) {
+        return java.util.Base64.getDecoder().decode(ascii);
+    }
 
-    public native static String base64ToStr(byte[] bin);
+    public static String base64ToStr(byte[] bin) {
+        return java.util.Base64.getEncoder().encodeToString(bin);
+    }
 
     /**
      * ************************************** CLIENTS API ***************************************

@@ -12,10 +12,21 @@ public class IntHashMap<V> {
     }
 
     public boolean contains(int key) {
+        return indexOf(key) >= 0;
+    }
+
+    /** The value under the key, null when there is none. */
+    @SuppressWarnings("unchecked")
+    public V get(int key) {
+        int i = indexOf(key);
+        return i >= 0 ? (V) values[i] : null;
+    }
+
+    private int indexOf(int key) {
         for (int i = buckets[IntegerSet.hash(key) & (buckets.length - 1)]; i >= 0; i = next[i])
             if (keys[i] == key)
-                return true;
-        return false;
+                return i;
+        return -1;
     }
 
     /** Puts the value under the key, replacing the value the key had. */

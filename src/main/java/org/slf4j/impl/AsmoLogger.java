@@ -89,7 +89,7 @@ public class AsmoLogger extends MarkerIgnoringBase {
   public void trace(String msg){ log(Level.TRACE, msg, null, null); }
   public void trace(String format, Object arg){ formatAndLog(Level.TRACE, format, arg, null); }
   public void trace(String format, Object arg1, Object arg2){ formatAndLog(Level.TRACE, format, arg1, arg2); }
-  public void trace(String format, Object[] argArray){ formatAndLog(Level.TRACE, format, argArray); }
+  public void trace(String format, Object... argArray){ formatAndLog(Level.TRACE, format, argArray); }
   public void trace(String msg, Throwable t){ log(Level.TRACE, msg, t, null); }
 
 
@@ -97,7 +97,7 @@ public class AsmoLogger extends MarkerIgnoringBase {
   public void debug(String msg){ log(Level.DEBUG, msg, null, null); }
   public void debug(String format, Object arg){ formatAndLog(Level.DEBUG, format, arg, null); }
   public void debug(String format, Object arg1, Object arg2){ formatAndLog(Level.DEBUG, format, arg1, arg2); }
-  public void debug(String format, Object[] argArray){ formatAndLog(Level.DEBUG, format, argArray); }
+  public void debug(String format, Object... argArray){ formatAndLog(Level.DEBUG, format, argArray); }
   public void debug(String msg, Throwable t){ log(Level.DEBUG, msg, t, null); }
 
   public boolean isInfoEnabled(){ return Level.INFO.enabled(); }
@@ -118,7 +118,7 @@ public class AsmoLogger extends MarkerIgnoringBase {
   public void error(String msg){ log(Level.ERROR, msg, null, null); }
   public void error(String format, Object arg){ formatAndLog(Level.ERROR, format, arg, null); }
   public void error(String format, Object arg1, Object arg2) { formatAndLog(Level.ERROR, format, arg1, arg2); }
-  public void error(String format, Object[] argArray){ formatAndLog(Level.ERROR, format, argArray); }
+  public void error(String format, Object... argArray){ formatAndLog(Level.ERROR, format, argArray); }
   public void error(String msg, Throwable t){ log(Level.ERROR, msg, t, null); }
 
   public void ddl(String msg){ log(Level.DDL, msg, null, null); }

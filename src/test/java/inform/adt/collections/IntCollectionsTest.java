@@ -48,13 +48,14 @@ class IntCollectionsTest {
         for (int i = 0; i < 300; i++)
             assertTrue(set.add(-i));
         for (int i = 0; i < 300; i++)
-            map.put(i * 3, "a");
+            map.put(i * 3, "v" + i);
         for (int i = 0; i < 300; i++)
             assertFalse(set.add(-i));
         assertEquals(300, set.toArray().length);
         assertEquals(-299, set.toArray()[299]);
         for (int i = 0; i < 900; i++)
-            assertEquals(i % 3 == 0, map.contains(i));
+            assertEquals(i % 3 == 0 ? "v" + i / 3 : null, map.get(i));
+        assertTrue(map.contains(897) && !map.contains(898));
 
         IntegerList ints = new IntegerList(2);
         assertTrue(ints.empty());

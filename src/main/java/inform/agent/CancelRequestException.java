@@ -1,0 +1,10 @@
+package inform.agent;
+
+/**
+ * Выполнение запроса (задания) отменено.
+ */
+public class CancelRequestException extends RuntimeException {
+    public CancelRequestException() {
+        super("Выполнение отменено");
+    }
+}

@@ -1,0 +1,39 @@
+package inform.agent.db;
+
+import inform.agent.db.connect.PreparedStatement;
+import inform.agent.db.connect.ResultSet;
+
+import java.sql.SQLException;
+
+/**
+ * Результат запроса вместе с его конструкцией: close() закрывает оба.
+ */
+public class ClosableResult implements AutoCloseable
+{
+    private final PreparedStatement statement;
+    private final ResultSet resultSet;
+
+    public ClosableResult(PreparedStatement statement, ResultSet resultSet)
+    {
+        this.statement = statement;
+        this.resultSet = resultSet;
+    }
+
+    public ResultSet getResultSet()
+    {
+        return resultSet;
+    }
+
+    @Override
+    public void close() throws SQLException
+    {
+        try
+        {
+            resultSet.close();
+        }
+        finally
+        {
+            statement.close();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package inform.agent.db;
+
+public enum SortDirection
+{
+    ASCENDING, DESCENDING
+}

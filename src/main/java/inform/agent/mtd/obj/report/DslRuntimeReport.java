@@ -1,0 +1,169 @@
+package inform.agent.mtd.obj.report;
+
+import inform.adt.taggedio.ByteArrayOutputStream;
+import inform.adt.taggedio.TaggedWriter;
+import inform.agent.ServerSideHost;
+import inform.agent.mtd.obj.DComponents;
+import inform.agent.mtd.obj.DDatamodel;
+import inform.agent.mtd.obj.DItem;
+import inform.agent.mtd.obj.DParameters;
+import inform.agent.mtd.obj.DProperty;
+import inform.agent.mtd.obj.DPropertyString;
+import inform.agent.mtd.obj.DslRuntime;
+import inform.agent.mtd.obj.NonVisualComponent;
+import inform.agent.scripts.SSContext;
+import inform.agent.scripts.Task;
+import inform.agent.scripts.dsl.MtdModuleLibrary;
+
+import java.util.ArrayList;
+
+import static inform.agent.mtd.obj.DItem.*;
+
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+
+/**
+ * Исполнитель DSL отчета: секции PARAMETERS, DATAMODEL, COMPONENTS, CONTROLS и REPORT вычисляются
+ * с библиотекой MtdReport, их объекты собираются в DReport, секция CLIENT SCRIPT становится скриптом отчета.
+ */
+public class DslRuntimeReport extends DslRuntime {
+
+	/**
+	 * Библиотека MtdReport: создатели модели данных и компонентов модуля и report().
+	 */
+	public static class MtdReportLibrary extends MtdModuleLibrary {
+		private final ServerSideHost ssHost;
+
+		MtdReportLibrary(Scriptable scope, ServerSideHost ssHost) {
+			super(scope);
+			this.ssHost = ssHost;
+		}
+
+		@Override
+		public String getClassName() {
+			return REPORT_LIB;
+		}
+
+		@FunctionTag(name = "report")
+		public static Object create_report(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+			return createDslItem(thisObj, args.length != 0 ? args[0] : null,
+					new DReport(((MtdReportLibrary) thisObj).ssHost));
+		}
+	}
+
+	public DslRuntimeReport(SSContext parentContext, Task parentTask, ServerSideHost ssHost, double nodeId, int nodeType, String nodeName, String dslContent) {
+		super(parentContext, parentTask, ssHost, nodeId, nodeType, nodeName, dslContent);
+	}
+
+	@Override
+	protected void evaluateContent() throws Exception {
+		DReport result = new DReport(ssHost);
+		ArrayList<DProperty> publicIds = new ArrayList<>();
+		DDatamodel datamodel = (DDatamodel) findProperty(result, DDatamodel.class, null);
+
+		evaluateRegions(SECTION_PARAMETERS, TITLE_PARAMETERS, SECTION_PARAMETERS, publicIds,
+				() -> jsParameters = getJavaScriptObject(JS_PARAMETERS));
+		if (jsParameters instanceof DParameters)
+			datamodel.getParameters().assign((DParameters) jsParameters);
+		else if (jsParameters instanceof NativeArray)
+			datamodel.getParameters().loadScriptValue(jsParameters);
+
+		evaluateRegions(SECTION_DATAMODEL, TITLE_DATAMODEL, SECTION_DATAMODEL, publicIds,
+				() -> jsDatamodel = getJavaScriptObject(JS_DATAMODEL));
+		if (jsDatamodel instanceof DDatamodel)
+			datamodel.assign((DDatamodel) jsDatamodel);
+		publicIds.add(datamodel);
+
+		evaluateRegions(SECTION_COMPONENTS, TITLE_COMPONENTS, SECTION_COMPONENTS, publicIds,
+				() -> jsComponents = getJavaScriptObject(JS_COMPONENTS));
+		DProperty components = findProperty(result, DReportComponents.class, null);
+		if (jsComponents instanceof NativeArray) {
+			int[] header = new int[10];
+			for (Object item : ((NativeArray) jsComponents).toArray()) {
+				if (checkAssignType(item, NonVisualComponent.class)) {
+					NonVisualComponent source = (NonVisualComponent) item;
+					source.getHeader(header);
+					NonVisualComponent component = DComponents.createDesignComponent(header, result, REPORT_LIB);
+					component.assign(source);
+					components.registerProperty(component);
+					if (!component.getPropName().isEmpty())
+						publicIds.add(component);
+				}
+			}
+		}
+
+		evaluateRegions(SECTION_CONTROLS, TITLE_CONTROLS, SECTION_CONTROLS, publicIds,
+				() -> jsControls = getJavaScriptObject(JS_CONTROLS));
+
+		evaluateRegions(SECTION_REPORT, SECTION_REPORT, SECTION_REPORT, publicIds,
+				() -> jsReport = getJavaScriptObject(JS_REPORT));
+		if (jsReport instanceof DReport)
+			result.assign((DReport) jsReport);
+
+		// элементы верхнего уровня становятся дочерними элементами отчета
+		if (jsControls instanceof NativeArray)
+			for (Object item : ((NativeArray) jsControls).toArray())
+				if (checkAssignType(item, DReportControl.class))
+					((DReportControl) item).setParent(result);
+
+		String script = extractRegions(dslContent, SECTION_CLIENT_SCRIPT, SECTION_CLIENT_SCRIPT, offsets);
+		DProperty scriptProperty = findProperty(result, DPropertyString.class, "script");
+		if (scriptProperty != null && script != null)
+			((DPropertyString) scriptProperty).setValue(script);
+		report = result;
+	}
+
+	// свойство отчета данного класса (и имени, если задано)
+	private static DProperty findProperty(DProperty object, Class<?> type, String name) {
+		for (DProperty property : object.getProperties())
+			if (type.isInstance(property) && (name == null || name.equals(property.getPropName())))
+				return property;
+		return null;
+	}
+
+	@Override
+	protected DItem getObjectContent() {
+		return report;
+	}
+
+	@Override
+	protected byte[] getContent() throws Exception {
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		if (report != null) {
+			TaggedWriter out = new TaggedWriter(data);
+			report.storeTaggedContent(out);
+			out.flush();
+		}
+		return data.toByteArray();
+	}
+
+	@Override
+	protected void createTopLevelScope() {
+		super.createTopLevelScope();
+		mtdReport = new MtdReportLibrary(topLevelScope, ssHost);
+		ScriptableObject.putConstProperty(topLevelScope, mtdReport.getClassName(), mtdReport);
+	}
+
+	@Override
+	protected void closeTopLevelScope() {
+		super.closeTopLevelScope();
+		mtdReport = null;
+	}
+
+	@Override
+	public String getClassName() {
+		return "DslRuntimeReport";
+	}
+
+	private DReport report = null;
+	private Object jsParameters = null;
+	private Object jsDatamodel = null;
+	private Object jsComponents = null;
+	private Object jsControls = null;
+	private Object jsReport = null;
+
+	private MtdReportLibrary mtdReport = null;
+}

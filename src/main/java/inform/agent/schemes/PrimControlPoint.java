@@ -1,0 +1,5 @@
+package inform.agent.schemes;
+
+/** Управляющая точка примитива (список хранится в BaseGraphic). */
+public class PrimControlPoint {
+}

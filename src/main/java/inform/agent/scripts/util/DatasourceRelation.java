@@ -1,0 +1,24 @@
+package inform.agent.scripts.util;
+
+import inform.agent.scripts.Dataset;
+
+import java.util.List;
+
+/**
+ * Связь набора данных с несколькими родительскими наборами модели данных.
+ */
+public class DatasourceRelation {
+    private final List<Dataset> parents;
+
+    public DatasourceRelation(List<Dataset> parents) {
+        this.parents = parents;
+    }
+
+    public int size() {
+        return parents.size();
+    }
+
+    public Dataset getParent(int index) {
+        return parents.get(index);
+    }
+}
