@@ -3,7 +3,6 @@ package inform.agent;
 import inform.adt.InformException;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,11 +20,10 @@ import java.util.Base64;
 /**
  * Подписи Ed25519: лицензии и модули лицензирования (открытый ключ производителя), ключи входа
  * из authorized_keys, подписание закрытым ключом из файла.
- * Открытый ключ производителя поставляется со сборкой ресурсом VENDOR_KEY_RESOURCE (32 байта в Base64);
- * без него подписи производителя не проходят проверку.
+ * Открытый ключ производителя был частью нативного хоста, которого здесь нет: подписи производителя
+ * (лицензии, модули лицензирования) проверить нечем, и все они отклоняются.
  */
 public final class EdDsa {
-    static final String VENDOR_KEY_RESOURCE = "/inform/agent/vendor-ed25519.pub";
     // DER-префикс SubjectPublicKeyInfo для 32-байтного ключа Ed25519
     private static final byte[] X509_PREFIX = {0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70, 0x03, 0x21, 0x00};
     private static final byte[] SSH_KEY_TYPE = "ssh-ed25519".getBytes(StandardCharsets.US_ASCII);
@@ -57,8 +55,8 @@ public final class EdDsa {
     }
 
     public static boolean isSignValid(byte[] signature, int signatureSize, byte[] content, int contentSize) {
-        PublicKey key = VendorKey.KEY;
-        return key != null && verify(key, signature, signatureSize, content, contentSize);
+        Core.logger.warn("no vendor public key: the signature of a licence or licensing module is not accepted");
+        return false;
     }
 
     /** проверка подписи модуля лицензирования; неверная подпись - исключение */
@@ -107,23 +105,5 @@ public final class EdDsa {
             key = der;
         }
         return KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec(key));
-    }
-
-    private static final class VendorKey {
-        static final PublicKey KEY = load();
-
-        private static PublicKey load() {
-            try (InputStream in = EdDsa.class.getResourceAsStream(VENDOR_KEY_RESOURCE)) {
-                if (in == null) {
-                    Core.logger.warn("no vendor public key ({}): licences and signed modules are not accepted",
-                            VENDOR_KEY_RESOURCE);
-                    return null;
-                }
-                return publicKey(Base64.getDecoder().decode(new String(in.readAllBytes(), StandardCharsets.US_ASCII).trim()));
-            } catch (IOException | GeneralSecurityException | IllegalArgumentException e) {
-                Core.logger.error(null, e);
-                return null;
-            }
-        }
     }
 }

@@ -29,12 +29,12 @@ public class Security {
     }
 
     public UserRole role() {
-        AccountNode account = MtdEngine.getMtdCache().getAccount(id);
+        AccountNode account = MtdEngine.getAccountNode(id);
         return account instanceof UserNode ? ((UserNode) account).getRole() : null;
     }
 
     public int accessMask(Node node) {
-        AccountNode account = MtdEngine.getMtdCache().getAccount(id);
+        AccountNode account = MtdEngine.getAccountNode(id);
         if (account == null)
             return 0;
         if (account instanceof UserNode && ((UserNode) account).getRole() == UserRole.ADMIN)
@@ -46,7 +46,7 @@ public class Security {
         int mask = 0;
         for (int pos = 0; pos + 12 <= acl.length; pos += 12) {
             double entryId = LittleEndian.getDouble(acl, pos);
-            if (entryId == id || contains(groups, entryId))
+            if (entryId == 0 || entryId == id || contains(groups, entryId))
                 mask |= LittleEndian.getInt(acl, pos + 8);
         }
         return mask;

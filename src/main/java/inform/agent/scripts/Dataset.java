@@ -17,4 +17,11 @@ public interface Dataset
     int getDataLinkId();
 
     DatasourceRelation getRelation();
+
+    // чтение записей набора (обход модели данных web.data.Datamodel)
+    void open() throws Exception;
+
+    boolean next();
+
+    boolean getEof();
 }

@@ -1,0 +1,118 @@
+package inform.agent.schemes.converters.drawio;
+
+import com.mxgraph.model.mxGeometry;
+import com.mxgraph.util.mxPoint;
+import com.mxgraph.util.mxRectangle;
+import com.mxgraph.view.mxCellState;
+
+import inform.agent.schemes.DrawioReader;
+
+import java.util.List;
+
+/**
+ * Геометрия ячейки draw.io. X, Y, Width, Height - как в файле (в точках draw.io, X и Y относительно родителя,
+ * у надписей линий X - доля пути вдоль линии от -1 до 1); Origin - левый верхний угол ячейки на листе, как его
+ * вычислил вид графа. Методы getEditor* дают те же величины в миллиметрах схемы.
+ */
+public class DrawioGeometry {
+    private final double x;
+    private final double y;
+    private final double width;
+    private final double height;
+    private final double originX;
+    private final double originY;
+    private final DrawioRectangle alternateBounds;
+    private final DrawioPoint offsetPoint;
+    private final mxPoint realSourcePoint;
+    private final mxPoint realTargetPoint;
+
+    public DrawioGeometry(mxGeometry geometry, mxCellState state) {
+        x = geometry.getX();
+        y = geometry.getY();
+        width = geometry.getWidth();
+        height = geometry.getHeight();
+        originX = state != null ? state.getX() : x;
+        originY = state != null ? state.getY() : y;
+
+        mxRectangle alternate = geometry.getAlternateBounds();
+        alternateBounds = alternate != null
+                ? new DrawioRectangle(alternate.getX(), alternate.getY(), alternate.getWidth(), alternate.getHeight())
+                : null;
+        mxPoint offset = geometry.getOffset();
+        offsetPoint = offset != null ? new DrawioPoint(offset) : null;
+
+        List<mxPoint> points = state != null ? state.getAbsolutePoints() : null;
+        boolean hasPoints = points != null && !points.isEmpty();
+        realSourcePoint = hasPoints && points.get(0) != null ? points.get(0) : geometry.getSourcePoint();
+        realTargetPoint = hasPoints && points.get(points.size() - 1) != null
+                ? points.get(points.size() - 1) : geometry.getTargetPoint();
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getWidth() {
+        return width;
+    }
+
+    public double getHeight() {
+        return height;
+    }
+
+    public double getOriginX() {
+        return originX;
+    }
+
+    public double getOriginY() {
+        return originY;
+    }
+
+    public double getEditorX() {
+        return x / DrawioReader.PT_TO_MM;
+    }
+
+    public double getEditorY() {
+        return y / DrawioReader.PT_TO_MM;
+    }
+
+    public double getEditorWidth() {
+        return width / DrawioReader.PT_TO_MM;
+    }
+
+    public double getEditorHeight() {
+        return height / DrawioReader.PT_TO_MM;
+    }
+
+    public double getEditorOriginX() {
+        return originX / DrawioReader.PT_TO_MM;
+    }
+
+    public double getEditorOriginY() {
+        return originY / DrawioReader.PT_TO_MM;
+    }
+
+    /** Размеры развёрнутой ячейки, если она свёрнута; иначе null. */
+    public DrawioRectangle getAlternateBounds() {
+        return alternateBounds;
+    }
+
+    /** Смещение надписи (в миллиметрах) или null. */
+    public DrawioPoint getOffsetPoint() {
+        return offsetPoint;
+    }
+
+    /** Начальная точка линии на листе (в точках draw.io), как её проложил вид графа. */
+    public mxPoint getRealSourcePoint() {
+        return realSourcePoint;
+    }
+
+    /** Конечная точка линии на листе (в точках draw.io), как её проложил вид графа. */
+    public mxPoint getRealTargetPoint() {
+        return realTargetPoint;
+    }
+}

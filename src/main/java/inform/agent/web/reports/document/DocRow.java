@@ -1,0 +1,33 @@
+package inform.agent.web.reports.document;
+
+import inform.agent.web.utils.Font;
+
+/**
+ * Строка таблицы документа со шрифтом и цветом фона.
+ */
+public class DocRow
+{
+	DocRow(Font font, int color)
+	{
+		this.font = font;
+		this.color = color;
+	}
+
+	public Font getFont()
+	{
+		return font;
+	}
+
+	public int getColor()
+	{
+		return color;
+	}
+
+	public void setColor(int color)
+	{
+		this.color = color;
+	}
+
+	private final Font font;
+	private int color;
+}
