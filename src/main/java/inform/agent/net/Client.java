@@ -29,6 +29,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelFutureListener;
 
 /**
  * Подключённый клиент: вход в систему, затем приём запросов, их порций данных и отмены
@@ -342,8 +343,7 @@ public class Client extends ClientProtocol {
         out.putString(tagError, message);
         out.putEmpty(tagEol);
         out.flush();
-        sendRaw(data.toByteArray());
-        session.closeChannel();
+        sendRaw(data.toByteArray()).addListener(ChannelFutureListener.CLOSE);
     }
 
     // ---------------------------------------------------------------- отправка

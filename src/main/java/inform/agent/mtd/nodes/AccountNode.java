@@ -98,11 +98,6 @@ public abstract class AccountNode extends BasicNode {
                 cause.append("blocked", getId());
             return true;
         }
-        if (getId() != TRASH_NODE_ID && isInTrashRecursive()) {
-            if (cause != null)
-                cause.append("in-trash", getId());
-            return true;
-        }
         return false;
     }
 

@@ -105,6 +105,11 @@ public class UserNode extends AccountNode {
 
     //Заблокирован явно, в корзине или из-за неудачных попыток входа
     public boolean isAccountBlocked(LogContext.Builder cause) throws InformException {
+        if (isInTrashRecursive()) {
+            if (cause != null)
+                cause.append("in-trash", getId());
+            return true;
+        }
         return isBlockedImpl(cause) || MtdEngine.isFailedLoginCountExceed(getId(), cause);
     }
 

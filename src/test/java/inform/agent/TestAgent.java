@@ -1,0 +1,180 @@
+package inform.agent;
+
+import inform.adt.taggedio.ByteArrayOutputStream;
+import inform.adt.taggedio.TaggedReader;
+import inform.adt.taggedio.TaggedWriter;
+import inform.agent.net.ClientProtocol;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+
+/**
+ * The agent as the program starts it ({@link Agent#main}), once per test JVM, on the PostgreSQL named by PG* (.ci/run),
+ * and a client that speaks the tagged protocol of the README.
+ */
+public final class TestAgent {
+    public static File home;
+    private static boolean started;
+
+    private TestAgent() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (started)
+            return;
+        home = Files.createTempDirectory("agent-test").toFile();
+        String ini = "[Agent]\nMetabaseDBKind=8\nMetabaseDB=//" + env("PGHOST", "127.0.0.1") + ":" + env("PGPORT", "54329") + "/"
+                + env("PGDATABASE", "agent") + "\nMetabaseLogin=" + env("PGUSER", "agent") + "\nMetabasePassword="
+                + env("PGPASSWORD", "agent") + "\nMetabaseScheme=public\nMetabaseLogScheme=public\nClientConnectionPort=" + freePort()
+                + "\nHttpPort=" + freePort() + "\nHomePath=" + home + "\nLogPath=" + home + "/logs/agent.log\n"
+                + "[Mount]\nwork=" + home + "\n[BlobFS]\nblob=" + home + "/blobfs\n";
+        File file = new File(home, "agent.ini");
+        Files.writeString(file.toPath(), ini);
+        Agent.main(new String[] { file.getPath() });
+        started = true;
+    }
+
+    private static String env(String name, String def) {
+        String v = System.getenv(name);
+        return v == null || v.isEmpty() ? def : v;
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** A protocol client logged in as a user. */
+    public static final class Client implements AutoCloseable {
+        private final Socket socket;
+        private final OutputStream out;
+        private final DataInputStream in;
+        private int requestId;
+
+        public Client(String user, String password) throws Exception {
+            start();
+            socket = new Socket("127.0.0.1", Ini.ClientConnectionPort);
+            socket.setSoTimeout(30000);
+            out = socket.getOutputStream();
+            in = new DataInputStream(socket.getInputStream());
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            TaggedWriter w = new TaggedWriter(b);
+            w.putSignature();
+            w.putString(ClientProtocol.tagUserName, user);
+            w.putEmpty(ClientProtocol.tagEol);
+            send(b);
+            byte[] signature = new byte[8];
+            in.readFully(signature);
+            byte[] salt = null, key = null;
+            for (TaggedReader r; (r = record()).getCurrentTag() != ClientProtocol.tagEol;) {
+                if (r.getCurrentTag() == ClientProtocol.tagSalt)
+                    salt = r.getRaw();
+                else if (r.getCurrentTag() == ClientProtocol.tagDisposableKey)
+                    key = r.getRaw();
+            }
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            md.update(salt);
+            byte[] h1 = md.digest(password.getBytes(StandardCharsets.UTF_8));
+            md.update(h1);
+            b = new ByteArrayOutputStream();
+            w = new TaggedWriter(b);
+            w.putRaw(ClientProtocol.tagHash, md.digest(key));
+            w.putEmpty(ClientProtocol.tagEol);
+            send(b);
+            String error = null;
+            boolean ok = false;
+            for (TaggedReader r; (r = record()).getCurrentTag() != ClientProtocol.tagEol;) {
+                if (r.getCurrentTag() == ClientProtocol.tagLoginOK)
+                    ok = true;
+                else if (r.getCurrentTag() == ClientProtocol.tagError)
+                    error = r.getString();
+            }
+            if (!ok)
+                throw new IOException("login failed: " + error);
+        }
+
+        private void send(ByteArrayOutputStream b) throws IOException {
+            out.write(b.toByteArray());
+            out.flush();
+        }
+
+        /** the next record, positioned on its tag */
+        private TaggedReader record() throws IOException {
+            int tag = in.readUnsignedByte();
+            int size = in.readUnsignedByte();
+            if (tag == 0xFF) {
+                tag = size;
+                size = Integer.reverseBytes(in.readInt());
+            }
+            byte[] data = new byte[size];
+            in.readFully(data);
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            new TaggedWriter(b).putRaw(tag, data);
+            TaggedReader r = new TaggedReader(b.toByteArray());
+            r.next();
+            return r;
+        }
+
+        /** Runs a request; returns the bytes of its content records, or throws with the server's error text. */
+        public byte[] request(int type, double attr1, double attr2, byte[] content) throws IOException {
+            int id = ++requestId;
+            ByteArrayOutputStream header = new ByteArrayOutputStream();
+            TaggedWriter h = new TaggedWriter(header);
+            h.putInt32(1, type);
+            h.putDouble(2, attr1);
+            h.putDouble(3, attr2);
+            if (content != null)
+                h.putRaw(4, content);
+            h.putInt32(5, id);
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            new TaggedWriter(b).putRaw(ClientProtocol.tagRequestHeader, header);
+            send(b);
+            java.io.ByteArrayOutputStream result = new java.io.ByteArrayOutputStream();
+            while (true) {
+                TaggedReader r = record();
+                int tag = r.getCurrentTag();
+                if (tag != ClientProtocol.tagContent && tag != ClientProtocol.tagEndOfResult && tag != ClientProtocol.tagResultError)
+                    continue;
+                TaggedReader sub = new TaggedReader(r.getRaw());
+                int rid = -1;
+                byte[] data = null;
+                String message = null, detail = null;
+                while (sub.next()) {
+                    switch (sub.getCurrentTag()) {
+                    case 5 -> rid = sub.getInt();
+                    case 4 -> data = sub.getRaw();
+                    case 7 -> message = sub.getString();
+                    case 8 -> detail = sub.getString();
+                    default -> sub.skip();
+                    }
+                }
+                if (rid != id)
+                    continue;
+                if (tag == ClientProtocol.tagContent && data != null)
+                    result.write(data);
+                else if (tag == ClientProtocol.tagEndOfResult)
+                    return result.toByteArray();
+                else if (tag == ClientProtocol.tagResultError)
+                    throw new IOException(message + (detail == null ? "" : ": " + detail));
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+        }
+    }
+
+    public static InputStream stream(byte[] data) {
+        return new java.io.ByteArrayInputStream(data);
+    }
+}
