@@ -174,7 +174,41 @@ public final class TestAgent {
         }
     }
 
-    public static InputStream stream(byte[] data) {
-        return new java.io.ByteArrayInputStream(data);
+    /** id of the admin user the first start creates */
+    public static final double ADMIN = 6.0;
+
+    /** Adds a node through the client port (rqAddNode) and returns its id. */
+    public static double addNode(int type, double parent, String name) throws Exception {
+        try (Client c = new Client("admin", "")) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            TaggedWriter w = new TaggedWriter(b);
+            w.putInt32(2, type);
+            w.putDouble(3, parent);
+            w.putAnsi(4, name);
+            TaggedReader r = new TaggedReader(c.request(inform.common.RequestTypes.rqAddNode, 0, 0, b.toByteArray()));
+            r.next();
+            return r.getDouble();
+        }
+    }
+
+    /** Sets a node's binary and/or DSL content as the admin (MtdEngine.setNodeContent, with history). */
+    public static void setContent(double id, byte[] content, String dsl) throws Exception {
+        inform.agent.scripts.AdminNotifier.SSHost host = new inform.agent.scripts.AdminNotifier.SSHost(ADMIN, id);
+        inform.agent.mtd.MtdEngine.setNodeContent(host.getSSContext(), host, id, 0, content, dsl, ADMIN, 0, null);
+    }
+
+    /** Creates a server module (type 47) from DSL text and runs it as a job does (ServerScriptExecutor). */
+    public static Object runModule(String dsl, byte[] parameters) throws Throwable {
+        start();
+        double id = addNode(47, 0.0, "module " + System.nanoTime());
+        setContent(id, null, dsl);
+        inform.agent.scripts.AdminNotifier.SSHost host = new inform.agent.scripts.AdminNotifier.SSHost(ADMIN, id);
+        return inform.agent.scripts.ServerScriptExecutor.execute(host.getSSContext(), 0, id, parameters, host);
+    }
+
+    /** Runs JavaScript as the onExecute function of a new server module; returns its result. */
+    public static Object runScript(String body) throws Throwable {
+        return runModule("//#region SERVER PROPS\nvar serverModule = MtdServer.serverModule({onExecute: 'onExecute'});\n//#endregion SERVER PROPS\n"
+                + "//#region SERVER SCRIPT\nfunction onExecute() {\n" + body + "\n}\n//#endregion SERVER SCRIPT\n", null);
     }
 }

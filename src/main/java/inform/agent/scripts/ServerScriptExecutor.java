@@ -76,7 +76,7 @@ public class ServerScriptExecutor
             String function = node.getOnExecute();
             if (!Strings.isVoid(function))
                 {
-                Object result = ScriptableObject.callMethod(node, function, null);
+                Object result = ScriptableObject.callMethod(node, function, Context.emptyArgs);
                 if (dbManager.hasModifications())
                     {
                     gen: // генерация exception'а
@@ -166,7 +166,7 @@ public class ServerScriptExecutor
                         throw new InformException(String.format("Не назначен обработчик события onExecute для %s", ssNode.toLogString()));
                     else
                         {
-                        result = ScriptableObject.callMethod(node, function, null);
+                        result = ScriptableObject.callMethod(node, function, Context.emptyArgs);
                         if (dbManager.hasModifications())
                             {
                             gen: // генерация exception'а
