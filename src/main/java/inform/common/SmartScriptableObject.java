@@ -16,8 +16,11 @@ import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.FunctionObject;
+import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.TopLevel;
 import org.mozilla.javascript.Undefined;
 
 /**
@@ -58,6 +61,24 @@ public abstract class SmartScriptableObject extends ScriptableObject {
     @Override
     public String getClassName() {
         return getClass().getSimpleName();
+    }
+
+    /** Значения свойств-геттеров - массивы Java и массивы без области видимости - отдаются скрипту массивами JS. */
+    @Override
+    public Object get(String name, Scriptable start) {
+        Object value = super.get(name, start);
+        if (value == null || !(value.getClass().isArray() || value instanceof NativeArray && ((NativeArray)value).getPrototype() == null))
+            return value;
+        Context cx = Context.getCurrentContext();
+        Scriptable scope = getParentScope() != null ? getTopLevelScope(this)
+                : cx != null && ScriptRuntime.hasTopCall(cx) ? ScriptRuntime.getTopCallScope(cx) : null;
+        if (scope == null)
+            return value;
+        if (value instanceof NativeArray) {
+            ScriptRuntime.setBuiltinProtoAndParent((NativeArray)value, scope, TopLevel.Builtins.Array);
+            return value;
+        }
+        return Context.javaToJS(value, scope);
     }
 
     private static final Class<?>[] VAR_ARGS = {Context.class, Scriptable.class, Object[].class, Function.class};
@@ -153,7 +174,12 @@ public abstract class SmartScriptableObject extends ScriptableObject {
                 for (int i = 0; i < types.length; i++)
                     javaArgs[i] = toJava(cx, scope, i < args.length ? args[i] : Undefined.instance, types[i]);
                 Object result = method.invoke(owner, javaArgs);
-                return method.getReturnType() == void.class ? Undefined.instance : Context.javaToJS(result, scope);
+                if (method.getReturnType() == void.class)
+                    return Undefined.instance;
+                // массив, созданный в Java без области видимости, получает прототип Array (join, push ...)
+                if (result instanceof NativeArray && ((NativeArray)result).getPrototype() == null)
+                    ScriptRuntime.setBuiltinProtoAndParent((NativeArray)result, scope, TopLevel.Builtins.Array);
+                return Context.javaToJS(result, scope);
             } catch (Exception e) {
                 throw Context.throwAsScriptRuntimeEx(e);
             }

@@ -168,6 +168,109 @@ public final class TestAgent {
             }
         }
 
+        /** Runs a request that reads its input in chunks (optChuncked): header, each chunk, end of input; returns as request(). */
+        public byte[] requestChunked(int type, double attr1, double attr2, byte[]... chunks) throws IOException {
+            int id = ++requestId;
+            ByteArrayOutputStream header = new ByteArrayOutputStream();
+            TaggedWriter h = new TaggedWriter(header);
+            h.putInt32(1, type);
+            h.putDouble(2, attr1);
+            h.putDouble(3, attr2);
+            h.putInt32(5, id);
+            h.putInt32(6, ClientProtocol.optChuncked);
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            TaggedWriter w = new TaggedWriter(b);
+            w.putRaw(ClientProtocol.tagRequestHeader, header);
+            for (byte[] chunk : chunks) {
+                ByteArrayOutputStream c = new ByteArrayOutputStream();
+                TaggedWriter cw = new TaggedWriter(c);
+                cw.putInt32(5, id);
+                cw.putRaw(4, chunk);
+                w.putRaw(ClientProtocol.tagChunkedData, c);
+            }
+            ByteArrayOutputStream end = new ByteArrayOutputStream();
+            new TaggedWriter(end).putInt32(5, id);
+            w.putRaw(ClientProtocol.tagChunkedDataEnd, end);
+            send(b);
+            java.io.ByteArrayOutputStream result = new java.io.ByteArrayOutputStream();
+            while (true) {
+                TaggedReader r = record();
+                int tag = r.getCurrentTag();
+                if (tag != ClientProtocol.tagContent && tag != ClientProtocol.tagEndOfResult && tag != ClientProtocol.tagResultError)
+                    continue;
+                TaggedReader sub = new TaggedReader(r.getRaw());
+                if (sub.getInt(5) != id)
+                    continue;
+                if (tag == ClientProtocol.tagContent)
+                    result.write(sub.getRaw(4));
+                else if (tag == ClientProtocol.tagEndOfResult)
+                    return result.toByteArray();
+                else {
+                    sub.get(7);
+                    String message = sub.getString();
+                    sub.get(8);
+                    throw new IOException(message + ": " + sub.getString());
+                }
+            }
+        }
+
+        /** Runs a challenge-response request (optChuncked): the first content chunk of the answer goes to reply, whose
+         *  result is sent back as the client's chunk; returns the rest of the result, or throws as request(). */
+        public byte[] requestReply(int type, double attr1, double attr2, byte[] content, java.util.function.UnaryOperator<byte[]> reply)
+                throws IOException {
+            int id = ++requestId;
+            ByteArrayOutputStream header = new ByteArrayOutputStream();
+            TaggedWriter h = new TaggedWriter(header);
+            h.putInt32(1, type);
+            h.putDouble(2, attr1);
+            h.putDouble(3, attr2);
+            h.putRaw(4, content);
+            h.putInt32(5, id);
+            h.putInt32(6, ClientProtocol.optChuncked);
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            new TaggedWriter(b).putRaw(ClientProtocol.tagRequestHeader, header);
+            send(b);
+            boolean replied = false;
+            java.io.ByteArrayOutputStream result = new java.io.ByteArrayOutputStream();
+            while (true) {
+                TaggedReader r = record();
+                int tag = r.getCurrentTag();
+                if (tag != ClientProtocol.tagContent && tag != ClientProtocol.tagEndOfResult && tag != ClientProtocol.tagResultError)
+                    continue;
+                TaggedReader sub = new TaggedReader(r.getRaw());
+                if (sub.getInt(5) != id)
+                    continue;
+                if (tag == ClientProtocol.tagContent && !replied) {
+                    replied = true;
+                    ByteArrayOutputStream c = new ByteArrayOutputStream();
+                    TaggedWriter cw = new TaggedWriter(c);
+                    cw.putInt32(5, id);
+                    cw.putRaw(4, reply.apply(sub.getRaw(4)));
+                    b = new ByteArrayOutputStream();
+                    new TaggedWriter(b).putRaw(ClientProtocol.tagChunkedData, c);
+                    send(b);
+                }
+                else if (tag == ClientProtocol.tagContent)
+                    result.write(sub.getRaw(4));
+                else if (tag == ClientProtocol.tagEndOfResult)
+                    return result.toByteArray();
+                else {
+                    sub.get(7);
+                    throw new IOException(sub.getString());
+                }
+            }
+        }
+
+        /** Waits (up to the socket timeout) for the next record with this tag sent outside requests
+         *  (tagChangeNotification, tagImMessage) and returns its data. */
+        public byte[] notification(int tag) throws IOException {
+            while (true) {
+                TaggedReader r = record();
+                if (r.getCurrentTag() == tag)
+                    return r.getRaw();
+            }
+        }
+
         @Override
         public void close() throws IOException {
             socket.close();

@@ -42,6 +42,8 @@ public class TaggedReader extends AbstractTaggedReader {
      * Есть ли тег среди тегов верхнего уровня данных; поврежденная часть данных не просматривается.
      */
     public static boolean containsTag(int tag, byte[] data) {
+        if (data == null)
+            return false;
         TaggedReader reader = new TaggedReader(data);
         try {
             while (reader.next())

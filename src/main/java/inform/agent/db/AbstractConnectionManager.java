@@ -5,8 +5,10 @@ import inform.agent.ServerSideHost;
 import inform.agent.db.connect.DatabaseConnection;
 import inform.agent.db.connect.DatabaseDescriptor;
 import inform.agent.db.connect.PreparedStatement;
+import inform.agent.files.BFS;
 import inform.agent.scripts.SSContext;
 
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -222,6 +224,16 @@ public abstract class AbstractConnectionManager
                 break;
             case UNICODE:
                 ps.setNString(p, r.getComplex(i).toString());
+                break;
+            case FILE:
+                try
+                {
+                    ps.setString(p, BFS.storeValue(r.getTableDescriptor(), f, r.getComplex(i)));
+                }
+                catch (IOException e)
+                {
+                    throw new SQLException(e.getMessage(), e);
+                }
                 break;
             default:
                 if (f.isNumeric())

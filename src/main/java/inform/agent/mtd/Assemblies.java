@@ -321,7 +321,7 @@ public class Assemblies {
 		int rowsUpdated = cmd.executeUpdate(ssCtx, systemSink.connection());
 		if (rowsUpdated == 0) {
 			// the update parameters are reused for the insert, followed by the new record ID
-			addDateParam(cmd.params, IdGenerator.genId());
+			addDoubleParam(cmd.params, IdGenerator.genId());
 			cmd.sqlText = new SqlStringBuilder();
 			cmd.sqlText.append("/*").append(sqlComment).append("*/ insert into ")
 					.append(MetadataNodeReader.mtdAssemblyStateTableName)

@@ -638,7 +638,7 @@ public class MtdEngine {
                     nr = new NodeRecord(NodeStatus.MODIFIED);
                     int index = 1;
                     nr.setId(rs.getDouble(index++));
-                    nr.setParentId(rs.getDouble(index++));
+                    nr.setParentId(parent); index++; // restored under the new parent, as inserted above
                     nr.setType(rs.getInt(index++));
                     nr.setName(rs.getString(index++));
                     nr.setIdentName(rs.getString(index++));

@@ -636,6 +636,8 @@ public abstract class Node implements DoubleHash.Entry, Cloneable {
         attrs.description.setValue(description);
         attrs.orderNo.setValue(orderNo);
         attrs.caption.setValue(name);
+        attrs.type.setValue(getType());
+        attrs.parentId.setValue(parentId);
         return attrs;
     }
 

@@ -27,6 +27,10 @@ public class DBuildupDatasource extends DDatasource
 				buildup.loadTaggedContent(reader);
 				break;
 
+			case 49:
+				silentLog.loadTaggedContent(reader);
+				break;
+
 			default:
 				super.loadTag(reader);
 				break;

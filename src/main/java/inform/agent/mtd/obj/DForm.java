@@ -125,7 +125,7 @@ public class DForm extends DControl implements DComponentContainer
         addNewLineIfNeed(textOptions, out).append(END_SECTION_PREFIX).append(SECTION_PARAMETERS).append(END_SECTION_SUFFIX);
 
         addNewLineIfNeed(textOptions, out).append(BEGIN_SECTION_PREFIX).append(SECTION_DATAMODEL).append(BEGIN_SECTION_SUFFIX);
-        datamodel.storeNamedNodes(out).append('\n');
+        addNewLineIfNeed(textOptions, datamodel.storeNamedNodes(out));
         StringBuilder props = new StringBuilder();
         int count = datamodel.storeTextContentProperties(textOptions, props, level + 1);
         out.append("const ").append(JS_DATAMODEL).append(" = ").append(datamodel.getDsl());
@@ -168,12 +168,12 @@ public class DForm extends DControl implements DComponentContainer
         addNewLineIfNeed(textOptions, out).append(END_SECTION_PREFIX).append(SECTION_COMPONENTS).append(END_SECTION_SUFFIX);
 
         addNewLineIfNeed(textOptions, out).append(BEGIN_SECTION_PREFIX).append(SECTION_CONTROLS).append(BEGIN_SECTION_SUFFIX);
-        children.storeNamedControls(out).append('\n');
+        addNewLineIfNeed(textOptions, children.storeNamedControls(out));
         props = new StringBuilder();
         count = children.storeTextContentProperties(textOptions, props, level + 1);
         if (count != 0)
         {
-            addNewLineIfNeed(textOptions, out).append("const ").append(JS_CONTROLS).append(" = \n[\n").append(props);
+            addNewLineIfNeed(textOptions, out).append("const ").append(JS_CONTROLS).append(" = \n[").append(props);
             addNewLineIfNeed(textOptions, out).append("];\n");
         }
         else

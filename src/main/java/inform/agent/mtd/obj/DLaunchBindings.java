@@ -31,8 +31,6 @@ public class DLaunchBindings extends DArray {
                 item = new DParameterBind(this, null);
                 properties.add(item);
                 item.mapKind.loadTaggedContent(in);
-                item.paramId.loadTaggedContent(in);
-                item.dataType.loadTaggedContent(in);
                 continue;
             }
             if (item == null) {
@@ -40,6 +38,8 @@ public class DLaunchBindings extends DArray {
                 continue;
             }
             switch (tag) {
+                case 0x02: item.paramId.loadTaggedContent(in); break;
+                case 0x03: item.dataType.loadTaggedContent(in); break;
                 case 0x04:
                 case 0x19: item.hidden.loadTaggedContent(in); break;
                 case 0x05: item.notNull.loadTaggedContent(in); break;

@@ -77,8 +77,12 @@ public class DParametersMap extends DArray {
           properties.add(item);
           // load beginning values
           item.mapKind.loadTaggedContent(in);
-          item.paramId.loadTaggedContent(in);
-          item.dataType.loadTaggedContent(in);
+          break;
+        case 0x02:
+          if (item != null) item.paramId.loadTaggedContent(in);
+          break;
+        case 0x03:
+          if (item != null) item.dataType.loadTaggedContent(in);
           break;
         case 0x04:
         case 0x19:

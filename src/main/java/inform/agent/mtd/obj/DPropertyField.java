@@ -18,7 +18,7 @@ public class DPropertyField extends DPropertyInt {
 
     @Override
     protected String getComment() {
-        return datasource.getComment();
+        return datasource == null ? null : datasource.getComment();
     }
 
     protected final DPropertyDatasource datasource;

@@ -70,6 +70,19 @@ public class DPropertyInt extends DProperty {
             out.putInt32(tag, value);
     }
 
+    /*
+     * Stored "as a stream", the value is the tag itself, followed by the stream, which is empty:
+     * the readers take the value from the tag.
+     */
+    @Override
+    public void storeTaggedContent(TaggedWriter out) {
+    }
+
+    @Override
+    protected void storeTaggedContentStreamPrefix(int tag, TaggedWriter out) throws IOException {
+        storeTaggedContentAs(tag, out);
+    }
+
     @Override
     protected void doAssign(DItem source) {
         if (checkAssignType(source, getClass()))

@@ -32,7 +32,11 @@ public class DPropertyString extends DProperty {
      * a name already taken is not assigned.
      */
     public void setScriptName(DComponent owner, String scriptName) {
-        if (owner == null)
+        DComponent root = owner;
+        while (root != null && root.getOwner() != null)
+            root = root.getOwner();
+        // the name is kept unique by the container of the components (the form); without one it is taken as is
+        if (!(root instanceof DComponentContainer))
             value = scriptName;
         else if (owner.canAddUniqueString(scriptName))
             value = owner.addUniqueString(scriptName);
@@ -80,6 +84,19 @@ public class DPropertyString extends DProperty {
             out.putRaw(tag, data);
         } else
             out.putString(tag, v);
+    }
+
+    /*
+     * Stored "as a stream", the value is the tag itself, followed by the stream, which is empty:
+     * the readers take the value from the tag.
+     */
+    @Override
+    public void storeTaggedContent(TaggedWriter out) {
+    }
+
+    @Override
+    protected void storeTaggedContentStreamPrefix(int tag, TaggedWriter out) throws IOException {
+        storeTaggedContentAs(tag, out);
     }
 
     @Override

@@ -101,7 +101,7 @@ public class CopyNode extends Request {
                 }
             }
 
-            result.getWriter().putDouble(1, record.getId());
+            result.getWriter().putDouble(1, dependencies == null ? record.getId() : dependencies.getCorrelation(sourceNode.getId()));
         } finally {
             connector.close();
         }

@@ -6,11 +6,13 @@ import inform.agent.scripts.BinaryObject;
 import inform.agent.scripts.DatasourceField;
 import inform.common.Base64BinString;
 
+import jakarta.activation.DataHandler;
 import jakarta.mail.MessagingException;
 import jakarta.mail.Part;
 import jakarta.mail.internet.ContentType;
 import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeUtility;
+import jakarta.mail.util.ByteArrayDataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,6 +72,8 @@ public class MailAttachment extends ScriptableObject {
         return;
       }
 
+      if (fileName.chars().anyMatch(c -> c > 0xFF))
+        return; // already decoded (RFC 2231 parameter)
       byte[] bytes = new byte[fileName.length()];
       fileName.getBytes(0, fileName.length(), bytes, 0); // MIME 8 bit non-encoded
       String contentType = content.getContentType();
@@ -138,12 +142,12 @@ public class MailAttachment extends ScriptableObject {
     content.setContentID(id);
   }
 
-  public boolean isInline() throws Exception {
+  public boolean getIsInline() throws Exception {
     String disp = getDisposition();
     return disp.equalsIgnoreCase(Part.INLINE);
   }
 
-  public boolean isAttachment() throws Exception {
+  public boolean getIsAttachment() throws Exception {
     String disp = getDisposition();
     return disp.equalsIgnoreCase(Part.ATTACHMENT);
   }
@@ -235,7 +239,7 @@ public class MailAttachment extends ScriptableObject {
       self.content = new MimeBodyPart();
 
     try {
-      self.content.setContent(bytes, "application/octet-stream");
+      self.content.setDataHandler(new DataHandler(new ByteArrayDataSource(bytes, "application/octet-stream")));
     } catch (Exception e) {
       throw new Exception("Ошибка при загрузке вложения", e);
     }

@@ -38,8 +38,8 @@ public class ZipReader extends SmartScriptableObject {
     public ZipReader(File file, Charset charset, boolean deleteOnClose) throws IOException, InformException {
         this.file = file;
         this.deleteOnClose = deleteOnClose;
-        // пустой файл - пустой архив
-        zip = file.length() == 0 ? null : new ZipFile(file, charset);
+        // пустой файл - пустой архив; файла нет - ошибка
+        zip = file.isFile() && file.length() == 0 ? null : new ZipFile(file, charset);
     }
 
     @Override

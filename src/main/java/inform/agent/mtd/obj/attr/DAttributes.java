@@ -36,7 +36,7 @@ protected void loadTag(TaggedReader in) throws IOException
 			if(values.length == 2)
 			{
 				int style = values[0];
-				captionStyle.setValue((style & 0xF000000) >> 24 & 0xF);
+				captionStyle.value = (style & 0xF000000) >> 24 & 0xF;
 				if((style & 0x10000000) != 0) captionColor.setValue(style & 0xFFFFFF); 
 				imageId.setValue(values[1]);
 			}
@@ -66,11 +66,11 @@ public void storeTaggedContent(TaggedWriter out) throws IOException
 		out.putEmpty(10);
 	else
 	{
-		int[] data = new int[] { (captionStyle.getValue() << 24 & (~0xFFFFFF)) | (captionColor.getValue() & 0xFFFFFF), imageId.getValue() };
+		int[] data = new int[] { (captionStyle.getValue() << 24 & (~0xFFFFFF)) | (captionColor.getValue() & 0xFFFFFF) | (captionColor.isDefault() ? 0 : 0x10000000), imageId.getValue() };
 		out.putRaw(10, LittleEndian.intArrayToBinary(data, data.length));
 	}
 
-	action.storeTaggedContentAs(13, out);
+	if(!action.isDefault()) out.putInt32(13, action.getValue() + 2);
 	enableEventAuditing.storeTaggedContentAs(33, out);
 }
 

@@ -32,7 +32,8 @@ import org.mozilla.javascript.ScriptableObject;
 public class DslRuntimeReport extends DslRuntime {
 
 	/**
-	 * Библиотека MtdReport: создатели модели данных и компонентов модуля и report().
+	 * Библиотека MtdReport: создатели модели данных и компонентов модуля, элементов отчета и report().
+	 * Имя ganttChart остается за компонентом модуля.
 	 */
 	public static class MtdReportLibrary extends MtdModuleLibrary {
 		private final ServerSideHost ssHost;
@@ -51,6 +52,87 @@ public class DslRuntimeReport extends DslRuntime {
 		public static Object create_report(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
 			return createDslItem(thisObj, args.length != 0 ? args[0] : null,
 					new DReport(((MtdReportLibrary) thisObj).ssHost));
+		}
+
+		// элемент отчета вида type, как его создает загрузка содержимого
+		private static Object createControl(Scriptable thisObj, Object[] args, int type) {
+			return createDslItem(thisObj, args.length != 0 ? args[0] : null,
+					DReportComponents.createDesignControl(new int[] { type, 0, 0 }, null, null));
+		}
+
+		@FunctionTag(name = JS_REPORT_CONTROL_BAND)
+		public static Object create_band(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+			return createControl(thisObj, args, REPORT_CONTROL_BAND);
+		}
+
+		@FunctionTag(name = JS_REPORT_CONTROL_CONTROL_LINE)
+		public static Object create_controlLine(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+			return createControl(thisObj, args, REPORT_CONTROL_CONTROL_LINE);
+		}
+
+		@FunctionTag(name = JS_REPORT_CONTROL_TABLE)
+		public static Object create_table(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+			return createControl(thisObj, args, REPORT_CONTROL_TABLE);
+		}
+
+		@FunctionTag(name = JS_REPORT_CONTROL_TABLE_ROW)
+		public static Object create_tableRow(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+			return createControl(thisObj, args, REPORT_CONTROL_TABLE_ROW);
+		}
+
+		@FunctionTag(name = JS_REPORT_CONTROL_TABLE_CELL)
+		public static Object create_tableCell(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+			return createControl(thisObj, args, REPORT_CONTROL_TABLE_CELL);
+		}
+
+		@FunctionTag(name = JS_REPORT_CONTROL_LABEL)
+		public static Object create_label(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+			return createControl(thisObj, args, REPORT_CONTROL_LABEL);
+		}
+
+		@FunctionTag(name = JS_REPORT_CONTROL_FIELD)
+		public static Object create_field(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+			return createControl(thisObj, args, REPORT_CONTROL_FIELD);
+		}
+
+		@FunctionTag(name = JS_REPORT_CONTROL_PAGE_BREAK)
+		public static Object create_pageBreak(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+			return createControl(thisObj, args, REPORT_CONTROL_PAGE_BREAK);
+		}
+
+		@FunctionTag(name = JS_REPORT_CONTROL_TABLE_COLUMN)
+		public static Object create_tableColumn(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+			return createControl(thisObj, args, REPORT_CONTROL_TABLE_COLUMN);
+		}
+
+		@FunctionTag(name = JS_REPORT_CONTROL_IMAGE)
+		public static Object create_image(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+			return createControl(thisObj, args, REPORT_CONTROL_IMAGE);
+		}
+
+		@FunctionTag(name = JS_REPORT_CONTROL_PARAM_FIELD)
+		public static Object create_paramField(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+			return createControl(thisObj, args, REPORT_CONTROL_PARAM_FIELD);
+		}
+
+		@FunctionTag(name = JS_REPORT_CONTROL_BARCODE)
+		public static Object create_barcode(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+			return createControl(thisObj, args, REPORT_CONTROL_BARCODE);
+		}
+
+		@FunctionTag(name = JS_REPORT_CONTROL_DIAGRAM)
+		public static Object create_diagram(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+			return createControl(thisObj, args, REPORT_CONTROL_DIAGRAM);
+		}
+
+		@FunctionTag(name = JS_REPORT_CONTROL_DOCUMENT)
+		public static Object create_document(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+			return createControl(thisObj, args, REPORT_CONTROL_DOCUMENT);
+		}
+
+		@FunctionTag(name = JS_REPORT_CONTROL_SCHEME)
+		public static Object create_scheme(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+			return createControl(thisObj, args, REPORT_CONTROL_SCHEME);
 		}
 	}
 

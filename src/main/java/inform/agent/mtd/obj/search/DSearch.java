@@ -169,7 +169,7 @@ public class DSearch extends DObject {
     addNewLineIfNeed(options, out).append(BEGIN_SECTION_PREFIX).append(SECTION_PARAMETERS).append(BEGIN_SECTION_SUFFIX);
     out.append("const ").append(JS_PARAMETERS).append(" = \n[");
     datamodel.getParameters().storeTextContentProperties(options, out, 1);
-    addNewLineIfNeed(options, out).append("];\n\n");
+    addNewLineIfNeed(options, out).append("];\n");
     addNewLineIfNeed(options, out).append(END_SECTION_PREFIX).append(SECTION_PARAMETERS).append(END_SECTION_SUFFIX);
 
     // структура поиска

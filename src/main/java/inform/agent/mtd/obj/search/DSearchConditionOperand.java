@@ -1,5 +1,6 @@
 package inform.agent.mtd.obj.search;
 
+import inform.agent.mtd.obj.DItem;
 import inform.agent.mtd.obj.DObject;
 import inform.agent.mtd.obj.DProperty;
 import inform.agent.mtd.obj.DPropertyBool;
@@ -21,11 +22,32 @@ public class DSearchConditionOperand extends DObject {
     super(object, name, 10);
   }
 
-  // операнд, заданный в скрипте, загружен
+  // операнд, заданный в скрипте, загружен; заданное скриптом значение сохраняется
   @Override
   public void loadScriptContent(ScriptableObject obj) {
     setStorable(true);
     super.loadScriptContent(obj);
+    if (scriptModifiedProperties != null)
+      for (DProperty value : values())
+        if (scriptModifiedProperties.contains(value.name))
+          value.setStorable(true);
+  }
+
+  // копия сохраняет то же, что и источник
+  @Override
+  protected void doAssign(DItem source) {
+    super.doAssign(source);
+    DSearchConditionOperand operand = (DSearchConditionOperand)source;
+    setStorable(operand.isStorable());
+    DProperty[] values = values();
+    DProperty[] sourceValues = operand.values();
+    for (int i = 0; i < values.length; ++i)
+      values[i].setStorable(sourceValues[i].isStorable());
+  }
+
+  // значения операнда: сохраняется то, что загружено
+  private DProperty[] values() {
+    return new DProperty[] { valueBool, valueInt, valueDouble, valueDateTime, valueString, value };
   }
 
 

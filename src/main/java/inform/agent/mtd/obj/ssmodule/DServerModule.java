@@ -71,12 +71,12 @@ public class DServerModule extends DServerSideExecutablePage {
 		addNewLineIfNeed(options, out).append("//#region ").append("SERVER PARAMETERS").append("\n");
 		out.append("const ").append("parameters").append(" = \n[");
 		datamodel.getParameters().storeTextContentProperties(options, out, 1);
-		addNewLineIfNeed(options, out).append("];\n\n");
+		addNewLineIfNeed(options, out).append("];\n");
 		addNewLineIfNeed(options, out).append("//#endregion ").append("SERVER PARAMETERS").append("\n");
 
 		// названные компоненты
 		addNewLineIfNeed(options, out).append("//#region ").append("SERVER COMPONENTS").append("\n");
-		DServerSideComponents.storeNamedComponents(out, components.getProperties()).append('\n');
+		addNewLineIfNeed(options, DServerSideComponents.storeNamedComponents(out, components.getProperties()));
 		int counter = 0; // количество содержательных строк в выводе свойств (для определения пустой коллекции)
 		StringBuilder props = new StringBuilder();
 		for (DProperty p: components.getProperties()) { // компоненты

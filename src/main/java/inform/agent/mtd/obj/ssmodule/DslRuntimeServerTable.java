@@ -43,7 +43,7 @@ public class DslRuntimeServerTable extends DslRuntime {
 		evaluateRegions("SERVERTABLE PROPS",
 				"\u0421\u0432\u043e\u0439\u0441\u0442\u0432\u0430 \u0440\u0430\u0441\u0447\u0435\u0442\u043d\u043e\u0439 \u0442\u0430\u0431\u043b\u0438\u0446\u044b",
 				"SERVERTABLE PROPS", componentIds,
-				() -> jsProps = getJavaScriptObject("serverModule"));
+				() -> jsProps = getJavaScriptObject("serverTable"));
 		String script = extractRegions(dslContent, "SERVER SCRIPT", "SERVER SCRIPT", offsets); // просто скрипт, а не свойство
 		serverTable.createPropsJavaScriptObjects(jsProps, script);
 	}

@@ -20,12 +20,12 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
 /**
- * Исполнитель DSL таблицы: секция TABLE PROPS вычисляется с библиотекой MtdTable.
+ * Исполнитель DSL таблицы: секции TABLE FIELDS, TABLE INDEXES и TABLE PROPS вычисляются с библиотекой MtdTable.
  */
 public class DslRuntimeTable extends DslRuntime {
 
 	/**
-	 * Библиотека MtdTable: table() создает описание таблицы.
+	 * Библиотека MtdTable: table(), field() и index() создают описание таблицы, ее поля и индексы.
 	 */
 	public static class MtdTableLibrary extends MtdDslLibrary {
 		MtdTableLibrary(Scriptable scope) {
@@ -41,6 +41,16 @@ public class DslRuntimeTable extends DslRuntime {
 		public static Object create_table(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
 			return createDslItem(thisObj, args.length != 0 ? args[0] : null, new DTable());
 		}
+
+		@FunctionTag(name = "field")
+		public static Object create_field(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+			return createDslItem(thisObj, args.length != 0 ? args[0] : null, new DTable.Field(null));
+		}
+
+		@FunctionTag(name = "index")
+		public static Object create_index(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+			return createDslItem(thisObj, args.length != 0 ? args[0] : null, new DTable.Index(null));
+		}
 	}
 
 	public DslRuntimeTable(SSContext parentContext, Task parentTask, ServerSideHost ssHost, double nodeId, int nodeType, String nodeName, String dslContent) {
@@ -50,10 +60,16 @@ public class DslRuntimeTable extends DslRuntime {
 	@Override
 	protected void evaluateContent() throws Exception {
 		DTable result = new DTable();
-		evaluateRegions(SECTION_TABLE_PROPS, TITLE_TABLE_PROPS, SECTION_TABLE_PROPS, new ArrayList<DProperty>(),
-				() -> jsTable = getJavaScriptObject("table"));
+		ArrayList<DProperty> publicIds = new ArrayList<>();
+		evaluateRegions(SECTION_TABLE_FIELDS, TITLE_TABLE_FIELDS, SECTION_TABLE_FIELDS, publicIds,
+				() -> jsFields = getJavaScriptObject(DTable.JS_FIELDS));
+		evaluateRegions(SECTION_TABLE_INDEXES, TITLE_TABLE_INDEXES, SECTION_TABLE_INDEXES, publicIds,
+				() -> jsIndexes = getJavaScriptObject(DTable.JS_INDEXES));
+		evaluateRegions(SECTION_TABLE_PROPS, TITLE_TABLE_PROPS, SECTION_TABLE_PROPS, publicIds,
+				() -> jsTable = getJavaScriptObject(DTable.JS_TABLE));
 		if (jsTable instanceof DTable)
 			result.assign((DTable) jsTable);
+		result.setItems(jsFields, jsIndexes);
 		table = result;
 	}
 
@@ -93,6 +109,8 @@ public class DslRuntimeTable extends DslRuntime {
 
 	private DTable table = null;
 	private Object jsTable = null;
+	private Object jsFields = null;
+	private Object jsIndexes = null;
 
 	private MtdTableLibrary mtdTable = null;
 }
