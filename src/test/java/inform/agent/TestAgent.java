@@ -75,12 +75,17 @@ public final class TestAgent {
             byte[] signature = new byte[8];
             in.readFully(signature);
             byte[] salt = null, key = null;
+            String refusal = null;
             for (TaggedReader r; (r = record()).getCurrentTag() != ClientProtocol.tagEol;) {
                 if (r.getCurrentTag() == ClientProtocol.tagSalt)
                     salt = r.getRaw();
                 else if (r.getCurrentTag() == ClientProtocol.tagDisposableKey)
                     key = r.getRaw();
+                else if (r.getCurrentTag() == ClientProtocol.tagError)
+                    refusal = r.getString();
             }
+            if (key == null)
+                throw new IOException("login failed: " + refusal);
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(salt);
             byte[] h1 = md.digest(password.getBytes(StandardCharsets.UTF_8));
@@ -313,5 +318,14 @@ public final class TestAgent {
     public static Object runScript(String body) throws Throwable {
         return runModule("//#region SERVER PROPS\nvar serverModule = MtdServer.serverModule({onExecute: 'onExecute'});\n//#endregion SERVER PROPS\n"
                 + "//#region SERVER SCRIPT\nfunction onExecute() {\n" + body + "\n}\n//#endregion SERVER SCRIPT\n", null);
+    }
+
+    /** Adds a table node (type 12) whose DSL holds the fields (MtdTable.field({...}) texts) and table props ({rawName: ...}). */
+    public static double addTable(String props, String... fields) throws Exception {
+        start();
+        double id = addNode(12, 0.0, "table " + System.nanoTime());
+        setContent(id, null, "//#region TABLE FIELDS\nconst fields = [" + String.join(",\n", fields) + "];\n//#endregion TABLE FIELDS\n"
+                + "//#region TABLE PROPS\nconst table = MtdTable.table(" + props + ");\n//#endregion TABLE PROPS\n");
+        return id;
     }
 }

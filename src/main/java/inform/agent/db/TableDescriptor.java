@@ -1,6 +1,8 @@
 package inform.agent.db;
 
 import inform.adt.InformException;
+import inform.adt.Memory;
+import inform.adt.Strings;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.ServerSideHost;
 import inform.agent.db.connect.DatabaseDescriptor;
@@ -9,6 +11,7 @@ import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.TableDirectoryDependencis;
 import inform.agent.mtd.nodes.Node;
 import inform.agent.mtd.nodes.TableNode;
+import inform.agent.mtd.obj.DslRuntime;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -62,12 +65,24 @@ public class TableDescriptor
      * @param id      - идентификатор узла таблицы
      * @param name    - имя узла
      * @param content - теговое содержимое узла
-     * @param dsl     - текстовое (DSL) представление содержимого; описатель строится по теговому
+     * @param dsl     - текстовое (DSL) представление содержимого; описатель строится по теговому,
+     *                  а у узла с текстовым содержимым - по теговому, скомпилированному из DSL
      */
     public TableDescriptor(double id, String name, byte[] content, String dsl)
     {
         this.nodeId = id;
         this.name = name;
+        if (Memory.isVoid(content) && !Strings.isVoid(dsl))
+        {
+            try
+            {
+                content = DslRuntime.getContent(null, id, 12, name, dsl);
+            }
+            catch (Exception e)
+            {
+                throw InformException.wrap(e, "Ошибка чтения описания таблицы " + name);
+            }
+        }
         load(content);
     }
 

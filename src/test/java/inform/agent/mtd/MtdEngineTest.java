@@ -61,12 +61,6 @@ class MtdEngineTest {
         }
     }
 
-    static String table(String rawName, String fields) {
-        return "//#region TABLE FIELDS\nconst fields = [MtdTable.field({id: 1, ident: 'ID', dataType: 'primaryKey', primaryKey: true})"
-                + fields + "];\n//#endregion TABLE FIELDS\n//#region TABLE PROPS\nconst table = MtdTable.table({rawName: '" + rawName
-                + "', checkReferringIntegrity: true});\n//#endregion TABLE PROPS\n";
-    }
-
     static String referringTables(double table) throws Throwable {
         return String.valueOf(TestAgent.runScript("var r = Metadata.getTableFkDependencies(" + (long) table + "), s = [];\n"
                 + "if (r != null) for (var i = 0; i < r.length; i++) s.push(Number(r[i]).toFixed(0));\nreturn s.sort().join(',');"));
@@ -74,12 +68,12 @@ class MtdEngineTest {
 
     @Test
     void referencesToATableAreTheTablesWithDirectoryFieldsPointingToIt() throws Throwable {
-        double target = add(12, 0), first = add(12, 0), second = add(12, 0);
-        String ref = ", MtdTable.field({id: 2, ident: 'REF', dataType: 'directory', reference: " + (long) target + "})";
-        TestAgent.setContent(target, null, table("T_TARGET_" + System.nanoTime(), ""));
-        TestAgent.setContent(first, null, table("T_FIRST_" + System.nanoTime(), ref));
+        String id = "MtdTable.field({id: 1, ident: 'ID', dataType: 'primaryKey', primaryKey: true})";
+        double target = TestAgent.addTable("{rawName: 'T_TARGET_" + System.nanoTime() + "'}", id);
+        String ref = "MtdTable.field({id: 2, ident: 'REF', dataType: 'directory', reference: " + (long) target + "})";
+        double first = TestAgent.addTable("{rawName: 'T_FIRST_" + System.nanoTime() + "', checkReferringIntegrity: true}", id, ref);
         assertEquals(String.valueOf((long) first), referringTables(target));
-        TestAgent.setContent(second, null, table("T_SECOND_" + System.nanoTime(), ref));
+        double second = TestAgent.addTable("{rawName: 'T_SECOND_" + System.nanoTime() + "', checkReferringIntegrity: true}", id, ref);
         List<String> both = new ArrayList<>(List.of(String.valueOf((long) first), String.valueOf((long) second)));
         both.sort(null);
         assertEquals(String.join(",", both), referringTables(target));
