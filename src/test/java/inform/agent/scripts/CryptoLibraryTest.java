@@ -2,6 +2,7 @@ package inform.agent.scripts;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import inform.adt.taggedio.TaggedWriter;
 import inform.agent.TestAgent;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -10,8 +11,8 @@ import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,6 +28,7 @@ import java.util.Date;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -51,7 +53,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J57-J64: the Crypto script library over the JCP stand-in. The key media store HDImageStore is the PKCS#12 file
+ * J57-J66: the Crypto script library over the JCP stand-in. The key media store HDImageStore is the PKCS#12 file
  * user.home/HDImageStore.p12 (JCP stand-in), made here in a temporary home with two GOST R 34.10-2012 keys.
  */
 class CryptoLibraryTest {
@@ -252,6 +254,7 @@ class CryptoLibraryTest {
         assertEquals("true;false;false;true;true;false;true;<doc><item id=\"1\">Сумма 100</item></doc>;true;" + soap + ";refused", r);
     }
 
+    /** J65 over the JDK's TLS (the GostTLS stand-in) with an EC client key from the same key store */
     @Test
     void httpsRequestWithClientCertificate() throws Throwable {
         KeyStore serverKeys = KeyStore.getInstance("PKCS12", "SUN");
@@ -268,17 +271,19 @@ class CryptoLibraryTest {
         https.setHttpsConfigurator(new HttpsConfigurator(context) {
             @Override
             public void configure(HttpsParameters params) {
-                params.setNeedClientAuth(true);
+                SSLParameters ssl = context.getDefaultSSLParameters();
+                ssl.setNeedClientAuth(true);
+                params.setSSLParameters(ssl);
             }
         });
-        https.createContext("/", exchange -> { try {
+        https.createContext("/", exchange -> {
             String peer = ((X509Certificate)((HttpsExchange)exchange).getSSLSession().getPeerCertificates()[0]).getSubjectX500Principal().getName();
             byte[] reply = (exchange.getRequestMethod() + ";" + peer + ";" + exchange.getRequestHeaders().getFirst("X-Test") + ";"
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("X-Reply", "yes");
             exchange.sendResponseHeaders(201, reply.length);
             exchange.getResponseBody().write(reply);
-            exchange.close(); } catch (Throwable t) { t.printStackTrace(); System.out.println("HANDLER " + t); }
+            exchange.close();
         });
         https.start();
         try {
@@ -298,5 +303,37 @@ class CryptoLibraryTest {
         } finally {
             https.stop(0);
         }
+    }
+
+    @Test
+    void signsServerModuleNodeWithOwnKeyButVerifiesOnlyVendorSignatures() throws Throwable {
+        KeyPair ed = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
+        File key = new File(TestAgent.home, "module.key");
+        Files.write(key.toPath(), ed.getPrivate().getEncoded());
+        inform.adt.taggedio.ByteArrayOutputStream content = new inform.adt.taggedio.ByteArrayOutputStream();
+        TaggedWriter w = new TaggedWriter(content);
+        w.putString(1, "function onExecute() {}");
+        w.putInt32(2, 7);
+        w.flush();
+        double id = TestAgent.addNode(47, 0, "signed module " + System.nanoTime());
+        TestAgent.setContent(id, content.toByteArray(), null);
+        double folder = TestAgent.addNode(0, 0, "folder " + System.nanoTime());
+        Object r = run("Crypto.signServerModuleNode(" + id + ", '" + key.getPath() + "'); var r = [];\n"
+                + "try { Crypto.verifyServerModuleNodeSign(" + id + "); r.push('verified'); } catch (e) { r.push(String(e.message || e)); }\n"
+                + "try { Crypto.signServerModuleNode(" + folder + ", '" + key.getPath() + "'); r.push('signed'); } catch (e) { r.push(String(e.message || e)); }\n"
+                + "return r.join('|');");
+        String[] parts = r.toString().split("\\|");
+        assertTrue(parts[0].contains("не подписан"), parts[0]);
+        assertTrue(parts[1].contains("не является расчетным модулем"), parts[1]);
+
+        byte[] signed = inform.agent.mtd.MtdEngine.getRealNode(id).getNodeContent(0, true).content;
+        inform.adt.taggedio.ByteArrayOutputStream signable = new inform.adt.taggedio.ByteArrayOutputStream();
+        byte[] signature = ServerTask.getSignableContent(signed, signable);
+        assertNotNull(signature);
+        java.security.Signature v = java.security.Signature.getInstance("Ed25519");
+        v.initVerify(ed.getPublic());
+        v.update(signable.toByteArray());
+        assertTrue(v.verify(signature));
+        assertFalse(CryptoLibrary.isServerModuleNodeSignValid(id));
     }
 }
