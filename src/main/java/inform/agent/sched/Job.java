@@ -62,12 +62,15 @@ public class Job {
             for (double[] w : ws) {
                 double t = day + w[0];
                 double end = day + (w[1] > w[0] ? w[1] : 1);
-                if (t <= after) {
+                // дробные дни неточны: время сравнивается с точностью до миллисекунды
+                if (t <= after + EPSILON) {
                     if (interval <= 0)
                         continue;
                     t += Math.floor((after - t) / interval + 1) * interval;
+                    while (t <= after + EPSILON)
+                        t += interval;
                 }
-                if (t < end && (best == 0 || t < best))
+                if (t < end - EPSILON && (best == 0 || t < best))
                     best = t;
             }
             return best;
@@ -75,6 +78,7 @@ public class Job {
     }
 
     private static final ArrayList<double[]> FULL_DAY = new ArrayList<>();
+    private static final double EPSILON = 0.5 / 86400000;
     private static final LocalDate DATE_ZERO = LocalDate.of(1899, 12, 30);
     private static final int PLAN_DAYS = 400;
 

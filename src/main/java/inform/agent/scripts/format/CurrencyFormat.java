@@ -8,6 +8,9 @@ public class CurrencyFormat {
     static final int crRus = 1;
     static final int crUs = 2;
     static final int crNone = 3;
+
+    // числа разбираются по десятичной запятой
+    private static final java.util.Locale RU = new java.util.Locale("ru");
     
     private static String NumberToSpell(String s)
     {
@@ -115,7 +118,7 @@ public class CurrencyFormat {
             }
             
             if (result.isEmpty()) {
-                result = "ноль";
+                result = "ноль ";
             }
             
             if (is_minus) {
@@ -139,7 +142,7 @@ public class CurrencyFormat {
         if(prec>8) prec = 8;
         
         int dot_pos;
-        String numStr = String.format("%100." + prec + "f", num).trim();
+        String numStr = String.format(RU, "%100." + prec + "f", num).trim();
         int index = numStr.length()-1;
         for (int i=numStr.length()-1; i>0; i--) {
             if(numStr.charAt(i) != '0') {
@@ -275,7 +278,7 @@ public class CurrencyFormat {
         int dot_pos;
         String result = "";
         String frac_part, int_part;
-        String numStr = String.format("%100.2f", num).trim();
+        String numStr = String.format(RU, "%100.2f", num).trim();
         int index = numStr.length()-1;
         for (int i=numStr.length()-1; i>0; i--) {
             if(numStr.charAt(i) != '0') {

@@ -532,7 +532,7 @@ public class MetadataLibrary extends SmartScriptableObject {
         for (Cursor.Double c : lib.userIdCache) {
             lib.idle();
             int nodeMask = node.calculateAccessMask(c.value);
-            if ((accessMask & nodeMask) == nodeMask) users.add(c.value);
+            if ((accessMask & nodeMask) == accessMask) users.add(c.value);
         }
         users.shrink();
 

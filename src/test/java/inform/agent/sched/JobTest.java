@@ -1,0 +1,183 @@
+package inform.agent.sched;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import inform.adt.DateTime;
+import inform.adt.taggedio.ByteArrayOutputStream;
+import inform.adt.taggedio.TaggedReader;
+import inform.adt.taggedio.TaggedWriter;
+import inform.agent.TestAgent;
+import inform.agent.am.Telemeter;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.junit.jupiter.api.Test;
+
+/** J42: scheduled job nodes (type 51) run their server module, by the scheduler, explicitly, or until their timeout */
+class JobTest {
+    static final double SECOND = 1.0 / 86400;
+
+    /** a server module whose onExecute runs the body */
+    static double module(String body) throws Throwable {
+        TestAgent.start();
+        double id = TestAgent.addNode(47, 0.0, "job module " + System.nanoTime());
+        TestAgent.setContent(id, null, "//#region SERVER PARAMETERS\n"
+                + "const parameters = [MtdServer.parameter({id: 1, name: 'p1', dataType: 'string', values: ['default']})];\n"
+                + "//#endregion SERVER PARAMETERS\n"
+                + "//#region SERVER PROPS\nvar serverModule = MtdServer.serverModule({onExecute: 'run'});\n//#endregion SERVER PROPS\n"
+                + "//#region SERVER SCRIPT\nfunction run() {\n" + body + "\n}\n//#endregion SERVER SCRIPT\n");
+        return id;
+    }
+
+    interface Tags {
+        void write(TaggedWriter w) throws Exception;
+    }
+
+    /** job node content: the module to run, then the given schedule tags */
+    static byte[] job(double module, Tags schedule) throws Exception {
+        return build(w -> {
+            w.putEmpty(1);
+            w.putDouble(151, module);
+            schedule.write(w);
+        });
+    }
+
+    static byte[] build(Tags tags) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        TaggedWriter w = new TaggedWriter(b);
+        tags.write(w);
+        w.flush();
+        return b.toByteArray();
+    }
+
+    @Test
+    void schedulerRunsDueJobWithItsParameters() throws Throwable {
+        String name = "job" + System.nanoTime() + ".txt";
+        double module = module("if (!FileSystem.isFileExists('work:/" + name + "')) {"
+                + " var w = FileSystem.createTextFile('work:/" + name + "'); w.write(parameters.p1.value); w.close(); }");
+        double node = TestAgent.addNode(51, 0.0, "job " + System.nanoTime());
+        byte[] parameters = build(w -> {
+            w.putInt32(0x02, 1);
+            w.putString(0x0c, "from job");
+        });
+        // every second, any day
+        TestAgent.setContent(node, job(module, w -> {
+            w.putRaw(14, parameters);
+            w.putBool(5, true);
+            w.putDouble(3, SECOND);
+        }), null);
+        File file = new File(TestAgent.home, name);
+        try {
+            // the scheduler reads the job nodes once a minute
+            for (long end = System.currentTimeMillis() + 75000; !file.exists() && System.currentTimeMillis() < end;)
+                Thread.sleep(200);
+            assertTrue(file.exists(), "the job did not run");
+            Thread.sleep(500);
+            assertEquals("from job", Files.readString(file.toPath(), java.nio.charset.Charset.forName("Cp1251")));
+        } finally {
+            // no schedule: the job stays, but does not run any more
+            TestAgent.setContent(node, job(module, w -> {}), null);
+        }
+    }
+
+    static JobLauncher launcher(double module, Tags schedule) throws Exception {
+        return new JobLauncher(1.0, System.currentTimeMillis(), new Job(1.0, 0, 0, job(module, schedule)));
+    }
+
+    /** starts the launcher as the scheduler does */
+    static void submit(ExecutorService executor, JobLauncher l) {
+        l.setFuture(executor.submit(l));
+    }
+
+    @Test
+    void explicitRunIgnoresTheScheduleAndKeepsResultOrError() throws Throwable {
+        ExecutorService executor = Executors.newCachedThreadPool();
+        try {
+            // no days selected: never due by the schedule
+            JobLauncher l = launcher(module("return parameters.p1.value + '!';"), w -> {});
+            assertFalse(l.needRun());
+            l.setExplicit();
+            assertTrue(l.needRun());
+            submit(executor, l);
+            assertTrue(l.waitStart());
+            assertTrue(l.waitRun(30000));
+            assertEquals("default!", l.lastResult());
+            assertNull(l.lastError());
+            assertFalse(l.needRun());
+
+            JobLauncher failing = launcher(module("throw new Error('broken job');"), w -> {});
+            failing.setExplicit();
+            submit(executor, failing);
+            failing.waitStart();
+            assertTrue(failing.waitRun(30000));
+            assertTrue(failing.lastError().contains("broken job"), failing.lastError());
+            // a job whose module is gone cannot run
+            JobLauncher orphan = launcher(12345.0, w -> {});
+            orphan.setExplicit();
+            assertFalse(orphan.needRun());
+        } finally {
+            executor.shutdownNow();
+        }
+    }
+
+    @Test
+    void jobOverItsTimeoutIsCancelled() throws Throwable {
+        ExecutorService executor = Executors.newCachedThreadPool();
+        try {
+            JobLauncher l = launcher(module("while (true) {}"), w -> w.putDouble(15, SECOND));
+            l.setExplicit();
+            submit(executor, l);
+            l.waitStart();
+            Thread.sleep(1500);
+            // the scheduler's telemetry pass cancels jobs running longer than their timeout
+            l.gatherTelemetry(new Telemeter.Gatherer(new TaggedWriter(new ByteArrayOutputStream())));
+            assertTrue(l.waitRun(30000));
+            assertNotNull(l.lastError());
+        } finally {
+            executor.shutdownNow();
+        }
+    }
+
+    @Test
+    void planFollowsDaysTimeWindowsAndInterval() throws Exception {
+        // Mondays, 10:00-12:00 every hour; or the last day of the month at midnight
+        Job job = new Job(1.0, 0, 0, job(2.0, w -> {
+            w.putDouble(3, 1.0 / 24);
+            w.putRaw(6, build(t -> {
+                t.putDouble(1, 10.0 / 24);
+                t.putDouble(2, 12.0 / 24);
+            }));
+            w.putRaw(7, build(t -> t.putInt32(1, 0)));
+            w.putEmpty(17);
+            w.putBool(5, true);
+            w.putBool(18, true);
+            w.putRaw(21, new byte[0]);
+            w.putBool(16, true);
+        }));
+        // from Sunday 2024-03-03 15:00
+        long runtime = DateTime.toUnixTime(dateTime(LocalDateTime.of(2024, 3, 3, 15, 0)));
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        job.getSchedPlan(runtime, 5, 30, new TaggedWriter(b), true);
+        TaggedReader r = new TaggedReader(b.toByteArray());
+        List<LocalDateTime> plan = new ArrayList<>();
+        while (r.next())
+            if (r.getCurrentTag() == 2)
+                plan.add(LocalDateTime.of(1899, 12, 30, 0, 0).plus(Math.round(r.getDouble() * 86400), ChronoUnit.SECONDS));
+        assertEquals(List.of(LocalDateTime.of(2024, 3, 4, 10, 0), LocalDateTime.of(2024, 3, 4, 11, 0), LocalDateTime.of(2024, 3, 11, 10, 0),
+                LocalDateTime.of(2024, 3, 11, 11, 0), LocalDateTime.of(2024, 3, 18, 10, 0)), plan);
+        assertEquals(dateTime(LocalDateTime.of(2024, 3, 4, 10, 0)), job.getNextRunPlan(runtime), 1e-9);
+        // from Saturday 2024-03-30: the last day of March comes before Monday
+        assertEquals(dateTime(LocalDateTime.of(2024, 3, 31, 0, 0)), job.getNextRunPlan(DateTime.toUnixTime(dateTime(LocalDateTime.of(2024, 3, 30, 12, 0)))), 1e-9);
+    }
+
+    static double dateTime(LocalDateTime t) {
+        return ChronoUnit.SECONDS.between(LocalDateTime.of(1899, 12, 30, 0, 0), t) / 86400.0;
+    }
+}
