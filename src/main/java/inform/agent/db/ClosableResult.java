@@ -1,5 +1,6 @@
 package inform.agent.db;
 
+import inform.agent.db.connect.DatabaseConnection;
 import inform.agent.db.connect.PreparedStatement;
 import inform.agent.db.connect.ResultSet;
 
@@ -12,6 +13,7 @@ public class ClosableResult implements AutoCloseable
 {
     private final PreparedStatement statement;
     private final ResultSet resultSet;
+    private DatabaseConnection connection;
 
     public ClosableResult(PreparedStatement statement, ResultSet resultSet)
     {
@@ -24,6 +26,13 @@ public class ClosableResult implements AutoCloseable
         return resultSet;
     }
 
+    /** соединение, открытое для этой выборки: закрывается вместе с ней */
+    public ClosableResult closingConnection(DatabaseConnection connection)
+    {
+        this.connection = connection;
+        return this;
+    }
+
     @Override
     public void close() throws SQLException
     {
@@ -33,7 +42,15 @@ public class ClosableResult implements AutoCloseable
         }
         finally
         {
-            statement.close();
+            try
+            {
+                statement.close();
+            }
+            finally
+            {
+                if (connection != null)
+                    connection.close();
+            }
         }
     }
 }

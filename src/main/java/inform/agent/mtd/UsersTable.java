@@ -340,7 +340,13 @@ public class UsersTable extends SystemTable {
             return null;
         SqlCommand cmd = selectCommand(keyField, key);
         appendNotDeleted(cmd);
-        return cmd.executeQuery(ssc, table.getDatabaseDescriptor().connect(null, "UsersTable.selectAll"));
+        DatabaseConnection c = table.getDatabaseDescriptor().connect(null, "UsersTable.selectAll");
+        try {
+            return cmd.executeQuery(ssc, c).closingConnection(c);
+        } catch (SQLException | RuntimeException e) {
+            c.close();
+            throw e;
+        }
     }
 
     private SqlCommand selectCommand(FieldDescriptor keyField, SqlParameter key) {
