@@ -1,3 +1,4 @@
+// Stand-in for CryptoPro JCP/CAdES (not on Maven Central): the work is done by BouncyCastle. See README "Stand-ins".
 package ru.CryptoPro.CAdES;
 
 import java.io.IOException;

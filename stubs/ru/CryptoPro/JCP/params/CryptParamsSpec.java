@@ -1,3 +1,4 @@
+// Stand-in for CryptoPro JCP/CAdES (not on Maven Central): the work is done by BouncyCastle. See README "Stand-ins".
 package ru.CryptoPro.JCP.params;
 
 import java.security.spec.AlgorithmParameterSpec;
