@@ -131,6 +131,24 @@ public final class TestAgent {
 
         /** Runs a request; returns the bytes of its content records, or throws with the server's error text. */
         public byte[] request(int type, double attr1, double attr2, byte[] content) throws IOException {
+            return run(type, attr1, attr2, content, 0, new byte[0][], null);
+        }
+
+        /** Runs a request that reads its input in chunks (optChuncked): header, each chunk, end of input; returns as request(). */
+        public byte[] requestChunked(int type, double attr1, double attr2, byte[]... chunks) throws IOException {
+            return run(type, attr1, attr2, null, ClientProtocol.optChuncked, chunks, null);
+        }
+
+        /** Runs a challenge-response request (optChuncked): the first content chunk of the answer goes to reply, whose
+         *  result is sent back as the client's chunk; returns the rest of the result, or throws as request(). */
+        public byte[] requestReply(int type, double attr1, double attr2, byte[] content, java.util.function.UnaryOperator<byte[]> reply)
+                throws IOException {
+            return run(type, attr1, attr2, content, ClientProtocol.optChuncked, null, reply);
+        }
+
+        /** chunks == null: the input stays open for the reply */
+        private byte[] run(int type, double attr1, double attr2, byte[] content, int options, byte[][] chunks,
+                java.util.function.UnaryOperator<byte[]> reply) throws IOException {
             int id = ++requestId;
             ByteArrayOutputStream header = new ByteArrayOutputStream();
             TaggedWriter h = new TaggedWriter(header);
@@ -140,8 +158,16 @@ public final class TestAgent {
             if (content != null)
                 h.putRaw(4, content);
             h.putInt32(5, id);
+            if (options != 0)
+                h.putInt32(6, options);
             ByteArrayOutputStream b = new ByteArrayOutputStream();
-            new TaggedWriter(b).putRaw(ClientProtocol.tagRequestHeader, header);
+            TaggedWriter w = new TaggedWriter(b);
+            w.putRaw(ClientProtocol.tagRequestHeader, header);
+            if (chunks != null && options != 0) {
+                for (byte[] chunk : chunks)
+                    putChunk(w, ClientProtocol.tagChunkedData, id, chunk);
+                putChunk(w, ClientProtocol.tagChunkedDataEnd, id, null);
+            }
             send(b);
             java.io.ByteArrayOutputStream result = new java.io.ByteArrayOutputStream();
             while (true) {
@@ -164,106 +190,28 @@ public final class TestAgent {
                 }
                 if (rid != id)
                     continue;
-                if (tag == ClientProtocol.tagContent && data != null)
+                if (tag == ClientProtocol.tagContent && reply != null) {
+                    b = new ByteArrayOutputStream();
+                    putChunk(new TaggedWriter(b), ClientProtocol.tagChunkedData, id, reply.apply(data));
+                    send(b);
+                    reply = null;
+                }
+                else if (tag == ClientProtocol.tagContent && data != null)
                     result.write(data);
                 else if (tag == ClientProtocol.tagEndOfResult)
                     return result.toByteArray();
                 else if (tag == ClientProtocol.tagResultError)
-                    throw new IOException(message + (detail == null ? "" : ": " + detail));
+                    throw new IOException(message + (detail == null || detail.isEmpty() ? "" : ": " + detail));
             }
         }
 
-        /** Runs a request that reads its input in chunks (optChuncked): header, each chunk, end of input; returns as request(). */
-        public byte[] requestChunked(int type, double attr1, double attr2, byte[]... chunks) throws IOException {
-            int id = ++requestId;
-            ByteArrayOutputStream header = new ByteArrayOutputStream();
-            TaggedWriter h = new TaggedWriter(header);
-            h.putInt32(1, type);
-            h.putDouble(2, attr1);
-            h.putDouble(3, attr2);
-            h.putInt32(5, id);
-            h.putInt32(6, ClientProtocol.optChuncked);
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            TaggedWriter w = new TaggedWriter(b);
-            w.putRaw(ClientProtocol.tagRequestHeader, header);
-            for (byte[] chunk : chunks) {
-                ByteArrayOutputStream c = new ByteArrayOutputStream();
-                TaggedWriter cw = new TaggedWriter(c);
-                cw.putInt32(5, id);
-                cw.putRaw(4, chunk);
-                w.putRaw(ClientProtocol.tagChunkedData, c);
-            }
-            ByteArrayOutputStream end = new ByteArrayOutputStream();
-            new TaggedWriter(end).putInt32(5, id);
-            w.putRaw(ClientProtocol.tagChunkedDataEnd, end);
-            send(b);
-            java.io.ByteArrayOutputStream result = new java.io.ByteArrayOutputStream();
-            while (true) {
-                TaggedReader r = record();
-                int tag = r.getCurrentTag();
-                if (tag != ClientProtocol.tagContent && tag != ClientProtocol.tagEndOfResult && tag != ClientProtocol.tagResultError)
-                    continue;
-                TaggedReader sub = new TaggedReader(r.getRaw());
-                if (sub.getInt(5) != id)
-                    continue;
-                if (tag == ClientProtocol.tagContent)
-                    result.write(sub.getRaw(4));
-                else if (tag == ClientProtocol.tagEndOfResult)
-                    return result.toByteArray();
-                else {
-                    sub.get(7);
-                    String message = sub.getString();
-                    sub.get(8);
-                    throw new IOException(message + ": " + sub.getString());
-                }
-            }
-        }
-
-        /** Runs a challenge-response request (optChuncked): the first content chunk of the answer goes to reply, whose
-         *  result is sent back as the client's chunk; returns the rest of the result, or throws as request(). */
-        public byte[] requestReply(int type, double attr1, double attr2, byte[] content, java.util.function.UnaryOperator<byte[]> reply)
-                throws IOException {
-            int id = ++requestId;
-            ByteArrayOutputStream header = new ByteArrayOutputStream();
-            TaggedWriter h = new TaggedWriter(header);
-            h.putInt32(1, type);
-            h.putDouble(2, attr1);
-            h.putDouble(3, attr2);
-            h.putRaw(4, content);
-            h.putInt32(5, id);
-            h.putInt32(6, ClientProtocol.optChuncked);
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            new TaggedWriter(b).putRaw(ClientProtocol.tagRequestHeader, header);
-            send(b);
-            boolean replied = false;
-            java.io.ByteArrayOutputStream result = new java.io.ByteArrayOutputStream();
-            while (true) {
-                TaggedReader r = record();
-                int tag = r.getCurrentTag();
-                if (tag != ClientProtocol.tagContent && tag != ClientProtocol.tagEndOfResult && tag != ClientProtocol.tagResultError)
-                    continue;
-                TaggedReader sub = new TaggedReader(r.getRaw());
-                if (sub.getInt(5) != id)
-                    continue;
-                if (tag == ClientProtocol.tagContent && !replied) {
-                    replied = true;
-                    ByteArrayOutputStream c = new ByteArrayOutputStream();
-                    TaggedWriter cw = new TaggedWriter(c);
-                    cw.putInt32(5, id);
-                    cw.putRaw(4, reply.apply(sub.getRaw(4)));
-                    b = new ByteArrayOutputStream();
-                    new TaggedWriter(b).putRaw(ClientProtocol.tagChunkedData, c);
-                    send(b);
-                }
-                else if (tag == ClientProtocol.tagContent)
-                    result.write(sub.getRaw(4));
-                else if (tag == ClientProtocol.tagEndOfResult)
-                    return result.toByteArray();
-                else {
-                    sub.get(7);
-                    throw new IOException(sub.getString());
-                }
-            }
+        private static void putChunk(TaggedWriter w, int tag, int id, byte[] data) throws IOException {
+            ByteArrayOutputStream c = new ByteArrayOutputStream();
+            TaggedWriter cw = new TaggedWriter(c);
+            cw.putInt32(5, id);
+            if (data != null)
+                cw.putRaw(4, data);
+            w.putRaw(tag, c);
         }
 
         /** Waits (up to the socket timeout) for the next record with this tag sent outside requests
