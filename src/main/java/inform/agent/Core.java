@@ -184,8 +184,29 @@ public class Core {
         }
     }
 
-    // ODBC-источников у Java-агента нет: адрес по имени DSN не известен
+    // адрес "//сервер[:порт]/база" источника ODBC из odbc.ini unixODBC ($ODBCINI, ~/.odbc.ini, /etc/odbc.ini); null - нет такого DSN
     public static String odbcDSNtoURL(String dsn) {
+        String home = System.getProperty("user.home");
+        for (String name : new String[] {System.getenv("ODBCINI"), home == null ? null : home + "/.odbc.ini", "/etc/odbc.ini"}) {
+            if (name == null || !Files.isReadable(Path.of(name)))
+                continue;
+            Map<String, String> keys = new java.util.HashMap<>();
+            boolean inDsn = false;
+            try {
+                for (String line : Files.readAllLines(Path.of(name))) {
+                    line = line.trim();
+                    if (line.startsWith("["))
+                        inDsn = line.equalsIgnoreCase("[" + dsn + "]");
+                    else if (inDsn && line.indexOf('=') > 0)
+                        keys.put(line.substring(0, line.indexOf('=')).trim().toLowerCase(Locale.ROOT), line.substring(line.indexOf('=') + 1).trim());
+                }
+            } catch (IOException e) {
+                throw InformException.wrap(e, "Невозможно прочитать " + name);
+            }
+            String server = keys.containsKey("server") ? keys.get("server") : keys.get("servername");
+            if (server != null)
+                return "//" + server + (keys.containsKey("port") ? ":" + keys.get("port") : "") + "/" + keys.getOrDefault("database", "");
+        }
         return null;
     }
 
