@@ -849,4 +849,23 @@ public abstract class DslRuntime extends GenericServerSideExecutable implements 
 	public void overrideDatabaseSettings( double databaseId, Object settings ) {
 		throw new IllegalStateException();
 	}
+
+	/** Копии компонентов из JS-массива jsComponents с владельцем owner - в components; именованные - в publicIds */
+	protected static void registerComponents(Object jsComponents, DComponent owner, DProperty components, String componentsDsl,
+			ArrayList<DProperty> publicIds) {
+		if (!(jsComponents instanceof org.mozilla.javascript.NativeArray))
+			return;
+		int[] header = new int[10];
+		for (Object item : ((org.mozilla.javascript.NativeArray) jsComponents).toArray()) {
+			if (DItem.checkAssignType(item, NonVisualComponent.class)) {
+				NonVisualComponent source = (NonVisualComponent) item;
+				source.getHeader(header);
+				NonVisualComponent component = DComponents.createDesignComponent(header, owner, componentsDsl);
+				component.assign(source);
+				components.registerProperty(component);
+				if (!component.getPropName().isEmpty())
+					publicIds.add(component);
+			}
+		}
+	}
 }

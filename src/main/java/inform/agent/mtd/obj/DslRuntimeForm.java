@@ -45,21 +45,7 @@ public class DslRuntimeForm extends DslRuntime {
 
 		evaluateRegions(SECTION_COMPONENTS, TITLE_COMPONENTS, SECTION_COMPONENTS, publicIds,
 				() -> jsComponents = getJavaScriptObject(JS_COMPONENTS));
-		DComponents components = (DComponents) findProperty(result, DComponents.class, null);
-		if (jsComponents instanceof NativeArray) {
-			int[] header = new int[10];
-			for (Object item : ((NativeArray) jsComponents).toArray()) {
-				if (checkAssignType(item, NonVisualComponent.class)) {
-					NonVisualComponent source = (NonVisualComponent) item;
-					source.getHeader(header);
-					NonVisualComponent component = DComponents.createDesignComponent(header, result, FORM_LIB);
-					component.assign(source);
-					components.registerProperty(component);
-					if (!component.getPropName().isEmpty())
-						publicIds.add(component);
-				}
-			}
-		}
+		registerComponents(jsComponents, result, findProperty(result, DComponents.class, null), FORM_LIB, publicIds);
 
 		evaluateRegions(SECTION_CONTROLS, TITLE_CONTROLS, SECTION_CONTROLS, publicIds,
 				() -> jsControls = getJavaScriptObject(JS_CONTROLS));

@@ -3,14 +3,12 @@ package inform.agent.mtd.obj.report;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.ServerSideHost;
-import inform.agent.mtd.obj.DComponents;
 import inform.agent.mtd.obj.DDatamodel;
 import inform.agent.mtd.obj.DItem;
 import inform.agent.mtd.obj.DParameters;
 import inform.agent.mtd.obj.DProperty;
 import inform.agent.mtd.obj.DPropertyString;
 import inform.agent.mtd.obj.DslRuntime;
-import inform.agent.mtd.obj.NonVisualComponent;
 import inform.agent.scripts.SSContext;
 import inform.agent.scripts.Task;
 import inform.agent.scripts.dsl.MtdModuleLibrary;
@@ -161,21 +159,7 @@ public class DslRuntimeReport extends DslRuntime {
 
 		evaluateRegions(SECTION_COMPONENTS, TITLE_COMPONENTS, SECTION_COMPONENTS, publicIds,
 				() -> jsComponents = getJavaScriptObject(JS_COMPONENTS));
-		DProperty components = findProperty(result, DReportComponents.class, null);
-		if (jsComponents instanceof NativeArray) {
-			int[] header = new int[10];
-			for (Object item : ((NativeArray) jsComponents).toArray()) {
-				if (checkAssignType(item, NonVisualComponent.class)) {
-					NonVisualComponent source = (NonVisualComponent) item;
-					source.getHeader(header);
-					NonVisualComponent component = DComponents.createDesignComponent(header, result, REPORT_LIB);
-					component.assign(source);
-					components.registerProperty(component);
-					if (!component.getPropName().isEmpty())
-						publicIds.add(component);
-				}
-			}
-		}
+		registerComponents(jsComponents, result, findProperty(result, DReportComponents.class, null), REPORT_LIB, publicIds);
 
 		evaluateRegions(SECTION_CONTROLS, TITLE_CONTROLS, SECTION_CONTROLS, publicIds,
 				() -> jsControls = getJavaScriptObject(JS_CONTROLS));

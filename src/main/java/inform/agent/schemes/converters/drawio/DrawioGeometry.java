@@ -14,11 +14,7 @@ import java.util.List;
  * у надписей линий X - доля пути вдоль линии от -1 до 1); Origin - левый верхний угол ячейки на листе, как его
  * вычислил вид графа. Методы getEditor* дают те же величины в миллиметрах схемы.
  */
-public class DrawioGeometry {
-    private final double x;
-    private final double y;
-    private final double width;
-    private final double height;
+public class DrawioGeometry extends DrawioRectangle {
     private final double originX;
     private final double originY;
     private final DrawioRectangle alternateBounds;
@@ -27,12 +23,9 @@ public class DrawioGeometry {
     private final mxPoint realTargetPoint;
 
     public DrawioGeometry(mxGeometry geometry, mxCellState state) {
-        x = geometry.getX();
-        y = geometry.getY();
-        width = geometry.getWidth();
-        height = geometry.getHeight();
-        originX = state != null ? state.getX() : x;
-        originY = state != null ? state.getY() : y;
+        super(geometry.getX(), geometry.getY(), geometry.getWidth(), geometry.getHeight());
+        originX = state != null ? state.getX() : geometry.getX();
+        originY = state != null ? state.getY() : geometry.getY();
 
         mxRectangle alternate = geometry.getAlternateBounds();
         alternateBounds = alternate != null
@@ -48,44 +41,12 @@ public class DrawioGeometry {
                 ? points.get(points.size() - 1) : geometry.getTargetPoint();
     }
 
-    public double getX() {
-        return x;
-    }
-
-    public double getY() {
-        return y;
-    }
-
-    public double getWidth() {
-        return width;
-    }
-
-    public double getHeight() {
-        return height;
-    }
-
     public double getOriginX() {
         return originX;
     }
 
     public double getOriginY() {
         return originY;
-    }
-
-    public double getEditorX() {
-        return x / DrawioReader.PT_TO_MM;
-    }
-
-    public double getEditorY() {
-        return y / DrawioReader.PT_TO_MM;
-    }
-
-    public double getEditorWidth() {
-        return width / DrawioReader.PT_TO_MM;
-    }
-
-    public double getEditorHeight() {
-        return height / DrawioReader.PT_TO_MM;
     }
 
     public double getEditorOriginX() {
