@@ -224,9 +224,20 @@ public final class TestAgent {
             }
         }
 
+        /** Asks the server to close (tagCloseConnection) and waits for it, so that the client no longer counts against the
+         *  licence's client limit when this returns. */
         @Override
         public void close() throws IOException {
-            socket.close();
+            try (socket) {
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                new TaggedWriter(b).putEmpty(ClientProtocol.tagCloseConnection);
+                send(b);
+                while (in.read(new byte[256]) >= 0)
+                    ;
+            }
+            catch (IOException e) {
+                // already closed by the server
+            }
         }
     }
 
