@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import inform.adt.InformException;
 import inform.agent.net.Client;
+import inform.agent.net.ClientProtocol;
 import inform.agent.net.ClientSession;
 import inform.agent.scripts.License;
 
@@ -15,7 +16,7 @@ import java.security.KeyPairGenerator;
 
 import org.junit.jupiter.api.Test;
 
-/** J6 licences: the unlicensed client limit; a licence not signed by the vendor is refused */
+/** J6 licences: the unlicensed client limit, for every client type; a licence not signed by the vendor is refused */
 class LicenseTest {
     @Test
     void unlicensedServerAcceptsTwoClients() throws Exception {
@@ -25,6 +26,9 @@ class LicenseTest {
         assertEquals(2, Core.universalClientLimit());
         try (TestAgent.Client c1 = new TestAgent.Client("admin", ""); TestAgent.Client c2 = new TestAgent.Client("admin", "")) {
             IOException e = assertThrows(IOException.class, () -> new TestAgent.Client("admin", "").close());
+            assertTrue(e.getMessage().contains("Превышено число подключений, разрешённое лицензией (2)"), e.getMessage());
+            // whatever type of client it declares
+            e = assertThrows(IOException.class, () -> new TestAgent.Client("admin", "", ClientProtocol.ClientType.Service.id).close());
             assertTrue(e.getMessage().contains("Превышено число подключений, разрешённое лицензией (2)"), e.getMessage());
         }
     }

@@ -53,6 +53,17 @@ public final class TestAgent {
         }
     }
 
+    /** Runs an SQL update on the metabase database, as another agent would; returns the row count. */
+    public static int update(String sql, Object... params) throws Exception {
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:postgresql://" + env("PGHOST", "127.0.0.1") + ":"
+                + env("PGPORT", "54329") + "/" + env("PGDATABASE", "agent"), env("PGUSER", "agent"), env("PGPASSWORD", "agent"));
+                java.sql.PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++)
+                ps.setObject(i + 1, params[i]);
+            return ps.executeUpdate();
+        }
+    }
+
     /** A protocol client logged in as a user. */
     public static final class Client implements AutoCloseable {
         private final Socket socket;
@@ -61,6 +72,11 @@ public final class TestAgent {
         private int requestId;
 
         public Client(String user, String password) throws Exception {
+            this(user, password, 0);
+        }
+
+        /** @param clientType declared as tagClientType (ClientProtocol.ClientType), 0 - not sent */
+        public Client(String user, String password, int clientType) throws Exception {
             start();
             socket = new Socket("127.0.0.1", Ini.ClientConnectionPort);
             socket.setSoTimeout(30000);
@@ -70,6 +86,8 @@ public final class TestAgent {
             TaggedWriter w = new TaggedWriter(b);
             w.putSignature();
             w.putString(ClientProtocol.tagUserName, user);
+            if (clientType != 0)
+                w.putInt32(ClientProtocol.tagClientType, clientType);
             w.putEmpty(ClientProtocol.tagEol);
             send(b);
             byte[] signature = new byte[8];

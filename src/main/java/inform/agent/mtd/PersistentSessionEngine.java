@@ -1,5 +1,6 @@
 package inform.agent.mtd;
 
+import inform.adt.DateTime;
 import inform.agent.Core;
 import inform.agent.db.connect.Connector;
 import inform.agent.db.connect.DatabaseCaps;
@@ -14,7 +15,7 @@ import java.sql.SQLException;
 public class PersistentSessionEngine
 {
 
-	public static void initPersistentSession(ClientLoginInfo loginInfo, String userAgent)
+	public static boolean initPersistentSession(ClientLoginInfo loginInfo, String userAgent)
 	{
 		boolean ok = false;
 		Connector.Metabase mdb = new Connector.Metabase();
@@ -39,6 +40,7 @@ public class PersistentSessionEngine
 		}
 		if (!ok)
 			Core.logger.error("Couldn't initiate persistent session for {} ({})", loginInfo.userName, userAgent);
+		return ok;
 	}
 
 	// при ошибке возвращает null
@@ -78,6 +80,7 @@ public class PersistentSessionEngine
 		try
 		{
 			statement.setDouble(1, loginInfo.persistentSessionId);
+			statement.setDateTime(2, DateTime.currentDateTime() - SESSION_MAX_LIFETIME_SECONDS / 86400.0);
 			ResultSet resultSet = statement.executeQuery(connection.getSSContext());
 			if (resultSet.next())
 			{
@@ -323,7 +326,7 @@ public class PersistentSessionEngine
 			"SELECT " + "USER_ID" + COMMA
 					+ "HASH1" + " FROM "
 					+ MetadataNodeReader.mtdPersistentSessionsTableName + " WHERE "
-					+ "ID" + "=?";
+					+ "ID" + "=? AND " + "CREATION_TIME" + ">?";
 
 
 }

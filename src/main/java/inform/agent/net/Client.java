@@ -1,6 +1,8 @@
 package inform.agent.net;
 
 import inform.adt.DateTime;
+import inform.adt.InformException;
+import inform.adt.Strings;
 import inform.adt.taggedio.AbstractTaggedReader;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TagVersionInfo;
@@ -16,9 +18,13 @@ import inform.agent.VersionInfo;
 import inform.agent.am.Telemeter;
 import inform.agent.db.connect.ConnectionManager;
 import inform.agent.mtd.MtdEngine;
+import inform.agent.mtd.PersistentSessionEngine;
 import inform.agent.mtd.nodes.OverriddenNodeHashTable;
+import inform.agent.mtd.nodes.ServerNode;
 import inform.agent.mtd.nodes.UserNode;
+import inform.agent.mtd.nodes.VirtualUser;
 import inform.agent.scripts.AdminNotifier;
+import inform.agent.web.JWT;
 import inform.common.Empty;
 
 import java.io.IOException;
@@ -31,15 +37,19 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelFutureListener;
 
+import io.jsonwebtoken.JwtException;
+
 /**
  * Подключённый клиент: вход в систему, затем приём запросов, их порций данных и отмены
  * (протокол описан в README, "Wire protocol").
  * <p>Вход: клиент присылает сведения о себе и имя пользователя, завершая их тегом tagEol; сервер отвечает
  * солью и одноразовым ключом; клиент присылает tagHash = H2(H1(пароль, соль), ключ) и tagEol; сервер отвечает
- * tagLoginOK с id сессии или tagLoginFailed с текстом ошибки и закрывает соединение.</p>
+ * tagLoginOK с id сессии или tagLoginFailed с текстом ошибки и закрывает соединение. Вместо пароля - JWT (без вызова)
+ * или постоянная сессия (вызов её одноразовым ключом); ключ из authorized_keys подписывает одноразовый ключ.</p>
  */
 public class Client extends ClientProtocol {
     private enum State { LOGIN, CHALLENGE, LIVE, CLOSED }
+    private static final String BAD_LOGIN = "Неверное имя пользователя или неправильный пароль";
 
     private final ClientSession session;
     private final ClientLoginInfo loginInfo = new ClientLoginInfo();
@@ -62,6 +72,10 @@ public class Client extends ClientProtocol {
     private UserNode loginUser;
     private byte[] disposableKey;
     private byte[] loginHash;
+    private String certName;
+    private byte[] keySignature;
+    private String jwt;
+    private boolean persistentSessionInit;
 
     public Client(ClientSession session) {
         this.session = session;
@@ -221,87 +235,165 @@ public class Client extends ClientProtocol {
             case tagCompName: compName = in.getString(); break;
             case tagUserNodeID: rootNodeId = in.getDouble(); break;
             case tagHash: loginHash = in.getRaw(); break;
+            case tagCertName: certName = in.getString(); break;
+            case tagProcessAuthorizedKey: keySignature = in.getRaw(); break;
+            case tagJWT: jwt = in.getString(); break;
+            case tagExtraTag: {
+                TaggedReader extra = new TaggedReader(in.getRaw());
+                while (extra.next())
+                    switch (extra.getCurrentTag()) {
+                        case tagExtraTag_PersistentSessionInit: persistentSessionInit = true; break;
+                        case tagExtraTag_PersistentSessionSucceed: loginInfo.persistentSessionId = extra.getDouble(); break;
+                        case tagExtraTag_PersistentSessionHash2: loginHash = extra.getRaw(); break;
+                    }
+                break;
+            }
             case tagEol:
-                if (state == State.LOGIN)
-                    challenge();
-                else
-                    authenticate();
+                try {
+                    if (state == State.LOGIN)
+                        challenge();
+                    else
+                        authenticate();
+                }
+                catch (JwtException | InformException e) {
+                    Core.logger.warn("Отказ во входе {}: {}", loginInfo.userName, e.getMessage());
+                    loginFailed(BAD_LOGIN);
+                }
                 break;
         }
     }
 
-    private void challenge() throws IOException {
-        UserNode user = loginInfo.userName == null ? null : MtdEngine.getUserNodeByName(loginInfo.userName);
-        if (user == null) {
-            loginFailed("Неверное имя пользователя или неправильный пароль");
+    // пользователь по имени входа: узел метабазы или таблицы пользователей (после синхронизации с метабазой),
+    // иначе учётная запись из LDAP; учётная запись, управляемая LDAP, обновляется при входе
+    private static UserNode findUser(String name) throws Exception {
+        MtdEngine.syncUser(name);
+        UserNode user = MtdEngine.getUserNodeByName(name);
+        if (!LdapUser.useLDAP())
+            return user;
+        ServerNode.Descriptor d = MtdEngine.serverNode().descriptor();
+        if (user == null)
+            return LdapUser.createUserNode(LdapUser.queryUserInfo(name, d), d);
+        if (user instanceof VirtualUser && ((VirtualUser) user).isServerManaged())
+            LdapUser.updateUserNode(user.getId(), LdapUser.queryUserInfo(name, d), d, true);
+        return user;
+    }
+
+    // вход по JWT, постоянной сессии или паролю; для двух последних - вызов с одноразовым ключом
+    private void challenge() throws Exception {
+        UserNode user;
+        if (jwt != null) {
+            String origin = session instanceof WebSocketSession && ((WebSocketSession) session).origin != null
+                ? ((WebSocketSession) session).origin : JWT.DEFAULT_TRUSTED_ORIGIN;
+            user = findUser(new JWT(jwt, origin).username);
+            if (isAdmitted(user))
+                accept(user);
             return;
+        }
+        if (loginInfo.persistentSessionId != 0) {
+            user = PersistentSessionEngine.syncLoginInfoAndGetUserNode(loginInfo);
+            if (user == null) {
+                PersistentSessionEngine.removePersistentSession(loginInfo.persistentSessionId);
+                loginFailed("Постоянная сессия истекла", tagExtraTag_PersistentSessionExpired);
+                return;
+            }
+        }
+        else
+            user = loginInfo.userName == null ? null : findUser(loginInfo.userName);
+        if (!isAdmitted(user))
+            return;
+        if (isAuthorizedKeyRequired() && (Strings.isVoid(certName) || !Core.isLoginCertExists(certName))) {
+            wrongPassword(user.getId());
+            return;
+        }
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        TaggedWriter out = new TaggedWriter(data);
+        out.putInt32(tagProtoVersion, CLIENT_AGENT_PROTOCOL_VERSION);
+        if (loginInfo.persistentSessionId != 0) {
+            disposableKey = inform.agent.mtd.Security.sha256GenerateSalt();
+            out.putRaw(tagExtraTag, extraTag(tagExtraTag_PersistentSessionDisposableKey, disposableKey));
+        }
+        else {
+            disposableKey = user.isSha256() ? inform.agent.mtd.Security.sha256GenerateSalt() : inform.agent.mtd.Security.generateSalt();
+            out.putRaw(tagSalt, user.isSha256() ? user.getSha256Salt() : user.getSecuritySalt());
+            out.putRaw(tagDisposableKey, disposableKey);
+        }
+        out.putEmpty(tagEol);
+        out.flush();
+        loginUser = user;
+        state = State.CHALLENGE;
+        sendRaw(data.toByteArray());
+    }
+
+    // проверки учётной записи и версии клиента, общие для всех способов входа
+    private boolean isAdmitted(UserNode user) throws IOException {
+        if (user == null) {
+            loginFailed(BAD_LOGIN);
+            return false;
         }
         if (user.isActiveDirectoryAuthorization()) {
             loginFailed("Вход через Active Directory не поддерживается");
-            return;
+            return false;
         }
         LogContext.Builder cause = new LogContext.Builder();
         if (user.isAccountBlocked(cause)) {
             loginFailed("Пользователь заблокирован");
-            return;
+            return false;
         }
         String guessing = LoginController.isBlocked(user.getId());
         if (guessing != null) {
             loginFailed(guessing);
-            return;
+            return false;
         }
         if (MtdEngine.isFailedLoginCountExceed(user.getId(), cause)) {
             loginFailed("Вход временно заблокирован: превышено число неудачных попыток входа");
-            return;
+            return false;
         }
         TagVersionInfo minVersion = Core.getMinClientVersion(version.getMajor());
         if (version.lessThen(minVersion) || Core.getMaxClientVersion().lessThen(version)) {
             loginFailed("Версия клиента " + version + " не поддерживается сервером (минимальная " + minVersion + ")");
-            return;
+            return false;
         }
-        byte[] salt;
-        if (user.isSha256()) {
-            disposableKey = inform.agent.mtd.Security.sha256GenerateSalt();
-            salt = user.getSha256Salt();
-        }
-        else {
-            disposableKey = inform.agent.mtd.Security.generateSalt();
-            salt = user.getSecuritySalt();
-        }
-        loginUser = user;
-        state = State.CHALLENGE;
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        TaggedWriter out = new TaggedWriter(data);
-        out.putInt32(tagProtoVersion, CLIENT_AGENT_PROTOCOL_VERSION);
-        out.putRaw(tagSalt, salt);
-        out.putRaw(tagDisposableKey, disposableKey);
-        out.putEmpty(tagEol);
-        out.flush();
-        sendRaw(data.toByteArray());
+        return true;
+    }
+
+    // ключ из authorized_keys (Core.needCheckAuthorizedKeys) нужен клиентам, для типа которых он проверяется
+    private boolean isAuthorizedKeyRequired() {
+        return Core.needCheckAuthorizedKeys() && clientType.checkAuthorizedKey;
     }
 
     private void authenticate() throws IOException {
         UserNode user = loginUser;
-        double userId = user.getId();
-        byte[] calcHash = user.isSha256()
-            ? inform.agent.mtd.Security.sha256CalculateH2(user.getSha256Hash(), disposableKey)
+        boolean persistent = loginInfo.persistentSessionId != 0;
+        byte[] calcHash = persistent ? inform.agent.mtd.Security.sha256CalculateH2(loginInfo.persistentSessionH1, disposableKey)
+            : user.isSha256() ? inform.agent.mtd.Security.sha256CalculateH2(user.getSha256Hash(), disposableKey)
             : inform.agent.mtd.Security.calculateH2(user.getSecurityHash(), disposableKey);
-        if (loginHash == null || !inform.agent.mtd.Security.isHashEquals(calcHash, loginHash)) {
-            LoginController.failedLogin(userId, LoginController.Result.Failed);
-            MtdEngine.registerFailedLoginCount(userId, false);
-            loginFailed("Неверное имя пользователя или неправильный пароль");
+        if (loginHash == null || !inform.agent.mtd.Security.isHashEquals(calcHash, loginHash)
+                || isAuthorizedKeyRequired() && !Core.isAuthorizedKeyValid(certName, keySignature, disposableKey)) {
+            wrongPassword(user.getId());
             return;
         }
-        if (clientType == ClientType.Default) {
-            String[] codes = user.getSolutionCodes();
-            codes = codes == null ? null : codes.clone();
-            if (codes != null)
-                Arrays.sort(codes);
-            int limit = Core.clientLimit(codes);
-            if (limit > 0 && liveClientCount() >= limit) {
-                loginFailed("Превышено число подключений, разрешённое лицензией (" + limit + ")");
-                return;
-            }
+        if (persistent)
+            PersistentSessionEngine.updatePersistentSessionOnLogin(loginInfo.persistentSessionId, userAgent());
+        accept(user);
+    }
+
+    private void wrongPassword(double userId) throws IOException {
+        LoginController.failedLogin(userId, LoginController.Result.Failed);
+        MtdEngine.registerFailedLoginCount(userId, false);
+        loginFailed(BAD_LOGIN);
+    }
+
+    // вход выполнен, если позволяет лицензия: каждый подключённый клиент учитывается в её лимите
+    private void accept(UserNode user) throws IOException {
+        double userId = user.getId();
+        String[] codes = user.getSolutionCodes();
+        codes = codes == null ? null : codes.clone();
+        if (codes != null)
+            Arrays.sort(codes);
+        int limit = Core.clientLimit(codes);
+        if (limit > 0 && liveClientCount() >= limit) {
+            loginFailed("Превышено число подключений, разрешённое лицензией (" + limit + ")");
+            return;
         }
         LoginController.successLogin(userId);
         MtdEngine.registerFailedLoginCount(userId, true);
@@ -312,34 +404,69 @@ public class Client extends ClientProtocol {
         loginUser = null;
         disposableKey = null;
         loginHash = null;
-        state = State.LIVE;
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         TaggedWriter out = new TaggedWriter(data);
         out.putEmpty(tagLoginOK);
         out.putDouble(tagSessionId, sessionId);
         out.putDouble(tagUserNodeID, userId);
         out.putString(tagServerHostName, Core.getHostName());
+        if (persistentSessionInit) {
+            // постоянная сессия ("запомнить меня"): клиент хранит её id и H1 для входа без пароля
+            loginInfo.persistentSessionId = Core.generateId();
+            loginInfo.persistentSessionH1 = inform.agent.mtd.Security.sha256GenerateSalt();
+            if (PersistentSessionEngine.initPersistentSession(loginInfo, userAgent())) {
+                ByteArrayOutputStream extra = new ByteArrayOutputStream();
+                TaggedWriter w = new TaggedWriter(extra);
+                w.putDouble(tagExtraTag_PersistentSessionSucceed, loginInfo.persistentSessionId);
+                w.putRaw(tagExtraTag_PersistentSessionHash1, loginInfo.persistentSessionH1);
+                w.flush();
+                out.putRaw(tagExtraTag, extra);
+            }
+            else
+                out.putRaw(tagExtraTag, extraTag(tagExtraTag_PersistentSessionInitFailed, Empty.byteArray));
+        }
         out.putEmpty(tagEol);
         out.flush();
+        state = State.LIVE;
         sendRaw(data.toByteArray());
         Core.logger.info("Вход пользователя {} ({}) с {} {}, клиент {} {}", loginInfo.userName, Core.idstr(userId),
             session.socketAddress(), compName, product.name(), version);
     }
 
+    private String userAgent() {
+        return product.name() + " " + version;
+    }
+
+    // данные tagExtraTag из одного вложенного тега
+    private static byte[] extraTag(int tag, byte[] value) throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        TaggedWriter out = new TaggedWriter(data);
+        out.putRaw(tag, value);
+        out.flush();
+        return data.toByteArray();
+    }
+
     private static int liveClientCount() {
         int count = 0;
         for (Client c : ClientSession.getClients())
-            if (c.clientType == ClientType.Default && c.isLive())
+            if (c.isLive())
                 count++;
         return count;
     }
 
     private void loginFailed(String message) throws IOException {
+        loginFailed(message, 0);
+    }
+
+    /** @param extraTag вложенный тег tagExtraTag ответа (PersistentSessionExpired), 0 - нет */
+    private void loginFailed(String message, int extraTag) throws IOException {
         Core.logger.warn("Отказ во входе {} с {}: {}", loginInfo.userName, session.socketAddress(), message);
         state = State.CLOSED;
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         TaggedWriter out = new TaggedWriter(data);
         out.putEmpty(tagLoginFailed);
+        if (extraTag != 0)
+            out.putRaw(tagExtraTag, extraTag(extraTag, Empty.byteArray));
         out.putString(tagError, message);
         out.putEmpty(tagEol);
         out.flush();

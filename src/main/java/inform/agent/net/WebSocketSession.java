@@ -29,6 +29,8 @@ public class WebSocketSession extends ClientSession {
     private static final long MAX_FRAME_SIZE = 64L * 1024 * 1024;
 
     private WebSocketServerHandshaker handshaker;
+    /** заголовок Origin запроса WebSocket (источник JWT при входе) */
+    String origin;
 
     @Override
     protected ChannelFuture write(byte[] data) {
@@ -58,6 +60,7 @@ public class WebSocketSession extends ClientSession {
             channel.write(response).addListener(ChannelFutureListener.CLOSE);
             return;
         }
+        origin = request.headers().get(HttpHeaders.Names.ORIGIN);
         String location = "ws://" + request.headers().get(HttpHeaders.Names.HOST) + request.getUri();
         WebSocketServerHandshakerFactory factory = new WebSocketServerHandshakerFactory(location, null, false, MAX_FRAME_SIZE);
         handshaker = factory.newHandshaker(request);

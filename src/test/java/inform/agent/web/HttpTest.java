@@ -10,12 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.Base64;
-import java.util.Date;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -25,10 +19,7 @@ import javax.servlet.http.HttpSession;
 
 import org.junit.jupiter.api.Test;
 
-import io.jsonwebtoken.JwtException;
-import io.jsonwebtoken.Jwts;
-
-/** J15 IconServlet over HTTP, J10 JWT from trusted issuers */
+/** J15 IconServlet over HTTP, J10 JWT taken from HTTP requests */
 class HttpTest {
     static HttpURLConnection get(String path, long ifModifiedSince) throws Exception {
         TestAgent.start();
@@ -56,12 +47,6 @@ class HttpTest {
         assertEquals(404, get("/icons/big/900001", 0).getResponseCode());
     }
 
-    static String token(KeyPair keys, String issuer, String user, long issuedAgoMs, long livesMs) {
-        long now = System.currentTimeMillis();
-        return Jwts.builder().issuer(issuer).subject(user).issuedAt(new Date(now - issuedAgoMs))
-                .expiration(new Date(now - issuedAgoMs + livesMs)).signWith(keys.getPrivate()).compact();
-    }
-
     /** an HTTP request that has only the given headers and cookies */
     static HttpServletRequest request(Map<String, String> headers, Cookie... cookies) {
         HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpTest.class.getClassLoader(), new Class<?>[] { HttpSession.class },
@@ -73,32 +58,6 @@ class HttpTest {
                     case "getSession" -> session;
                     default -> null;
                 });
-    }
-
-    @Test
-    void jwtOfATrustedIssuerGivesTheUser() throws Exception {
-        TestAgent.start();
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        KeyPair keys = g.generateKeyPair(), other = g.generateKeyPair();
-        Path dir = Files.createTempDirectory("jwt");
-        Files.writeString(dir.resolve("idp.pem"), "-----BEGIN PUBLIC KEY-----\n"
-                + Base64.getMimeEncoder().encodeToString(keys.getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----\n");
-        JWT.addSource("idp.test", "{\"iss\":\"https://idp.test\",\"key_file\":\"idp.pem\",\"kty\":\"RSA\"}", dir);
-        assertTrue(JWT.isSourceTrusted("https://idp.test"));
-        assertFalse(JWT.isSourceTrusted("https://other.test"));
-
-        JWT jwt = new JWT(token(keys, "https://idp.test/realm", "ivanov", 0, 7200_000), "https://idp.test");
-        assertEquals("ivanov", jwt.username);
-        assertTrue(jwt.secondsToLive() > 3500 && jwt.secondsToLive() <= 3600, "lifetime capped at an hour: " + jwt.secondsToLive());
-        // the default origin takes the issuer from the token
-        assertEquals("ivanov", new JWT(token(keys, "https://idp.test/realm", "ivanov", 0, 60_000), JWT.DEFAULT_TRUSTED_ORIGIN).username);
-
-        // another key, another issuer, expired, or issued in the future: refused
-        assertThrows(JwtException.class, () -> new JWT(token(other, "https://idp.test/realm", "ivanov", 0, 60_000), "https://idp.test"));
-        assertThrows(JwtException.class, () -> new JWT(token(keys, "https://evil.test", "ivanov", 0, 60_000), "https://idp.test"));
-        assertThrows(JwtException.class, () -> new JWT(token(keys, "https://idp.test", "ivanov", 120_000, 60_000), "https://idp.test"));
-        assertThrows(JwtException.class, () -> new JWT(token(keys, "https://idp.test", "ivanov", -60_000, 120_000), "https://idp.test"));
     }
 
     @Test

@@ -109,6 +109,11 @@ public class VirtualUser extends UserNode {
         }
     }
 
+    //Учётная запись, управляемая сервером (LDAP)
+    public boolean isServerManaged() {
+        return flag(values, UsersTable.utfServerManaged);
+    }
+
     @Override
     public UserRole getRole() {
         return UserRole.USER;
