@@ -7,6 +7,7 @@ import inform.agent.RequestHeader;
 import inform.agent.mtd.request.AddNode;
 import inform.agent.mtd.request.AuditImport;
 import inform.agent.mtd.request.CheckAuthentication;
+import inform.agent.mtd.request.CheckSchemeEdit;
 import inform.agent.mtd.request.CompileAssembly;
 import inform.agent.mtd.request.ConversionService;
 import inform.agent.mtd.request.CopyNode;
@@ -18,11 +19,15 @@ import inform.agent.mtd.request.GetBlobFSNames;
 import inform.agent.mtd.request.GetConfiguration;
 import inform.agent.mtd.request.GetDSLPresentation;
 import inform.agent.mtd.request.GetGlobalDependency;
+import inform.agent.mtd.request.GetReferencesToTable;
 import inform.agent.mtd.request.GetSolutionDataLimits;
 import inform.agent.mtd.request.GetTicket;
 import inform.agent.mtd.request.GetUserListFor;
 import inform.agent.mtd.request.ModifyNode;
+import inform.agent.mtd.request.RegSchemeEdit;
+import inform.agent.mtd.request.RestoreDeletedNode;
 import inform.agent.mtd.request.TemporaryLockUserStatus;
+import inform.agent.mtd.request.UnregSchemeEdit;
 import inform.agent.mtd.request.UploadOverriddenNodes;
 import inform.agent.net.request.GetFonts;
 import inform.agent.net.request.GetHelpContent;
@@ -69,6 +74,11 @@ public class RequestExecutor {
         types.put(RequestTypes.rqUploadOverriddenNodes, UploadOverriddenNodes::new);
         types.put(RequestTypes.rqCompileAssembly, CompileAssembly::new);
         types.put(RequestTypes.rqGetAssembliesState, GetAssembliesState::new);
+        types.put(RequestTypes.rqRestoreDeletedNode, RestoreDeletedNode::new);
+        types.put(RequestTypes.rqRegSchemeEdit, RegSchemeEdit::new);
+        types.put(RequestTypes.rqUnregSchemeEdit, UnregSchemeEdit::new);
+        types.put(RequestTypes.rqCheckSchemeEdit, CheckSchemeEdit::new);
+        types.put(RequestTypes.rqTableDirectoryDependencis, GetReferencesToTable::new);
     }
 
     private static final ExecutorService executor = Executors.newCachedThreadPool(PhaThread.createFactory("rq"));

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Metadata requests over the client port: J16 add (errors), J17 modify, J18 copy, J20 dependencies, J21 configuration,
- *  J22 tickets, J23 blob mounts, J26 DSL presentation */
+ *  J22 tickets, J23 blob mounts, J25 referring tables, J26 DSL presentation, J45 restore, J49 scheme locks */
 class NodeRequestsTest {
     static TestAgent.Client admin;
 
@@ -239,5 +240,62 @@ class NodeRequestsTest {
         assertTrue(rendered.contains("onExecute"), rendered);
         IOException e = assertThrows(IOException.class, () -> admin.request(RequestTypes.rqGetDSLPresentation, add(0, 0), 0, null));
         assertTrue(e.getMessage().startsWith("DSL не поддерживается для данного типа узла"), e.getMessage());
+    }
+
+    @Test
+    void deletedNodeIsRestoredFromItsHistoryLogEntryUnderANewParent() throws Exception {
+        double folder = add(0, 0), node = add(14, 0);
+        double logId;
+        try (Connection c = db(); ResultSet rs = c.createStatement().executeQuery(
+                "select id from mtd_tree_log where node_id = " + (long) node)) {
+            rs.next();
+            logId = rs.getDouble(1);
+            c.createStatement().executeUpdate("delete from mtd_tree where id = " + (long) node);
+        }
+        TaggedReader r = new TaggedReader(admin.request(RequestTypes.rqRestoreDeletedNode, logId, folder, null));
+        r.next();
+        assertEquals(node, r.getDouble());
+        assertEquals(List.of(node), children(folder));
+        IOException e = assertThrows(IOException.class, () -> admin.request(RequestTypes.rqRestoreDeletedNode, -1, 0, null));
+        assertTrue(e.getMessage().startsWith("Запись журнала изменений не найдена"), e.getMessage());
+    }
+
+    @Test
+    void schemeEditLockIsHeldByOneClientUntilItUnlocksOrDisconnects() throws Exception {
+        double scheme = add(26, 0);
+        try (TestAgent.Client other = new TestAgent.Client("admin", "")) {
+            assertArrayEquals(tags(w -> w.putBool(1, true)), other.request(RequestTypes.rqRegSchemeEdit, scheme, 77, null));
+            Tags heldByAdmin = w -> {
+                w.putDouble(2, TestAgent.ADMIN);
+                w.putString(3, "admin");
+            };
+            assertArrayEquals(tags(w -> {
+                w.putBool(1, false);
+                heldByAdmin.write(w);
+            }), admin.request(RequestTypes.rqRegSchemeEdit, scheme, 77, null));
+            assertArrayEquals(tags(w -> {
+                w.putBool(1, true);
+                w.putDouble(4, 77);
+                heldByAdmin.write(w);
+            }), admin.request(RequestTypes.rqCheckSchemeEdit, scheme, 77, null));
+            other.request(RequestTypes.rqUnregSchemeEdit, scheme, 77, null);
+            assertArrayEquals(tags(w -> w.putBool(1, false)), admin.request(RequestTypes.rqCheckSchemeEdit, scheme, 77, null));
+            other.request(RequestTypes.rqRegSchemeEdit, scheme, 77, null);
+        }
+        for (long end = System.currentTimeMillis() + 5000; MtdEngine.isSchemeLockes(scheme, 77) && System.currentTimeMillis() < end;)
+            Thread.sleep(50);
+        assertArrayEquals(tags(w -> w.putBool(1, true)), admin.request(RequestTypes.rqRegSchemeEdit, scheme, 77, null));
+        admin.request(RequestTypes.rqUnregSchemeEdit, scheme, 77, null);
+    }
+
+    @Test
+    void tableDirectoryDependenciesAreTheTablesWhoseDirectoryFieldsPointAtTheTable() throws Exception {
+        String id = "MtdTable.field({id: 1, ident: 'ID', dataType: 'primaryKey', primaryKey: true})";
+        double target = TestAgent.addTable("{rawName: 'T_RQ_TARGET_" + System.nanoTime() + "'}", id);
+        double referrer = TestAgent.addTable("{rawName: 'T_RQ_REF_" + System.nanoTime() + "', checkReferringIntegrity: true}", id,
+                "MtdTable.field({id: 2, ident: 'REF', dataType: 'directory', reference: " + (long) target + "})");
+        assertArrayEquals(tags(w -> w.putDouble(1, referrer)), admin.request(RequestTypes.rqTableDirectoryDependencis, target, 0, null));
+        IOException e = assertThrows(IOException.class, () -> admin.request(RequestTypes.rqTableDirectoryDependencis, add(0, 0), 0, null));
+        assertTrue(e.getMessage().endsWith("не является таблицей"), e.getMessage());
     }
 }
