@@ -12,6 +12,7 @@ import inform.agent.mtd.request.CompileAssembly;
 import inform.agent.mtd.request.ConversionService;
 import inform.agent.mtd.request.CopyNode;
 import inform.agent.mtd.request.EnumerateNodeChildren;
+import inform.agent.mtd.request.ExecuteJob;
 import inform.agent.mtd.request.ExportAssembly;
 import inform.agent.mtd.request.GetAccountNodeInfo;
 import inform.agent.mtd.request.GetAssembliesState;
@@ -79,6 +80,7 @@ public class RequestExecutor {
         types.put(RequestTypes.rqUnregSchemeEdit, UnregSchemeEdit::new);
         types.put(RequestTypes.rqCheckSchemeEdit, CheckSchemeEdit::new);
         types.put(RequestTypes.rqTableDirectoryDependencis, GetReferencesToTable::new);
+        types.put(RequestTypes.rqExecuteJob, ExecuteJob::new);
     }
 
     private static final ExecutorService executor = Executors.newCachedThreadPool(PhaThread.createFactory("rq"));

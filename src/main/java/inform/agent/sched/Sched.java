@@ -48,8 +48,7 @@ public final class Sched {
                 }
                 synchronized (launchers) {
                     for (JobLauncher l : launchers.values())
-                        if (l.getFuture() == null && l.needRun())
-                            l.setFuture(executor.submit(l));
+                        submit(l);
                 }
                 if (checkVersion.needRun(now - checkVersion.lastRun)) {
                     checkVersion.lastRun = now;
@@ -73,8 +72,29 @@ public final class Sched {
         }
     }
 
+    /** запускает задание, которому пора (или запрошен явный запуск); true - задание выполняется */
+    private static boolean submit(JobLauncher l) {
+        if (l.getFuture() != null)
+            return true;
+        if (!l.needRun())
+            return false;
+        l.setFuture(executor.submit(l));
+        return true;
+    }
+
+    /** явный запуск задания узла по перечитанным узлам-заданиям; null - такого задания нет или его нельзя запустить */
+    public static JobLauncher runNow(double nodeId) throws Exception {
+        reload(System.currentTimeMillis());
+        synchronized (launchers) {
+            JobLauncher l = launchers.get(nodeId);
+            if (l != null)
+                l.setExplicit();
+            return l != null && submit(l) ? l : null;
+        }
+    }
+
     /** перечитывает узлы-задания: новые добавляет, изменённые пересоздаёт, удалённые убирает */
-    private static void reload(long now) throws Exception {
+    private static synchronized void reload(long now) throws Exception {
         HashSet<Double> found = new HashSet<>();
         try (Connector.Metabase connector = new Connector.Metabase()) {
             DatabaseConnection connection = connector.connection();

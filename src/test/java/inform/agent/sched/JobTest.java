@@ -8,8 +8,10 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.TestAgent;
 import inform.agent.am.Telemeter;
+import inform.common.RequestTypes;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
@@ -20,7 +22,7 @@ import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.Test;
 
-/** J42: scheduled job nodes (type 51) run their server module, by the scheduler, explicitly, or until their timeout */
+/** J42: scheduled job nodes (type 51) run their server module, by the scheduler, explicitly (rqExecuteJob), or until their timeout */
 class JobTest {
     static final double SECOND = 1.0 / 86400;
 
@@ -124,6 +126,20 @@ class JobTest {
             assertFalse(orphan.needRun());
         } finally {
             executor.shutdownNow();
+        }
+    }
+
+    @Test
+    void executeJobRequestRunsTheJobNowAndAnswersItsResultOrError() throws Throwable {
+        double job = TestAgent.addNode(51, 0.0, "job " + System.nanoTime()), broken = TestAgent.addNode(51, 0.0, "job " + System.nanoTime());
+        TestAgent.setContent(job, job(module("return parameters.p1.value + '!';"), w -> {}), null);
+        TestAgent.setContent(broken, job(module("throw new Error('broken job');"), w -> {}), null);
+        try (TestAgent.Client admin = new TestAgent.Client("admin", "")) {
+            TaggedReader r = new TaggedReader(admin.request(RequestTypes.rqExecuteJob, job, 0, null));
+            assertTrue(r.next());
+            assertEquals("default!", r.getString());
+            IOException e = assertThrows(IOException.class, () -> admin.request(RequestTypes.rqExecuteJob, broken, 0, null));
+            assertTrue(e.getMessage().contains("broken job"), e.getMessage());
         }
     }
 
