@@ -121,7 +121,6 @@ public class DJob extends DObject
 		DJobTrigger nextTrigger = (DJobTrigger)triggers.getDefaultArrayItem();
 		triggers.add(nextTrigger);
 		trigger = nextTrigger;
-		properties.add(trigger);
 	    }
 	    break;
             case TAG_EXEC_LAST_MONTH_DAY:
