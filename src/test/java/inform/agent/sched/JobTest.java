@@ -57,12 +57,24 @@ class JobTest {
         return b.toByteArray();
     }
 
+    /** a module writing p1 to the file once */
+    static double writer(String name) throws Throwable {
+        return module("if (!FileSystem.isFileExists('work:/" + name + "')) {"
+                + " var w = FileSystem.createTextFile('work:/" + name + "'); w.write(parameters.p1.value); w.close(); }");
+    }
+
+    /** job DSL as DJob renders it, running the module by the triggers */
+    static String jobDsl(double module, String triggers) {
+        return "//#region JOBS\nconst job = MtdJob.job\n({replicaNodeId: " + module + ", triggers: [" + triggers + "]});\n//#endregion JOBS\n";
+    }
+
+    /** the scheduler runs a job node of binary content and (J89) one holding only DSL */
     @Test
     void schedulerRunsDueJobWithItsParameters() throws Throwable {
-        String name = "job" + System.nanoTime() + ".txt";
-        double module = module("if (!FileSystem.isFileExists('work:/" + name + "')) {"
-                + " var w = FileSystem.createTextFile('work:/" + name + "'); w.write(parameters.p1.value); w.close(); }");
-        double node = TestAgent.addNode(51, 0.0, "job " + System.nanoTime());
+        String name = "job" + System.nanoTime() + ".txt", dslName = "dsl" + name;
+        double module = writer(name), dslModule = writer(dslName);
+        double node = TestAgent.addNode(51, 0.0, "job " + System.nanoTime()), dslNode = TestAgent.addNode(51, 0.0, "dsl job " + System.nanoTime());
+        TestAgent.setContent(dslNode, null, jobDsl(dslModule, "{interval: " + SECOND + ", anyDayRun: true}"));
         byte[] parameters = build(w -> {
             w.putInt32(0x02, 1);
             w.putString(0x0c, "from job");
@@ -73,17 +85,19 @@ class JobTest {
             w.putBool(5, true);
             w.putDouble(3, SECOND);
         }), null);
-        File file = new File(TestAgent.home, name);
+        File file = new File(TestAgent.home, name), dslFile = new File(TestAgent.home, dslName);
         try {
             // the scheduler reads the job nodes once a minute
-            for (long end = System.currentTimeMillis() + 75000; !file.exists() && System.currentTimeMillis() < end;)
+            for (long end = System.currentTimeMillis() + 75000; !(file.exists() && dslFile.exists()) && System.currentTimeMillis() < end;)
                 Thread.sleep(200);
             assertTrue(file.exists(), "the job did not run");
+            assertTrue(dslFile.exists(), "the DSL job did not run");
             Thread.sleep(500);
             assertEquals("from job", Files.readString(file.toPath(), java.nio.charset.Charset.forName("Cp1251")));
         } finally {
-            // no schedule: the job stays, but does not run any more
+            // no schedule: the jobs stay, but do not run any more
             TestAgent.setContent(node, job(module, w -> {}), null);
+            TestAgent.setContent(dslNode, null, jobDsl(dslModule, ""));
         }
     }
 

@@ -4,10 +4,13 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.ServerSideHost;
 import inform.agent.mtd.obj.DItem;
+import inform.agent.mtd.obj.DProperty;
 import inform.agent.mtd.obj.DslRuntime;
 import inform.agent.scripts.SSContext;
 import inform.agent.scripts.Task;
 import inform.agent.scripts.dsl.MtdFormStyleLibrary;
+
+import java.util.ArrayList;
 
 import org.mozilla.javascript.ScriptableObject;
 
@@ -24,6 +27,11 @@ class DslRuntimeFormStyle
   protected
   void evaluateContent() throws Exception
   {
+    formStyle = new DFormStyle(ssHost);
+    evaluateRegions("FORM STYLES", "\u0421\u0442\u0438\u043b\u0438 \u0444\u043e\u0440\u043c\u044b", "FORM STYLES", new ArrayList<DProperty>(),
+                    () -> jsFormStyle = getJavaScriptObject("formStyle"));
+    if (jsFormStyle instanceof DFormStyle)
+      formStyle.assign((DFormStyle) jsFormStyle);
   }
 
   protected
@@ -79,6 +87,7 @@ class DslRuntimeFormStyle
   Attribute Links (Implementation)
   */
   DFormStyle formStyle = null;
+  Object jsFormStyle = null;
 
   /*
   Association Links (Implementation)

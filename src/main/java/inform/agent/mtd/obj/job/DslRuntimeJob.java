@@ -19,6 +19,10 @@ public class DslRuntimeJob extends DslRuntime
     protected void evaluateContent() throws Exception
     {
 	job = new DJob();
+	evaluateRegions("JOBS", "\u0417\u0430\u0434\u0430\u043d\u0438\u0435", "JOBS", new java.util.ArrayList<inform.agent.mtd.obj.DProperty>(),
+	                () -> jsJob = getJavaScriptObject("job"));
+	if(jsJob instanceof DJob)
+	    job.assign((DJob)jsJob);
     }
 
     protected inform.agent.mtd.obj.DItem getObjectContent()
@@ -59,5 +63,6 @@ public class DslRuntimeJob extends DslRuntime
     
     DJob
 	job = null;
+    Object jsJob = null;
     private MtdJobLibrary mtdJob = null;
 }
