@@ -18,7 +18,7 @@ import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
 
 /**
- * STAND-IN for CryptoPro CAdES (not on Maven Central), see DESIGN §1: only the members the agent calls.
+ * STAND-IN for CryptoPro CAdES (not on Maven Central): only the members the agent calls.
  * Зашифрованное сообщение CMS (EnvelopedData), расшифровка - BouncyCastle.
  */
 public class EnvelopedSignature {

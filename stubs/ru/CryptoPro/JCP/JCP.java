@@ -48,7 +48,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import ru.CryptoPro.JCP.params.CryptParamsSpec;
 
 /**
- * STAND-IN for the CryptoPro JCP/JTLS providers (not on Maven Central), see DESIGN §1.
+ * STAND-IN for the CryptoPro JCP/JTLS providers (not on Maven Central).
  * Provider "JCP" offers the algorithm names the agent asks for and hands the work to BouncyCastle's GOST
  * implementations: digests GOST3411*, signatures GOST3410EL/GOST3410_2012_*, VKO key agreement GOST3410DH*
  * (the UKM is given as IvParameterSpec, as in JCP), GOST28147 keys, cipher (wrap/unwrap of session keys) and MAC,

@@ -4,7 +4,7 @@ package ru.CryptoPro.JCP.params;
 import java.security.spec.AlgorithmParameterSpec;
 
 /**
- * STAND-IN for CryptoPro JCP (not on Maven Central), see DESIGN §1: only the members the agent calls.
+ * STAND-IN for CryptoPro JCP (not on Maven Central): only the members the agent calls.
  * Набор параметров ГОСТ 28147-89 по номеру; 14 - набор ТК26 "Z" (для ключей ГОСТ Р 34.10-2012),
  * остальные - набор КриптоПро "A".
  */
