@@ -7,12 +7,6 @@ import inform.agent.web.utils.Font;
  */
 public class DocRow
 {
-	DocRow(Font font, int color)
-	{
-		this.font = font;
-		this.color = color;
-	}
-
 	public Font getFont()
 	{
 		return font;
@@ -28,6 +22,6 @@ public class DocRow
 		this.color = color;
 	}
 
-	private final Font font;
+	private Font font;
 	private int color;
 }

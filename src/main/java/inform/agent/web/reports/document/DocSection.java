@@ -16,13 +16,6 @@ public class DocSection
 		this.pageSettings.assign(pageSettings);
 	}
 
-	public DocTable appendTable()
-	{
-		DocTable table = new DocTable();
-		tables.add(table);
-		return table;
-	}
-
 	/**
 	 * Разрыв страницы перед следующей таблицей раздела.
 	 */

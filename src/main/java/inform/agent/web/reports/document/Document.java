@@ -10,16 +10,6 @@ import java.util.ArrayList;
  */
 public class Document
 {
-	/**
-	 * @param rootPageSettings параметры страницы отчета, с ними создаются разделы
-	 * @param useBlackAndWhite черно-белый вывод (цвета шрифтов не используются)
-	 */
-	public Document(PageSettings rootPageSettings, boolean useBlackAndWhite)
-	{
-		this.rootPageSettings = rootPageSettings;
-		this.useBlackAndWhite = useBlackAndWhite;
-	}
-
 	public PageSettings getRootPageSettings()
 	{
 		return rootPageSettings;
@@ -53,8 +43,8 @@ public class Document
 		return section;
 	}
 
-	private final PageSettings rootPageSettings;
-	private final boolean useBlackAndWhite;
+	private PageSettings rootPageSettings;
+	private boolean useBlackAndWhite;
 	private final ArrayList<DocSection> sections = new ArrayList<DocSection>();
 	private final ArrayList<DocFont> fonts = new ArrayList<DocFont>();
 }
