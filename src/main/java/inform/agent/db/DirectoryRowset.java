@@ -32,14 +32,6 @@ public class DirectoryRowset
     }
 
     /**
-     * Отмечает, что в кеш загружены все записи справочника.
-     */
-    public void setFullyFilled()
-    {
-        fullyFilled = true;
-    }
-
-    /**
      * @return загружены все записи справочника: отсутствующей записи нет и в БД
      */
     public boolean isFullyFilled()

@@ -150,13 +150,8 @@ public class MetadataNodeReader {
 
     //Запись журнала изменений узла (MTD_TREE_LOG) и её комментарий
     public static class NodeHistoryEntry {
-        public final double id;
+        public double id;
         public String comment;
-
-        public NodeHistoryEntry(double id, String comment) {
-            this.id = id;
-            this.comment = comment;
-        }
     }
 
     //Узел конфигурации (тип 16) клиентов новее 5.1.0, хранится в MTD_CONF_NODES

@@ -128,10 +128,12 @@ class MtdEngineTest {
         assertArrayEquals(new byte[] { 2 }, (byte[]) versions.get(1)[1]);
         assertEquals(TestAgent.ADMIN, versions.get(1)[2]);
 
-        double logId = (double) versions.get(0)[0];
-        MtdEngine.updateNodeHistoryEntry(new MetadataNodeReader.NodeHistoryEntry(logId, "first version"), 0);
+        MetadataNodeReader.NodeHistoryEntry entry = new MetadataNodeReader.NodeHistoryEntry();
+        entry.id = (double) versions.get(0)[0];
+        entry.comment = "first version";
+        MtdEngine.updateNodeHistoryEntry(entry, 0);
         try (Connection c = db(); ResultSet rs = c.createStatement().executeQuery(
-                "select entry_comment from mtd_tree_log where id = " + (long) logId)) {
+                "select entry_comment from mtd_tree_log where id = " + (long) entry.id)) {
             assertTrue(rs.next());
             assertEquals("first version", rs.getString(1));
         }
