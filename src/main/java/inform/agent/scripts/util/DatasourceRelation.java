@@ -8,11 +8,7 @@ import java.util.List;
  * Связь набора данных с несколькими родительскими наборами модели данных.
  */
 public class DatasourceRelation {
-    private final List<Dataset> parents;
-
-    public DatasourceRelation(List<Dataset> parents) {
-        this.parents = parents;
-    }
+    private List<Dataset> parents;
 
     public int size() {
         return parents.size();
