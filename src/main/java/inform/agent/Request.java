@@ -5,7 +5,6 @@ import inform.adt.TimeZoneHost;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
-import inform.agent.am.Telemeter;
 import inform.agent.db.connect.ConnectionManager;
 import inform.agent.db.connect.DatabaseDescriptor;
 import inform.agent.mtd.AccessMask;
@@ -50,7 +49,6 @@ public abstract class Request implements ServerSideHost, TimeZoneHost, LogContex
 
     private final RequestDuration duration;
     private final Client client;
-    private final int telemetryId = Telemeter.genId();
     private final LinkedBlockingQueue<byte[]> input = new LinkedBlockingQueue<>();
     private boolean chunkedInput;
     private boolean inputEnded;
@@ -405,13 +403,6 @@ public abstract class Request implements ServerSideHost, TimeZoneHost, LogContex
     /** Персональных учётных данных БД у клиента нет: соединения берутся из общего пула. */
     public DatabaseDescriptor getDBLogin(DatabaseDescriptor db) {
         return null;
-    }
-
-    /** Для телеметрии и журнала потоков: сколько выполняется и в каком потоке. */
-    public void gatherTelemetry(Telemeter.Gatherer gatherer) throws IOException {
-        Thread current = thread;
-        if (current != null)
-            gatherer.job(telemetryId, gatherer.time() - startTime, 0, false, "RQ " + rq.type, current);
     }
 
     public long getRunningTime() {

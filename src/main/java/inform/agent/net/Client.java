@@ -553,9 +553,8 @@ public class Client extends ClientProtocol {
         }
     }
 
+    // телеметрия клиентов не собирается (Core.gatherTelemetry первой версии пуст)
     @Override
-    public void gatherTelemetry(Telemeter.Gatherer gatherer) throws IOException {
-        for (Request request : requests.values())
-            request.gatherTelemetry(gatherer);
+    public void gatherTelemetry(Telemeter.Gatherer gatherer) {
     }
 }
