@@ -274,6 +274,14 @@ class DslRuntimeTest {
                 .contains("protocolVersion: \"1.2\""));
     }
 
+    /** J83: a report's controls, written under tag 0x06, load back and render */
+    @Test
+    void reportDslRoundTrip() throws Exception {
+        String text = roundTrip(15, "//#region CONTROLS\nconst controls = [MtdReport.band({id: 1, controls: ["
+                + "MtdReport.label({id: 2, caption: 'Total'})]})];\n//#endregion CONTROLS\n");
+        assertTrue(text.contains("MtdReport.band(") && text.contains("caption: \"Total\""), text);
+    }
+
     /** J90: a run node */
     @Test
     void runNodeDslRoundTrip() throws Exception {

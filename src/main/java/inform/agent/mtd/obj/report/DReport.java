@@ -163,6 +163,7 @@ public class DReport extends DReportControl {
         super();
         this.ssHost = ssHost;
         dsl = "MtdReport";
+        children.setScriptable(false);
     }
 
     ////////////////////////////////////////////////////////////////////////////

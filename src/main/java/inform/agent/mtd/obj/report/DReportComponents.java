@@ -117,6 +117,10 @@ public class DReportComponents extends DObject {
                     if(component != null)
                         registerProperty(component);
                     break;
+                case 0x06:   // report control
+                    in.checkCurrentTag(0x06, 0x1C);
+                    loadDesignControl(LittleEndian.toIntArray(in.getRaw()), owner, parent, in.getStreamReader(0xCA));
+                    break;
                 case 0x37:
                     component = null;
                     break;
