@@ -311,7 +311,8 @@ class DslRuntimeTest {
         assertTrue(e.getMessage().contains("Неизвестное свойство \"colour\""), e.getMessage());
     }
 
-    /** J41: a replication package shows its settings, source and excluded nodes and remote server as DSL */
+    /** J41: a replication package shows its settings, source and excluded nodes and remote server as DSL; the tag after
+     * the list of nodes included with all children is read */
     @Test
     void replicationPackageRendersAsDsl() throws Exception {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -325,11 +326,14 @@ class DslRuntimeTest {
         out.putBool(24, true);
         out.putEmpty(0xf);
         out.putString(10, "https://remote");
+        out.putEmpty(22);
+        out.putDouble(151, 88.0);
         out.putBool(34, true);
         out.flush();
         String text = render(22, data.toByteArray());
         for (String s : new String[] { "MtdReplication.replication", "nodeId: 42", "childDependency", "includeData",
-                "nodeTypes: [11, 12]", "nodeId: 77", "withChildren: true", "serverUrl: \"https://remote\"", "dataOnly: true" })
+                "nodeTypes: [11, 12]", "nodeId: 77", "withChildren: true", "serverUrl: \"https://remote\"", "includeNodes: [88]",
+                "dataOnly: true" })
             assertTrue(text.contains(s), s + " in\n" + text);
     }
 }

@@ -124,6 +124,7 @@ public class DReplication extends DObject {
                             includeNodes.value.add(n);
                         }
                     }
+                    in.tagback();
                     break;
 
                 case 27:  // REPL_NODE_VERSION
