@@ -95,7 +95,7 @@ public class BinaryObject extends SmartScriptableObject implements FileSystemLib
 	public void writeByte(int value) {
 		ensureCapacity(position + 1);
 		buff[position] = (byte) value;
-		size = ++position;
+		size = Math.max(size, ++position);
 	}
 
 	@FunctionTag
@@ -116,7 +116,7 @@ public class BinaryObject extends SmartScriptableObject implements FileSystemLib
 		} else {
 			LittleEndian.setShort((short) value, buff, position);
 		}
-		size = position += 2;
+		size = Math.max(size, position += 2);
 	}
 
 	@FunctionTag
@@ -137,7 +137,7 @@ public class BinaryObject extends SmartScriptableObject implements FileSystemLib
 		} else {
 			LittleEndian.setInteger(value, buff, position);
 		}
-		size = position += 4;
+		size = Math.max(size, position += 4);
 	}
 
 	@FunctionTag
@@ -158,7 +158,7 @@ public class BinaryObject extends SmartScriptableObject implements FileSystemLib
 		} else {
 			LittleEndian.setLong((long) value, buff, position);
 		}
-		size = position += 8;
+		size = Math.max(size, position += 8);
 	}
 
 	@FunctionTag

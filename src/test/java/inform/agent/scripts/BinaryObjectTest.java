@@ -27,6 +27,12 @@ class BinaryObjectTest {
     }
 
     @Test
+    void writeAfterSeekKeepsTheBytesAfterIt() throws Throwable {
+        assertEquals("12 9 3", String.valueOf(TestAgent.runScript(EMPTY + "b.writeInt32(1); b.writeInt32(2); b.writeInt32(3);"
+                + "b.seek(4); b.writeInt32(9); var s = b.size; b.seek(4); return [s, b.readInt32(), b.readInt32()].join(' ');")));
+    }
+
+    @Test
     void readingPastTheEndFails() {
         assertThrows(Throwable.class, () -> TestAgent.runScript(EMPTY + "b.writeInt16(1); b.seek(0); b.readInt32();"));
     }
