@@ -185,6 +185,7 @@ public class QueryInSqlBuilder extends QueryBuilder {
                 }
             }
         }
+        skipSymbol(parser, ')');
         if (isTrue) {
             processIfDefBody(parser, result);
         } else {
