@@ -25,6 +25,7 @@ public class DataReplicationApplyEngine {
 
     private final SSContext context;
     private final DatabaseConnection connection;
+    private final boolean ownConnection;
     private final TableDescriptor table;
     private final String tableName;
     final UploadParams params;
@@ -36,10 +37,11 @@ public class DataReplicationApplyEngine {
     int inserted;
     int deleted;
 
-    DataReplicationApplyEngine(SSContext context, DatabaseConnection connection, TableDescriptor table,
+    DataReplicationApplyEngine(SSContext context, DatabaseConnection connection, boolean ownConnection, TableDescriptor table,
                                UploadParams params, FieldDescriptor[] columns) {
         this.context = context;
         this.connection = connection;
+        this.ownConnection = ownConnection;
         this.table = table;
         this.tableName = table.getDatabaseDescriptor().getTableRawName(table.getRawName());
         this.params = params;
@@ -119,7 +121,8 @@ public class DataReplicationApplyEngine {
 
     void close() throws SQLException {
         closeStatements();
-        connection.close();
+        if (ownConnection)
+            connection.close();
     }
 
     private void closeStatements() throws SQLException {

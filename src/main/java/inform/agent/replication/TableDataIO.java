@@ -8,6 +8,7 @@ import inform.agent.Core;
 import inform.agent.ServerSideHost;
 import inform.agent.db.FieldDescriptor;
 import inform.agent.db.TableDescriptor;
+import inform.agent.db.connect.Connector;
 import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.nodes.BasicNode;
 import inform.agent.mtd.nodes.TableNode;
@@ -65,15 +66,16 @@ public class TableDataIO {
         }
     }
 
-    public Upload beginUpload(BasicNode node, UploadParams params, IntegerSet fields) throws SQLException {
+    public Upload beginUpload(BasicNode node, UploadParams params, IntegerSet fields, Connector metabase) throws SQLException {
         if (!(node instanceof TableNode) || !((TableNode) node).getDescriptor().isRealTable())
             return new Upload(null, null);
         if (AccessMask.accessDenied(DataReplicationApplyEngine.MODIFY_ACCESS, host.security().accessMask(node)))
             throw new InformException("Недостаточно прав для изменения данных таблицы");
         TableDescriptor table = ((TableNode) node).getDescriptor();
         FieldDescriptor[] columns = columns(table, fields.toArray());
-        return new Upload(new DataReplicationApplyEngine(context,
-            table.getDatabaseDescriptor().connect(host, "UploadNode"), table, params, columns), table);
+        boolean mtdConnection = table.getDbId() == 2.0;
+        return new Upload(new DataReplicationApplyEngine(context, mtdConnection ? metabase.connection()
+            : table.getDatabaseDescriptor().connect(host, "UploadNode"), !mtdConnection, table, params, columns), table);
     }
 
     public void processUpload(Upload upload, TaggedReader in) throws IOException, SQLException {

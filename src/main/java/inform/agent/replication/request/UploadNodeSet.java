@@ -339,7 +339,7 @@ public class UploadNodeSet
        if(upload == null)
        {
            truncateData(arg);
-           upload = tableData.beginUpload((BasicNode) node, params, fields);
+           upload = tableData.beginUpload((BasicNode) node, params, fields, arg.connector);
            if(!upload.isRealCurrentTable())
            {
                tableData.closeUpload(upload);

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Metadata requests over the client port: J16 add (errors), J17 modify, J18 copy, J20 dependencies, J21 configuration,
- *  J22 tickets, J23 blob mounts, J26 DSL presentation */
+ *  J22 tickets, J23 blob mounts, J26 DSL presentation, J40 upload of a table's data */
 class NodeRequestsTest {
     static TestAgent.Client admin;
 
@@ -239,5 +239,33 @@ class NodeRequestsTest {
         assertTrue(rendered.contains("onExecute"), rendered);
         IOException e = assertThrows(IOException.class, () -> admin.request(RequestTypes.rqGetDSLPresentation, add(0, 0), 0, null));
         assertTrue(e.getMessage().startsWith("DSL не поддерживается для данного типа узла"), e.getMessage());
+    }
+
+    @Test
+    void uploadReplacesTheRowsOfATableWithAnIndex() throws Throwable {
+        String raw = "TU_" + System.nanoTime();
+        double table = add(12, 0);
+        TestAgent.setContent(table, null, "//#region TABLE FIELDS\nconst fields = [MtdTable.field({id: 1, ident: 'ID', dataType: "
+                + "'primaryKey'}), MtdTable.field({id: 2, ident: 'NAME', dataType: 'string', size: 20})];\n//#endregion TABLE FIELDS\n"
+                + "//#region TABLE INDEXES\nconst indexes = [MtdTable.index({name: 'IX_" + raw + "', fields: [2]})];\n"
+                + "//#endregion TABLE INDEXES\n//#region TABLE PROPS\nconst table = MtdTable.table({rawName: '" + raw + "'});\n"
+                + "//#endregion TABLE PROPS\n");
+        TestAgent.runScript("Metadata.updateTableStructure(" + (long) table + ", false);");
+        try (Connection db = db()) {
+            db.createStatement().execute("insert into " + raw + " (id, name) values (1, 'old'), (3, 'gone')");
+            admin.request(RequestTypes.rqUploadNode, table, 0, tags(w -> {
+                w.putEmpty(8);
+                w.putRaw(3, tags(d -> {
+                    for (double id : new double[] { 1, 2 })
+                        d.putRaw(2, tags(row -> {
+                            row.putDouble(1, id);
+                            row.putString(2, "new");
+                        }));
+                }));
+            }));
+            java.sql.ResultSet r = db.createStatement().executeQuery("select string_agg(id || name, ',' order by id) from " + raw);
+            r.next();
+            assertEquals("1new,2new", r.getString(1));
+        }
     }
 }
