@@ -32,6 +32,9 @@ public class Connection extends DatabaseConnection {
 		// путь без префикса (file:, tcp:...): H2 не принимает путь, неявно относительный рабочего каталога
 		if (server.indexOf(':') < 0 && !server.startsWith("~") && !server.startsWith(".") && !new File(server).isAbsolute())
 			server = "./" + server;
+		// базу в файле закрывает пул агента при остановке, а не обработчик завершения H2, пока агент ею еще пользуется
+		if (!server.startsWith("tcp:") && !server.startsWith("ssl:") && !server.contains("DB_CLOSE_ON_EXIT"))
+			server += ";DB_CLOSE_ON_EXIT=FALSE";
 		return "jdbc:h2:" + server;
 	}
 
