@@ -27,7 +27,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Metadata requests over the client port: J16 add (errors), J17 modify, J18 copy, J20 dependencies, J21 configuration,
- *  J22 tickets, J23 blob mounts, J25 referring tables, J26 DSL presentation, J45 restore, J49 scheme locks */
+ *  J22 tickets, J23 blob mounts, J25 referring tables, J26 DSL presentation, J40 upload of a table's data, J45 restore,
+ *  J49 scheme locks */
 class NodeRequestsTest {
     static TestAgent.Client admin;
 
@@ -297,5 +298,33 @@ class NodeRequestsTest {
         assertArrayEquals(tags(w -> w.putDouble(1, referrer)), admin.request(RequestTypes.rqTableDirectoryDependencis, target, 0, null));
         IOException e = assertThrows(IOException.class, () -> admin.request(RequestTypes.rqTableDirectoryDependencis, add(0, 0), 0, null));
         assertTrue(e.getMessage().endsWith("не является таблицей"), e.getMessage());
+    }
+
+    @Test
+    void uploadReplacesTheRowsOfATableWithAnIndex() throws Throwable {
+        String raw = "TU_" + System.nanoTime();
+        double table = add(12, 0);
+        TestAgent.setContent(table, null, "//#region TABLE FIELDS\nconst fields = [MtdTable.field({id: 1, ident: 'ID', dataType: "
+                + "'primaryKey'}), MtdTable.field({id: 2, ident: 'NAME', dataType: 'string', size: 20})];\n//#endregion TABLE FIELDS\n"
+                + "//#region TABLE INDEXES\nconst indexes = [MtdTable.index({name: 'IX_" + raw + "', fields: [2]})];\n"
+                + "//#endregion TABLE INDEXES\n//#region TABLE PROPS\nconst table = MtdTable.table({rawName: '" + raw + "'});\n"
+                + "//#endregion TABLE PROPS\n");
+        TestAgent.runScript("Metadata.updateTableStructure(" + (long) table + ", false);");
+        try (Connection db = db()) {
+            db.createStatement().execute("insert into " + raw + " (id, name) values (1, 'old'), (3, 'gone')");
+            admin.request(RequestTypes.rqUploadNode, table, 0, tags(w -> {
+                w.putEmpty(8);
+                w.putRaw(3, tags(d -> {
+                    for (double id : new double[] { 1, 2 })
+                        d.putRaw(2, tags(row -> {
+                            row.putDouble(1, id);
+                            row.putString(2, "new");
+                        }));
+                }));
+            }));
+            java.sql.ResultSet r = db.createStatement().executeQuery("select string_agg(id || name, ',' order by id) from " + raw);
+            r.next();
+            assertEquals("1new,2new", r.getString(1));
+        }
     }
 }
