@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import inform.adt.InformException;
 import inform.agent.TestAgent;
-import inform.agent.mtd.nodes.Node;
 import inform.agent.scripts.AdminNotifier;
 
 import java.nio.charset.StandardCharsets;
@@ -18,8 +17,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The metadata engine: J25 referring tables, J44 background sync, J45 restore, J46 content with history,
- *  J47 runtime content, J49 scheme locks */
+/** The metadata engine: J25 referring tables (JS), J44 background sync, J46 content with history,
+ *  J47 runtime content, J49 saves of a locked scheme */
 class MtdEngineTest {
     static final String MODULE = "//#region SERVER PROPS\nvar serverModule = MtdServer.serverModule({onExecute: 'onExecute'});\n"
             + "//#endregion SERVER PROPS\n//#region SERVER SCRIPT\nfunction onExecute() {\nreturn 42;\n}\n"
@@ -92,28 +91,6 @@ class MtdEngineTest {
             Thread.sleep(500);
         assertEquals("synced", MtdEngine.getNode(node).getName());
         assertEquals("synced new", MtdEngine.getNode(created).getName());
-    }
-
-    @Test
-    void deletedNodeIsRestoredFromItsHistoryUnderANewParent() throws Exception {
-        double folder = add(0, 0), node = add(14, 0);
-        TestAgent.setContent(node, new byte[] { 4, 5 }, null);
-        double logId = (double) history(node).get(0)[0];
-        update("delete from mtd_tree where id = ?", node);
-        NodeRecord entry = MtdEngine.getLogEntryAttrs(logId);
-        assertEquals(node, entry.getId());
-        assertEquals(14, entry.getType());
-
-        Node restored = MtdEngine.restoreDeletedNode(logId, folder, new AdminNotifier.SSHost(TestAgent.ADMIN, node));
-        assertEquals(node, restored.getId());
-        assertEquals(folder, MtdEngine.getNode(node).getParentId());
-        assertArrayEquals(new byte[] { 4, 5 }, MtdEngine.getNodeContent(node));
-        try (Connection c = db(); ResultSet rs = c.createStatement().executeQuery(
-                "select parent_id, raw_content from mtd_tree where id = " + (long) node)) {
-            assertTrue(rs.next());
-            assertEquals(folder, rs.getDouble(1));
-            assertArrayEquals(new byte[] { 4, 5 }, rs.getBytes(2));
-        }
     }
 
     @Test

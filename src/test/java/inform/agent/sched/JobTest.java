@@ -113,37 +113,6 @@ class JobTest {
     }
 
     @Test
-    void explicitRunIgnoresTheScheduleAndKeepsResultOrError() throws Throwable {
-        ExecutorService executor = Executors.newCachedThreadPool();
-        try {
-            // no days selected: never due by the schedule
-            JobLauncher l = launcher(module("return parameters.p1.value + '!';"), w -> {});
-            assertFalse(l.needRun());
-            l.setExplicit();
-            assertTrue(l.needRun());
-            submit(executor, l);
-            assertTrue(l.waitStart());
-            assertTrue(l.waitRun(30000));
-            assertEquals("default!", l.lastResult());
-            assertNull(l.lastError());
-            assertFalse(l.needRun());
-
-            JobLauncher failing = launcher(module("throw new Error('broken job');"), w -> {});
-            failing.setExplicit();
-            submit(executor, failing);
-            failing.waitStart();
-            assertTrue(failing.waitRun(30000));
-            assertTrue(failing.lastError().contains("broken job"), failing.lastError());
-            // a job whose module is gone cannot run
-            JobLauncher orphan = launcher(12345.0, w -> {});
-            orphan.setExplicit();
-            assertFalse(orphan.needRun());
-        } finally {
-            executor.shutdownNow();
-        }
-    }
-
-    @Test
     void executeJobRequestRunsTheJobNowAndAnswersItsResultOrError() throws Throwable {
         double job = TestAgent.addNode(51, 0.0, "job " + System.nanoTime()), broken = TestAgent.addNode(51, 0.0, "job " + System.nanoTime());
         TestAgent.setContent(job, job(module("return parameters.p1.value + '!';"), w -> {}), null);
@@ -154,6 +123,11 @@ class JobTest {
             assertEquals("default!", r.getString());
             IOException e = assertThrows(IOException.class, () -> admin.request(RequestTypes.rqExecuteJob, broken, 0, null));
             assertTrue(e.getMessage().contains("broken job"), e.getMessage());
+            // a job whose module is gone cannot run
+            double orphan = TestAgent.addNode(51, 0.0, "job " + System.nanoTime());
+            TestAgent.setContent(orphan, job(12345.0, w -> {}), null);
+            e = assertThrows(IOException.class, () -> admin.request(RequestTypes.rqExecuteJob, orphan, 0, null));
+            assertTrue(e.getMessage().contains("не является заданием, которое можно запустить"), e.getMessage());
         }
     }
 

@@ -246,9 +246,10 @@ class NodeRequestsTest {
     @Test
     void deletedNodeIsRestoredFromItsHistoryLogEntryUnderANewParent() throws Exception {
         double folder = add(0, 0), node = add(14, 0);
+        TestAgent.setContent(node, new byte[] { 4, 5 }, null);
         double logId;
         try (Connection c = db(); ResultSet rs = c.createStatement().executeQuery(
-                "select id from mtd_tree_log where node_id = " + (long) node)) {
+                "select id from mtd_tree_log where node_id = " + (long) node + " order by id desc")) {
             rs.next();
             logId = rs.getDouble(1);
             c.createStatement().executeUpdate("delete from mtd_tree where id = " + (long) node);
@@ -257,6 +258,7 @@ class NodeRequestsTest {
         r.next();
         assertEquals(node, r.getDouble());
         assertEquals(List.of(node), children(folder));
+        assertArrayEquals(new byte[] { 4, 5 }, MtdEngine.getNodeContent(node));
         IOException e = assertThrows(IOException.class, () -> admin.request(RequestTypes.rqRestoreDeletedNode, -1, 0, null));
         assertTrue(e.getMessage().startsWith("Запись журнала изменений не найдена"), e.getMessage());
     }
