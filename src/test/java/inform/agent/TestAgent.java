@@ -64,6 +64,23 @@ public final class TestAgent {
         }
     }
 
+    /** the next record of the server, positioned on its tag */
+    public static TaggedReader record(DataInputStream in) throws IOException {
+        int tag = in.readUnsignedByte();
+        int size = in.readUnsignedByte();
+        if (tag == 0xFF) {
+            tag = size;
+            size = Integer.reverseBytes(in.readInt());
+        }
+        byte[] data = new byte[size];
+        in.readFully(data);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        new TaggedWriter(b).putRaw(tag, data);
+        TaggedReader r = new TaggedReader(b.toByteArray());
+        r.next();
+        return r;
+    }
+
     /** A protocol client logged in as a user. */
     public static final class Client implements AutoCloseable {
         private final Socket socket;
@@ -130,21 +147,8 @@ public final class TestAgent {
             out.flush();
         }
 
-        /** the next record, positioned on its tag */
         private TaggedReader record() throws IOException {
-            int tag = in.readUnsignedByte();
-            int size = in.readUnsignedByte();
-            if (tag == 0xFF) {
-                tag = size;
-                size = Integer.reverseBytes(in.readInt());
-            }
-            byte[] data = new byte[size];
-            in.readFully(data);
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            new TaggedWriter(b).putRaw(tag, data);
-            TaggedReader r = new TaggedReader(b.toByteArray());
-            r.next();
-            return r;
+            return TestAgent.record(in);
         }
 
         /** Runs a request; returns the bytes of its content records, or throws with the server's error text. */

@@ -226,14 +226,19 @@ public class UsersTable extends SystemTable {
 
     //Отметить пользователя удалённым или снять отметку
     public void markDelete(SSContext ssc, ServerSideHost host, double userId, boolean deleted) throws SQLException {
-        if (fields[utfDeleted] == null)
-            throw new InformException("В таблице пользователей не настроено поле признака удаления");
+        setFlag(ssc, host, utfDeleted, "признака удаления", userId, deleted);
+    }
+
+    //Записать признак пользователя (слот slot), поле которого настроено
+    private void setFlag(SSContext ssc, ServerSideHost host, int slot, String name, double userId, boolean value) throws SQLException {
+        if (fields[slot] == null)
+            throw new InformException("В таблице пользователей не настроено поле " + name);
         SqlCommand cmd = new SqlCommand();
         cmd.setTableDescriptor(table);
-        cmd.sqlText.append("update ").appendFull(table).append(" set ").append(fields[utfDeleted]).append("=? where ")
+        cmd.sqlText.append("update ").appendFull(table).append(" set ").append(fields[slot]).append("=? where ")
             .append(fields[utfUserId]).append("=?");
         SqlParameter flag = new SqlParameter();
-        flag.setBoolean(deleted);
+        flag.setBoolean(value);
         cmd.params.add(flag);
         addDouble(cmd, userId);
         execute(ssc, host, cmd);
@@ -302,17 +307,7 @@ public class UsersTable extends SystemTable {
 
     //Установить признак блокировки пользователя
     public void setBlocked(SSContext ssc, double userId, boolean blocked) throws SQLException {
-        if (fields[utfBlocked] == null)
-            throw new InformException("В таблице пользователей не настроено поле блокировки");
-        SqlCommand cmd = new SqlCommand();
-        cmd.setTableDescriptor(table);
-        cmd.sqlText.append("update ").appendFull(table).append(" set ").append(fields[utfBlocked]).append("=? where ")
-            .append(fields[utfUserId]).append("=?");
-        SqlParameter flag = new SqlParameter();
-        flag.setBoolean(blocked);
-        cmd.params.add(flag);
-        addDouble(cmd, userId);
-        execute(ssc, null, cmd);
+        setFlag(ssc, null, utfBlocked, "блокировки", userId, blocked);
     }
 
     private SqlParameter[] selectOne(SSContext ssc, FieldDescriptor keyField, double key) throws SQLException {

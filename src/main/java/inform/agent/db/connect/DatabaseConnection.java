@@ -1,5 +1,6 @@
 package inform.agent.db.connect;
 
+import inform.adt.Strings;
 import inform.agent.Core;
 import inform.agent.LogContext;
 import inform.agent.ServerSideHost;
@@ -138,6 +139,23 @@ public abstract class DatabaseConnection implements Connector, LogContext {
 
 	/** Схема БД с заданным именем; null - схема пользователя соединения */
 	public abstract DbScheme openScheme(String name) throws SQLException;
+
+	/**
+	 * URL JDBC сервера descriptor со схемой scheme ("jdbc:postgresql:"): сервер - "//хост[:порт]/база", "хост[:порт]/база"
+	 * или имя источника ODBC; URL JDBC, если задан, используется как есть.
+	 */
+	protected static String serverUrl(DatabaseDescriptor descriptor, String scheme) {
+		if (!Strings.isVoid(descriptor.getJdbcUrl()))
+			return descriptor.getJdbcUrl();
+		String server = descriptor.getServer();
+		if (server.startsWith("jdbc:"))
+			return server;
+		if (!server.startsWith("//")) {
+			String url = Core.odbcDSNtoURL(server);
+			server = Strings.isVoid(url) ? "//" + server : url;
+		}
+		return scheme + server;
+	}
 
 	// --------------- pool ------------------
 

@@ -124,24 +124,28 @@ public abstract class AccountNode extends BasicNode {
         synchronized (this) {
             if (loaded)
                 return;
-            byte[] content = status == null || !isNodeAttrChanged(CHANGED_CONTENT) ? getContent() : null;
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            otherWriter = new TaggedWriter(buffer);
-            try {
-                if (content != null && content.length != 0) {
-                    TaggedReader in = new TaggedReader(content);
-                    while (in.next())
-                        afterLoadTag(in);
-                }
-                otherWriter.flush();
-                otherContent = buffer.size() == 0 ? null : buffer.toByteArray();
-            } catch (Throwable e) {
-                throw InformException.wrap(e);
-            } finally {
-                otherWriter = null;
-            }
-            loaded = true;
+            parse(status == null || !isNodeAttrChanged(CHANGED_CONTENT) ? getContent() : null);
         }
+    }
+
+    //Разобрать свойства из содержимого (null - нет); прочие тэги сохраняются как есть
+    private void parse(byte[] content) throws InformException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        otherWriter = new TaggedWriter(buffer);
+        try {
+            if (content != null) {
+                TaggedReader in = new TaggedReader(content);
+                while (in.next())
+                    afterLoadTag(in);
+            }
+            otherWriter.flush();
+            otherContent = buffer.size() == 0 ? null : buffer.toByteArray();
+        } catch (Throwable e) {
+            throw InformException.wrap(e);
+        } finally {
+            otherWriter = null;
+        }
+        loaded = true;
     }
 
     //Тэг содержимого учётной записи
@@ -235,22 +239,7 @@ public abstract class AccountNode extends BasicNode {
         loaded = false;
         blocked = false;
         groups = Empty.doubleArray;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        otherWriter = new TaggedWriter(buffer);
-        try {
-            if (content != null) {
-                TaggedReader in = new TaggedReader(content);
-                while (in.next())
-                    afterLoadTag(in);
-            }
-            otherWriter.flush();
-            otherContent = buffer.size() == 0 ? null : buffer.toByteArray();
-        } catch (Throwable e) {
-            throw InformException.wrap(e);
-        } finally {
-            otherWriter = null;
-        }
-        loaded = true;
+        parse(content);
     }
 
     //Новая учётная запись: содержимого ещё нет, свойства по умолчанию

@@ -868,4 +868,20 @@ public abstract class DslRuntime extends GenericServerSideExecutable implements 
 			}
 		}
 	}
+
+	/** Регионы параметров и модели данных формы или отчета - в его модель данных datamodel, которая становится публичной */
+	protected void evaluateDatamodel(DDatamodel datamodel, ArrayList<DProperty> publicIds) throws Exception {
+		Object[] js = new Object[2];
+		evaluateRegions(DItem.SECTION_PARAMETERS, DItem.TITLE_PARAMETERS, DItem.SECTION_PARAMETERS, publicIds,
+				() -> js[0] = getJavaScriptObject(DItem.JS_PARAMETERS));
+		if (js[0] instanceof DParameters)
+			datamodel.getParameters().assign((DParameters) js[0]);
+		else if (js[0] instanceof org.mozilla.javascript.NativeArray)
+			datamodel.getParameters().loadScriptValue(js[0]);
+		evaluateRegions(DItem.SECTION_DATAMODEL, DItem.TITLE_DATAMODEL, DItem.SECTION_DATAMODEL, publicIds,
+				() -> js[1] = getJavaScriptObject(DItem.JS_DATAMODEL));
+		if (js[1] instanceof DDatamodel)
+			datamodel.assign((DDatamodel) js[1]);
+		publicIds.add(datamodel);
+	}
 }

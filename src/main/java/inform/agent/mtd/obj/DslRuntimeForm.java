@@ -30,18 +30,7 @@ public class DslRuntimeForm extends DslRuntime {
 		ArrayList<DProperty> publicIds = new ArrayList<>();
 		DDatamodel datamodel = (DDatamodel) findProperty(result, DDatamodel.class, null);
 
-		evaluateRegions(SECTION_PARAMETERS, TITLE_PARAMETERS, SECTION_PARAMETERS, publicIds,
-				() -> jsParameters = getJavaScriptObject(JS_PARAMETERS));
-		if (jsParameters instanceof DParameters)
-			datamodel.getParameters().assign((DParameters) jsParameters);
-		else if (jsParameters instanceof NativeArray)
-			datamodel.getParameters().loadScriptValue(jsParameters);
-
-		evaluateRegions(SECTION_DATAMODEL, TITLE_DATAMODEL, SECTION_DATAMODEL, publicIds,
-				() -> jsDatamodel = getJavaScriptObject(JS_DATAMODEL));
-		if (jsDatamodel instanceof DDatamodel)
-			datamodel.assign((DDatamodel) jsDatamodel);
-		publicIds.add(datamodel);
+		evaluateDatamodel(datamodel, publicIds);
 
 		evaluateRegions(SECTION_COMPONENTS, TITLE_COMPONENTS, SECTION_COMPONENTS, publicIds,
 				() -> jsComponents = getJavaScriptObject(JS_COMPONENTS));
@@ -117,8 +106,6 @@ public class DslRuntimeForm extends DslRuntime {
 	}
 
 	private DForm form = null;
-	private Object jsParameters = null;
-	private Object jsDatamodel = null;
 	private Object jsComponents = null;
 	private Object jsControls = null;
 	private Object jsForm = null;

@@ -1,7 +1,5 @@
 package inform.agent.db.connect.mssql;
 
-import inform.adt.Strings;
-import inform.agent.Core;
 import inform.agent.db.connect.DatabaseConnection;
 import inform.agent.db.connect.DatabaseDescriptor;
 import inform.agent.db.schema.DbScheme;
@@ -24,15 +22,9 @@ public class Connection extends DatabaseConnection {
 	}
 
 	private static String url(DatabaseDescriptor descriptor) {
-		if (!Strings.isVoid(descriptor.getJdbcUrl()))
-			return descriptor.getJdbcUrl();
-		String server = descriptor.getServer();
+		String server = serverUrl(descriptor, "");
 		if (server.startsWith("jdbc:"))
 			return server;
-		if (!server.startsWith("//")) {
-			String url = Core.odbcDSNtoURL(server);
-			server = Strings.isVoid(url) ? "//" + server : url;
-		}
 		// //host:port/db -> jdbc:sqlserver://host:port;databaseName=db
 		Matcher m = RG_URL.matcher(server);
 		if (!m.matches())

@@ -5,7 +5,6 @@ import inform.adt.taggedio.TaggedWriter;
 import inform.agent.ServerSideHost;
 import inform.agent.mtd.obj.DDatamodel;
 import inform.agent.mtd.obj.DItem;
-import inform.agent.mtd.obj.DParameters;
 import inform.agent.mtd.obj.DProperty;
 import inform.agent.mtd.obj.DPropertyString;
 import inform.agent.mtd.obj.DslRuntime;
@@ -144,18 +143,7 @@ public class DslRuntimeReport extends DslRuntime {
 		ArrayList<DProperty> publicIds = new ArrayList<>();
 		DDatamodel datamodel = (DDatamodel) findProperty(result, DDatamodel.class, null);
 
-		evaluateRegions(SECTION_PARAMETERS, TITLE_PARAMETERS, SECTION_PARAMETERS, publicIds,
-				() -> jsParameters = getJavaScriptObject(JS_PARAMETERS));
-		if (jsParameters instanceof DParameters)
-			datamodel.getParameters().assign((DParameters) jsParameters);
-		else if (jsParameters instanceof NativeArray)
-			datamodel.getParameters().loadScriptValue(jsParameters);
-
-		evaluateRegions(SECTION_DATAMODEL, TITLE_DATAMODEL, SECTION_DATAMODEL, publicIds,
-				() -> jsDatamodel = getJavaScriptObject(JS_DATAMODEL));
-		if (jsDatamodel instanceof DDatamodel)
-			datamodel.assign((DDatamodel) jsDatamodel);
-		publicIds.add(datamodel);
+		evaluateDatamodel(datamodel, publicIds);
 
 		evaluateRegions(SECTION_COMPONENTS, TITLE_COMPONENTS, SECTION_COMPONENTS, publicIds,
 				() -> jsComponents = getJavaScriptObject(JS_COMPONENTS));
@@ -225,8 +213,6 @@ public class DslRuntimeReport extends DslRuntime {
 	}
 
 	private DReport report = null;
-	private Object jsParameters = null;
-	private Object jsDatamodel = null;
 	private Object jsComponents = null;
 	private Object jsControls = null;
 	private Object jsReport = null;
