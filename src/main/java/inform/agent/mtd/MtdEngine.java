@@ -678,7 +678,7 @@ public class MtdEngine {
             Connector.Metabase connector = new Connector.Metabase();
             try {
                 createNewNode(null, connector, node, null);
-                if (record.getRawContent() != null && record.getRawContent().length != 0) {
+                if ((record.getRawContent() != null && record.getRawContent().length != 0) || (record.getDslContent() != null && !record.getDslContent().isEmpty())) {
                     setNodeContent(null, ssHost, node.getId(), 0L, record.getRawContent(), record.getDslContent(), ssHost.getUserID(), ssHost.getSessionID(), ssHost.security());
                 }
             } finally {

@@ -264,7 +264,7 @@ public class Client extends ClientProtocol {
     }
 
     // пользователь по имени входа: узел метабазы или таблицы пользователей (после синхронизации с метабазой),
-    // иначе учётная запись из LDAP; учётная запись, управляемая LDAP, обновляется при входе
+    // иначе учётная запись из LDAP
     private static UserNode findUser(String name) throws Exception {
         MtdEngine.syncUser(name);
         UserNode user = MtdEngine.getUserNodeByName(name);
@@ -273,8 +273,6 @@ public class Client extends ClientProtocol {
         ServerNode.Descriptor d = MtdEngine.serverNode().descriptor();
         if (user == null)
             return LdapUser.createUserNode(LdapUser.queryUserInfo(name, d), d);
-        if (user instanceof VirtualUser && ((VirtualUser) user).isServerManaged())
-            LdapUser.updateUserNode(user.getId(), LdapUser.queryUserInfo(name, d), d, true);
         return user;
     }
 
@@ -361,7 +359,7 @@ public class Client extends ClientProtocol {
         return Core.needCheckAuthorizedKeys() && clientType.checkAuthorizedKey;
     }
 
-    private void authenticate() throws IOException {
+    private void authenticate() throws Exception {
         UserNode user = loginUser;
         boolean persistent = loginInfo.persistentSessionId != 0;
         byte[] calcHash = persistent ? inform.agent.mtd.Security.sha256CalculateH2(loginInfo.persistentSessionH1, disposableKey)
@@ -383,8 +381,9 @@ public class Client extends ClientProtocol {
         loginFailed(BAD_LOGIN);
     }
 
-    // вход выполнен, если позволяет лицензия: каждый подключённый клиент учитывается в её лимите
-    private void accept(UserNode user) throws IOException {
+    // вход выполнен, если позволяет лицензия: каждый подключённый клиент учитывается в её лимите;
+    // учётной записи, управляемой LDAP, при входе по JWT или паролю продлевается срок действия
+    private void accept(UserNode user) throws Exception {
         double userId = user.getId();
         String[] codes = user.getSolutionCodes();
         codes = codes == null ? null : codes.clone();
@@ -394,6 +393,10 @@ public class Client extends ClientProtocol {
         if (limit > 0 && liveClientCount() >= limit) {
             loginFailed("Превышено число подключений, разрешённое лицензией (" + limit + ")");
             return;
+        }
+        if (loginInfo.persistentSessionId == 0 && LdapUser.useLDAP() && user instanceof VirtualUser && ((VirtualUser) user).isServerManaged()) {
+            ServerNode.Descriptor d = MtdEngine.serverNode().descriptor();
+            LdapUser.updateUserNode(userId, LdapUser.queryUserInfo(user.getName(), d), d, true);
         }
         LoginController.successLogin(userId);
         MtdEngine.registerFailedLoginCount(userId, true);

@@ -115,12 +115,19 @@ class JobTest {
     @Test
     void executeJobRequestRunsTheJobNowAndAnswersItsResultOrError() throws Throwable {
         double job = TestAgent.addNode(51, 0.0, "job " + System.nanoTime()), broken = TestAgent.addNode(51, 0.0, "job " + System.nanoTime());
-        TestAgent.setContent(job, job(module("return parameters.p1.value + '!';"), w -> {}), null);
+        double module = module("return parameters.p1.value + '!';"), dsl = TestAgent.addNode(51, 0.0, "dsl job " + System.nanoTime());
+        TestAgent.setContent(job, job(module, w -> {}), null);
+        // (J89) a job of DSL gives the module the parameter value it binds
+        TestAgent.setContent(dsl, null, "//#region JOBS\nconst job = MtdJob.job\n({replicaNodeId: " + module
+                + ", parameters: [{paramId: 1, dataType: 'string', valueBinding: {values: ['from DSL']}}]});\n//#endregion JOBS\n");
         TestAgent.setContent(broken, job(module("throw new Error('broken job');"), w -> {}), null);
         try (TestAgent.Client admin = new TestAgent.Client("admin", "")) {
             TaggedReader r = new TaggedReader(admin.request(RequestTypes.rqExecuteJob, job, 0, null));
             assertTrue(r.next());
             assertEquals("default!", r.getString());
+            r = new TaggedReader(admin.request(RequestTypes.rqExecuteJob, dsl, 0, null));
+            assertTrue(r.next());
+            assertEquals("from DSL!", r.getString());
             IOException e = assertThrows(IOException.class, () -> admin.request(RequestTypes.rqExecuteJob, broken, 0, null));
             assertTrue(e.getMessage().contains("broken job"), e.getMessage());
             // a job whose module is gone cannot run

@@ -245,20 +245,26 @@ class NodeRequestsTest {
 
     @Test
     void deletedNodeIsRestoredFromItsHistoryLogEntryUnderANewParent() throws Exception {
-        double folder = add(0, 0), node = add(14, 0);
+        double folder = add(0, 0), node = add(14, 0), module = add(47, 0);
         TestAgent.setContent(node, new byte[] { 4, 5 }, null);
-        double logId;
-        try (Connection c = db(); ResultSet rs = c.createStatement().executeQuery(
-                "select id from mtd_tree_log where node_id = " + (long) node + " order by id desc")) {
-            rs.next();
-            logId = rs.getDouble(1);
-            c.createStatement().executeUpdate("delete from mtd_tree where id = " + (long) node);
+        // a server module holds its script as DSL only
+        String script = "//#region SERVER SCRIPT\nfunction restored() {}\n//#endregion SERVER SCRIPT\n";
+        TestAgent.setContent(module, null, script);
+        for (double id : new double[] { node, module }) {
+            double logId;
+            try (Connection c = db(); ResultSet rs = c.createStatement().executeQuery(
+                    "select id from mtd_tree_log where node_id = " + (long) id + " order by id desc")) {
+                rs.next();
+                logId = rs.getDouble(1);
+                c.createStatement().executeUpdate("delete from mtd_tree where id = " + (long) id);
+            }
+            TaggedReader r = new TaggedReader(admin.request(RequestTypes.rqRestoreDeletedNode, logId, folder, null));
+            r.next();
+            assertEquals(id, r.getDouble());
         }
-        TaggedReader r = new TaggedReader(admin.request(RequestTypes.rqRestoreDeletedNode, logId, folder, null));
-        r.next();
-        assertEquals(node, r.getDouble());
-        assertEquals(List.of(node), children(folder));
+        assertEquals(List.of(node, module), children(folder).stream().sorted().toList());
         assertArrayEquals(new byte[] { 4, 5 }, MtdEngine.getNodeContent(node));
+        assertTrue(MtdEngine.getNodeDslContent(module).contains("function restored()"), MtdEngine.getNodeDslContent(module));
         IOException e = assertThrows(IOException.class, () -> admin.request(RequestTypes.rqRestoreDeletedNode, -1, 0, null));
         assertTrue(e.getMessage().startsWith("Запись журнала изменений не найдена"), e.getMessage());
     }

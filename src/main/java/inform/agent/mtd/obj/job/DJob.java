@@ -1,5 +1,6 @@
 package inform.agent.mtd.obj.job;
 
+import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
@@ -171,8 +172,11 @@ public class DJob extends DObject
         else
         {
             nodeId.storeTaggedContentAs(TAG_EXEC_NODE_ID, out);
-            out.putEmpty(TAG_PARAMETERS);
-            parameters.storeTaggedContent(out);
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            TaggedWriter subWriter = new TaggedWriter(data);
+            parameters.storeTaggedContent(subWriter);
+            subWriter.flush();
+            if(data.size() != 0) out.putRaw(TAG_PARAMETERS, data);
         }
 	runAsUserId.storeTaggedContentAs(TAG_EXEC_USER_ID, out);
 	maxExecutionTime.storeTaggedContentAs(TAG_EXEC_TIMEOUT, out);
