@@ -263,6 +263,20 @@ public final class TestAgent {
         }
     }
 
+    /** tagged records a test writes */
+    public interface Tags {
+        void write(TaggedWriter w) throws IOException;
+    }
+
+    /** the bytes of the records the writer puts */
+    public static byte[] tags(Tags tags) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        TaggedWriter w = new TaggedWriter(b);
+        tags.write(w);
+        w.flush();
+        return b.toByteArray();
+    }
+
     /** id of the admin user the first start creates */
     public static final double ADMIN = 6.0;
 

@@ -1,5 +1,6 @@
 package inform.adt.taggedio;
 
+import static inform.agent.TestAgent.tags;
 import static org.junit.jupiter.api.Assertions.*;
 
 import inform.adt.DateTime;
@@ -11,16 +12,6 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 class TaggedReaderTest {
-    interface Body { void write(TaggedWriter out) throws IOException; }
-
-    private static byte[] stream(Body body) throws IOException {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        TaggedWriter out = new TaggedWriter(data);
-        body.write(out);
-        out.flush();
-        return data.toByteArray();
-    }
-
     private static byte[] bytes(int size) {
         byte[] data = new byte[size];
         for (int i = 0; i < size; i++)
@@ -36,7 +27,7 @@ class TaggedReaderTest {
     @Test
     void readsBackEveryValueKindTaggedWriterWrites() throws IOException {
         long ms = 1709214330250L;
-        byte[] data = stream(out -> {
+        byte[] data = tags(out -> {
             out.putSignature();
             out.putRaw(1, bytes(3));
             out.putInt08(2, (byte) -2); out.putInt16(3, (short) -3); out.putInt32(4, -4); out.putInt64(5, -5L << 40);
@@ -70,14 +61,14 @@ class TaggedReaderTest {
         assertFalse(in.next());
         assertEquals(CoreTags.TAG_EOF, in.getNextTag());
         // a date written in another zone is moved to server time
-        in = new TaggedReader(stream(out -> out.putDouble(1, date)));
+        in = new TaggedReader(tags(out -> out.putDouble(1, date)));
         assertEquals(date - 1 / 24.0, in.getDate(() -> DateTime.serverZoneOffset() + 3600), 1e-9);
     }
 
     @Test
     void navigationRulesOfTheCallersAndNestedStreams() throws IOException {
-        byte[] nested = stream(out -> { out.putInt32(1, 11); out.putRaw(2, bytes(500)); });
-        byte[] data = stream(out -> {
+        byte[] nested = tags(out -> { out.putInt32(1, 11); out.putRaw(2, bytes(500)); });
+        byte[] data = tags(out -> {
             out.putDouble(1, 2.5);
             out.putEmpty(40); out.putDouble(151, 7);        // marker + node ref
             out.putInt32(39, 1); out.putRaw(202, nested);   // value, then the nested stream
@@ -107,14 +98,14 @@ class TaggedReaderTest {
 
         // transferTag rewrites tags (long ones too) unchanged; containsTag looks at the top level only
         TaggedReader copy = new TaggedReader(new ByteArrayInputStream(data));
-        assertArrayEquals(data, stream(out -> { while (copy.next()) copy.transferTag(out); }));
+        assertArrayEquals(data, tags(out -> { while (copy.next()) copy.transferTag(out); }));
         assertTrue(TaggedReader.containsTag(13, data));
         assertFalse(TaggedReader.containsTag(2, data));
     }
 
     @Test
     void endOfDataAndTruncatedStreams() throws IOException {
-        byte[] data = stream(out -> { out.putInt08(1, (byte) 1); out.putRaw(2, bytes(300)); out.putInt32(3, 3); });
+        byte[] data = tags(out -> { out.putInt08(1, (byte) 1); out.putRaw(2, bytes(300)); out.putInt32(3, 3); });
         byte[] cut = Arrays.copyOf(data, data.length - 12);
         TaggedReader in = new TaggedReader(cut);
         assertThrows(TaggedReaderException.class, at(in, 1)::getInt);   // beyond the tag's data

@@ -1,5 +1,6 @@
 package inform.agent.sched;
 
+import static inform.agent.TestAgent.tags;
 import static org.junit.jupiter.api.Assertions.*;
 
 import inform.adt.DateTime;
@@ -7,6 +8,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.TestAgent;
+import inform.agent.TestAgent.Tags;
 import inform.agent.am.Telemeter;
 import inform.common.RequestTypes;
 
@@ -38,25 +40,13 @@ class JobTest {
         return id;
     }
 
-    interface Tags {
-        void write(TaggedWriter w) throws Exception;
-    }
-
     /** job node content: the module to run, then the given schedule tags */
     static byte[] job(double module, Tags schedule) throws Exception {
-        return build(w -> {
+        return tags(w -> {
             w.putEmpty(1);
             w.putDouble(151, module);
             schedule.write(w);
         });
-    }
-
-    static byte[] build(Tags tags) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        TaggedWriter w = new TaggedWriter(b);
-        tags.write(w);
-        w.flush();
-        return b.toByteArray();
     }
 
     /** a module writing p1 to the file once */
@@ -77,7 +67,7 @@ class JobTest {
         double module = writer(name), dslModule = writer(dslName);
         double node = TestAgent.addNode(51, 0.0, "job " + System.nanoTime()), dslNode = TestAgent.addNode(51, 0.0, "dsl job " + System.nanoTime());
         TestAgent.setContent(dslNode, null, jobDsl(dslModule, "{interval: " + SECOND + ", anyDayRun: true}"));
-        byte[] parameters = build(w -> {
+        byte[] parameters = tags(w -> {
             w.putInt32(0x02, 1);
             w.putString(0x0c, "from job");
         });
@@ -161,11 +151,11 @@ class JobTest {
         // Mondays, 10:00-12:00 every hour; or the last day of the month at midnight
         Job job = new Job(1.0, 0, 0, job(2.0, w -> {
             w.putDouble(3, 1.0 / 24);
-            w.putRaw(6, build(t -> {
+            w.putRaw(6, tags(t -> {
                 t.putDouble(1, 10.0 / 24);
                 t.putDouble(2, 12.0 / 24);
             }));
-            w.putRaw(7, build(t -> t.putInt32(1, 0)));
+            w.putRaw(7, tags(t -> t.putInt32(1, 0)));
             w.putEmpty(17);
             w.putBool(5, true);
             w.putBool(18, true);

@@ -1,12 +1,12 @@
 package inform.agent.mtd.request;
 
+import static inform.agent.TestAgent.tags;
 import static org.junit.jupiter.api.Assertions.*;
 
 import inform.adt.LittleEndian;
-import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
-import inform.adt.taggedio.TaggedWriter;
 import inform.agent.TestAgent;
+import inform.agent.TestAgent.Tags;
 import inform.agent.Core;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.UsersTable;
@@ -26,18 +26,6 @@ import org.junit.jupiter.api.Test;
 
 /** J33 CheckAuthentication, J34/J35 GetAccountNodeInfo (accounts; users table), J36 GetUserListFor, J37 TemporaryLockUserStatus, J38 GetSolutionDataLimits */
 class AccountRequestsTest {
-    interface Tags {
-        void write(TaggedWriter w) throws IOException;
-    }
-
-    static byte[] tags(Tags tags) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        TaggedWriter w = new TaggedWriter(b);
-        tags.write(w);
-        w.flush();
-        return b.toByteArray();
-    }
-
     /** an account node (3 user, 4 group) changed as a client changes it (ModifyNode) */
     static double account(int type, double parent, Tags modify) throws Exception {
         double id = TestAgent.addNode(type, parent, "a" + System.nanoTime());

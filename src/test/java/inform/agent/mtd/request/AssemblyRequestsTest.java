@@ -1,6 +1,6 @@
 package inform.agent.mtd.request;
 
-import static inform.agent.mtd.request.NodeRequestsTest.tags;
+import static inform.agent.TestAgent.tags;
 import static org.junit.jupiter.api.Assertions.*;
 
 import inform.adt.LittleEndian;

@@ -1,13 +1,14 @@
 package inform.agent.mtd.request;
 
+import static inform.agent.TestAgent.tags;
 import static org.junit.jupiter.api.Assertions.*;
 
 import inform.adt.LittleEndian;
-import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Ini;
 import inform.agent.TestAgent;
+import inform.agent.TestAgent.Tags;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.TicketEngine;
 import inform.agent.mtd.nodes.Node;
@@ -31,18 +32,6 @@ import org.junit.jupiter.api.Test;
  *  J49 scheme locks */
 class NodeRequestsTest {
     static TestAgent.Client admin;
-
-    interface Tags {
-        void write(TaggedWriter w) throws IOException;
-    }
-
-    static byte[] tags(Tags t) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        TaggedWriter w = new TaggedWriter(b);
-        t.write(w);
-        w.flush();
-        return b.toByteArray();
-    }
 
     /** binary content that references the nodes (TAG_PHENIX_MTD_SIGNATURE, then TAG_NODE_REF ids) */
     static byte[] refs(double... ids) throws IOException {

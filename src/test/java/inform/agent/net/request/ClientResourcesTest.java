@@ -2,9 +2,7 @@ package inform.agent.net.request;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
-import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Ini;
 import inform.agent.TestAgent;
 import inform.agent.VersionInfo;
@@ -24,17 +22,9 @@ import org.junit.jupiter.api.Test;
 
 /** J12 GetFonts, J13 GetHelpContent, J14 GetIcons */
 class ClientResourcesTest {
-    interface Tags {
-        void write(TaggedWriter w) throws IOException;
-    }
-
-    static byte[] request(int type, Tags tags) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        TaggedWriter w = new TaggedWriter(b);
-        tags.write(w);
-        w.flush();
+    static byte[] request(int type, TestAgent.Tags tags) throws Exception {
         try (TestAgent.Client c = new TestAgent.Client("admin", "")) {
-            return c.request(type, 0, 0, b.toByteArray());
+            return c.request(type, 0, 0, TestAgent.tags(tags));
         }
     }
 
