@@ -3,6 +3,7 @@ package inform.agent;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -61,6 +62,6 @@ public class Vfs {
     public URL resolve(URL url) throws IOException {
         if (!"file".equalsIgnoreCase(url.getProtocol()))
             return url;
-        return resolve(new File(url.getPath())).toURI().toURL();
+        return resolve(new File(URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8"))).toURI().toURL();
     }
 }
