@@ -171,16 +171,19 @@ public class DatabaseDescriptor {
 		loadedNodes.add(id);
 
 		boolean needReload = cache.containsKey(id);
-		DatabaseDescriptor result = cache.computeIfAbsent(id, (databaseId) -> {
-			DatabaseDescriptor item = new DatabaseDescriptor(databaseId);
+		DatabaseDescriptor result = cache.get(id);
+		if (result == null) {
+			DatabaseDescriptor item = new DatabaseDescriptor(id);
 			try {
-				item.load(new TaggedReader(new ByteArrayInputStream(node.getContent())));
+				item.load(new TaggedReader(new ByteArrayInputStream(node.getContent())), loadedNodes);
 				item.modContentTime = node.getModificationContentTime();
 			} catch (IOException e) {
 				throw InformException.wrap(e);
 			}
-			return item;
-		});
+			result = cache.putIfAbsent(id, item);
+			if (result == null)
+				result = item;
+		}
 		if (needReload)
 			result.tryReload();
 		return result;
@@ -190,16 +193,19 @@ public class DatabaseDescriptor {
 		double id = node.getId();
 
 		boolean needReload = cache.containsKey(id);
-		DatabaseDescriptor result = cache.computeIfAbsent(id, (databaseId) -> {
-			DatabaseDescriptor item = new DatabaseDescriptor(databaseId);
+		DatabaseDescriptor result = cache.get(id);
+		if (result == null) {
+			DatabaseDescriptor item = new DatabaseDescriptor(id);
 			try {
 				item.load(new TaggedReader(new ByteArrayInputStream(node.getContent())));
 				item.modContentTime = node.getModificationContentTime();
 			} catch (IOException e) {
 				throw InformException.wrap(e);
 			}
-			return item;
-		});
+			result = cache.putIfAbsent(id, item);
+			if (result == null)
+				result = item;
+		}
 		if (needReload)
 			result.tryReload();
 		return result;
