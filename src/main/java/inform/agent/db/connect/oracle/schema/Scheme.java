@@ -303,7 +303,7 @@ public class Scheme extends DbScheme
             database.appendSystemTable("ALL_CONSTRAINTS", sql);
             sql.append(" TT on (T.CONSTRAINT_NAME = TT.CONSTRAINT_NAME) left outer join ");
             database.appendSystemTable("ALL_CONSTRAINTS", sql);
-            sql.append(" D on (TT.R_CONSTRAINT_NAME = D.CONSTRAINT_NAME)")
+            sql.append(" D on (TT.R_CONSTRAINT_NAME = D.CONSTRAINT_NAME and TT.R_OWNER = D.OWNER and D.CONSTRAINT_TYPE in ('P', 'U'))")
                     .append(" where TT.CONSTRAINT_TYPE = 'R' and T.TABLE_NAME = ? and T.OWNER = ? and TT.OWNER = ?")
             ;
         }
