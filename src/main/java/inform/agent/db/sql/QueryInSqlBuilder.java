@@ -96,8 +96,7 @@ public class QueryInSqlBuilder extends QueryBuilder {
             if (tokenType == QueryTokenizer.Token.Word) {
                 if (isOneOfToken(parser, beginOfIf)) {
                     skipIfDef(parser, endOfIf);
-                }
-                if (isOneOfToken(parser, endOfTokens)) {
+                } else if (isOneOfToken(parser, endOfTokens)) {
                     return;
                 }
             }

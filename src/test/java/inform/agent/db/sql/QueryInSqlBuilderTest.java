@@ -18,5 +18,7 @@ class QueryInSqlBuilderTest {
                 query.generateSqlText("select a from t #ifdef(database.PGSQL) where b = 1 #else where b = 2 #endif", null));
         assertEquals("select a from t where b= 2",
                 query.generateSqlText("select a from t #ifdef(database.H2) where b = 1 #else where b = 2 #endif", null));
+        assertEquals("select a from t where b= 2", query.generateSqlText(
+                "select a from t #ifdef(database.H2) where #ifdef(database.PGSQL) b = 1 #endif and c = 3 #else where b = 2 #endif", null));
     }
 }
