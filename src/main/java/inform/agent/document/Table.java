@@ -505,6 +505,8 @@ public class Table extends CustomItem {
         if (!mResult.value) {
             return;
         }
+        colSpan = mResult.c;
+        rowSpan = mResult.r;
         if (!canMergeCells(row, col, colSpan, rowSpan)) {
             return;
         }
