@@ -832,7 +832,7 @@ public class MtdEngine {
             lastAssemblyErrorSource = null;
             assemblyChangeStamp = DateTime.currentDateTime();
             if( assemblies != null )
-                changed = MtdEngine.assemblies == null;
+                changed = !assemblies.equals(MtdEngine.assemblies);
             else
                 changed = MtdEngine.assemblies != null;
             oldAssemblies = MtdEngine.assemblies;
