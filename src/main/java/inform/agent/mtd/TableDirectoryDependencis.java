@@ -126,6 +126,7 @@ public class TableDirectoryDependencis {
 						Node node = MtdEngine.getNode(tableId);
 						if (node != null && node instanceof TableNode) {
 							if (isInvalidParent(node.getParentId())) {
+								needRebuild = true;
 								deps = null;
 								break;
 							}
