@@ -115,7 +115,7 @@ public class UsersTable extends SystemTable {
 
     //Значения записи таблицы с id записи recordId или null
     public SqlParameter[] selectByRecordId(SSContext ssc, double recordId) throws SQLException {
-        if (!enabled())
+        if (!enabled() || table.getRecordIdField() == null)
             return null;
         return selectOne(ssc, table.getRecordIdField(), recordId);
     }
