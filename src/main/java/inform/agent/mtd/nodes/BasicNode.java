@@ -629,7 +629,7 @@ public class BasicNode extends Node {
                 else if((state & 0x400) != 0)
                     nodeState &= ~0x01;
                 state &= 0xFF;
-                nodeState |= (byte)(state & ~0x01);
+                nodeState = (byte)((nodeState & 0x01) | (state & ~0x01));
                 setAttrModified();
                 break;                 
             case 63:
