@@ -172,7 +172,7 @@ class ContentCache {
 		// Если нужна лишь перепроверка - сверяем атрибуты быстрым запросом размера
 		if (!force) {
 			Entry e = fetchSize(pinId);
-			if (modContentTime() == e.modContentTime || e.size() == result.size()) {
+			if (modContentTime() == e.modContentTime && e.size() == result.size()) {
 				result = new Entry.Contented(pinId, e.modContentTime, ((Entry.Contented) result).content, 
 						((Entry.Contented) result).dslContent, node.getType());
 				entry = new SoftReference<Entry>(result);
