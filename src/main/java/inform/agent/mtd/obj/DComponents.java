@@ -35,10 +35,12 @@ public class DComponents extends DObject
 		boolean comma = false;
 		int count = unhandledItems.size();
 		addTextShiftLn(0, sb, indentLevel).append("components: [");
-		for (DProperty prop : properties)
+		final int lastPropIdx = properties.size()-1;
+		for (int propIdx = 0; propIdx <= lastPropIdx; ++propIdx)
 		{
+			final DProperty prop = properties.get(propIdx);
 			comma = true;
-			count += prop.storeTextContent(0, sb, deepLevel, comma);
+			count += prop.storeTextContent(0, sb, deepLevel, propIdx != lastPropIdx);
 		}
 
 		if (!unhandledItems.isEmpty())
