@@ -5,12 +5,16 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 
 import java.io.IOException;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * Сортировка источника данных: поля (путь к полю, тег 0x2B) с направлением (0x2C по возрастанию,
  * 0x2D по убыванию), как в DServerSideDatasourceSorting.
  */
 public class DDatasourceSorting extends DArray {
+
+    private final Map<DDatasourceSortField, int[]> fieldPaths = new IdentityHashMap<>();
 
     public DDatasourceSorting(DProperty object, String name) {
         super(object, name, 2);
@@ -30,6 +34,7 @@ public class DDatasourceSorting extends DArray {
                     int[] fieldPath = LittleEndian.toIntArray(in.getRaw());
                     field = new DDatasourceSortField(this);
                     properties.add(field);
+                    fieldPaths.put(field, fieldPath);
                     if (fieldPath.length > 0)
                         field.fieldId.setValue(fieldPath[0]);
                     break;
@@ -59,7 +64,11 @@ public class DDatasourceSorting extends DArray {
             DDatasourceSortField field = (DDatasourceSortField)p;
             if (field.fieldId.value == 0)
                 continue;
-            out.putIntArray(0x2B, new int[] { field.fieldId.value });
+            int[] path = fieldPaths.get(field);
+            if (path != null && path.length > 0 && path[0] == field.fieldId.value)
+                out.putIntArray(0x2B, path);
+            else
+                out.putIntArray(0x2B, new int[] { field.fieldId.value });
             out.putEmpty(field.direction.value == SORT_DIRECTION_DESCENDING ? 0x2D : 0x2C);
         }
     }
