@@ -200,7 +200,7 @@ public class DFormatOptions extends DObject {
         spellFormat.storeTaggedContentAs(60, out);
         if (this.formatType != null && this.formatType.value == 4 &&
             (this.formatId.value == 452 || this.formatId.value == 454)) {
-            if (stringCase.value == StrCaseGenitive || stringCase.value == StrCaseNominative) {
+            if (stringCase.value == StrCaseGenitive) {
                 stringCase.storeTaggedContentAs(52, out);
             } else if (stringCase.value == StrCasePrepositional) {
                 stringCase.storeTaggedContentAs(65, out);
