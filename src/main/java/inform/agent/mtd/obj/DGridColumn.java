@@ -163,7 +163,7 @@ public class DGridColumn extends DObject {
         while (in.next()) {
             switch (in.getCurrentTag()) {
                 case 1: onVeerInitialize.loadTaggedContent(in); break;
-                case 19: TaggedReader subStream = in.getStreamReader();
+                case 19: TaggedReader subStream = in.getSubStreamReader();
                     while (subStream.next()) {
                         switch (subStream.getCurrentTag()) {
                             case 25: assocForm.node.loadTaggedContent(subStream); break;
