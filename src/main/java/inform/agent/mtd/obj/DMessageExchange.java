@@ -38,7 +38,8 @@ public class DMessageExchange extends NonVisualComponent {
 
     @Override
     public void storeTaggedContent(int[] header, TaggedWriter out) throws IOException {
-        getHeader(header);
+        super.storeTaggedContent(header, out);
+        description.storeTaggedContentAs(22, out);
 
         channel.storeTaggedContentAs(41, out);
         scope.storeTaggedContentAs(42, out);
