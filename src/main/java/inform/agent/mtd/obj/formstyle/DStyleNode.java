@@ -126,8 +126,7 @@ public class DStyleNode extends DObject
 		}
 		if (node != null)
 		{
-			while (sin.next())
-				node.loadTaggedContent(sin);		
+			node.loadTaggedContent(sin);		
 			nodes.add(node);
 		}
 	}
