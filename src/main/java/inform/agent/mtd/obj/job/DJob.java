@@ -122,6 +122,7 @@ public class DJob extends DObject
 		DJobTrigger nextTrigger = (DJobTrigger)triggers.getDefaultArrayItem();
 		triggers.add(nextTrigger);
 		trigger = nextTrigger;
+		needInit = true;
 	    }
 	    break;
             case TAG_EXEC_LAST_MONTH_DAY:
