@@ -49,7 +49,7 @@ public class DPropertyEnumSet extends DPropertyEnum
 	@Override
 	public void setValue(int value)
 	{
-		if (value > 0 && value < mapNames.length)
+		if (value >= 0 && value < mapNames.length)
 		{
 			this.value |= 1 << value;
 		}

@@ -290,13 +290,16 @@ class DslRuntimeTest {
         assertTrue(text.contains("execNode: 42") && text.contains("askParams: false"), text);
     }
 
-    /** J89, J91: a job with two triggers and a form style; an unknown property or a syntax error is refused */
+    /** J89, J91: a job with three triggers and a form style; an unknown property or a syntax error is refused */
     @Test
     void jobAndFormStyleDslRoundTrip() throws Exception {
         String text = roundTrip(51, "//#region JOBS\nconst job = MtdJob.job({replicaNodeId: " + TestAgent.addNode(47, 0.0, "m" + System.nanoTime())
                 + ", note: 'n', triggers: [{interval: 0.5, anyDayRun: true, anyMonthRun: true, anyDayOfMonthRun: true, timeIntervals: [{startTime: 0.25, endTime: 0.5}]},"
-                + " {lastDayOfMonthRun: true, anyMonthRun: true, anyDayOfMonthRun: true}]});\n//#endregion JOBS\n");
+                + " {lastDayOfMonthRun: true, anyMonthRun: true, anyDayOfMonthRun: true},"
+                + " {interval: 1, daysOfWeekRun: 'mon, wed', monthOfYearRun: 'jan, dec', dayOfMonthRun: '1, 31'}]});\n//#endregion JOBS\n");
         assertTrue(text.contains("endTime: 0.5") && text.contains("lastDayOfMonthRun: true"), text);
+        assertTrue(text.contains("daysOfWeekRun: 0x5/*mon, wed*/") && text.contains("monthOfYearRun: 0x801/*jan, dec*/")
+                && text.contains("dayOfMonthRun: 0x40000001/*1, 31*/"), text);
         String style = "//#region FORM STYLES\nconst formStyle = MtdFormStyle.formStyle({rootNode: {%s}});\n//#endregion FORM STYLES\n";
         text = roundTrip(59, String.format(style, "id: 1, isDefault: true, color: 'red', scrollBar: {navButtonImage: 'none', borderRadius: 3}"));
         assertTrue(text.contains("color: \"red\"") && text.contains("navButtonImage: \"none\"") && text.contains("borderRadius: 3"), text);

@@ -106,7 +106,7 @@ public class DJobTrigger extends DObject
 	anyMonthRun.storeTaggedContentAs(TAG_EXEC_ALL_MONTHS, out);
 	v = monthOfYearRun.getValue();
         data.reset();
-	for(int i = 0; i < 11; ++i)
+	for(int i = 0; i < 12; ++i)
         if((v & (1 << i)) != 0) subWriter.putInt32(TAG_EXEC_MONTH_NO, i);
         subWriter.flush();
 	if(data.size() != 0) out.putRaw(TAG_EXEC_SEL_MONTHS, data);
@@ -114,7 +114,7 @@ public class DJobTrigger extends DObject
 	anyDayOfMonthRun.storeTaggedContentAs(TAG_EXEC_ALL_DAYS_OF_MONTH, out);
 	v = dayOfMonthRun.getValue();
         data.reset();
-	for(int i = 0; i < 30; ++i)
+	for(int i = 0; i < 31; ++i)
         if ((v & (1 << i)) != 0) subWriter.putInt32(TAG_EXEC_DAY_NO, i);
         subWriter.flush();
         if(data.size() != 0) out.putRaw(TAG_EXEC_SEL_DAYS_OF_MONTH, data);
