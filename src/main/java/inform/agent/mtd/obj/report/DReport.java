@@ -140,7 +140,7 @@ public class DReport extends DReportControl {
     private boolean storeEnabled = false;
 
     private boolean customizable = false;
-    private boolean showProgress = false;
+    private boolean showProgress = true;
     private boolean oneTable = false;
     private boolean markerBelow = false;
 
@@ -556,8 +556,8 @@ public class DReport extends DReportControl {
         int buffData = 0;
         if (customizable)
             buffData |= REPORT_OPTION_CUSTOMIZABLE;
-        if (showProgress)
-            buffData &= ~REPORT_OPTION_DONT_SHOW_PROGRESS;
+        if (!showProgress)
+            buffData |= REPORT_OPTION_DONT_SHOW_PROGRESS;
         if (oneTable)
             buffData |= REPORT_OPTION_IS_ONE_TABLE;
         if (markerBelow)
