@@ -99,7 +99,7 @@ public class DReportBarcode extends DReportControl {
         if(proportional.getValue())
            opt |= 0x01;
            
-        if(scale.isDefault())
+        if(!scale.isDefault())
            opt |= 0x04;
            
         if(opt > 0)
