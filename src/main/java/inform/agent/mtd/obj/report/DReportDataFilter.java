@@ -85,7 +85,7 @@ public class DReportDataFilter extends DArray {
 			header.loadTaggedContent(in);
 			operator.setValue(header.operator.getValue());
 			boolean isTermLoadingBreak = false;
-			while (in.next()) {
+			while (!isTermLoadingBreak && in.next()) {
 
 				if (isTermLoadingBreak) {
 					in.tagback();
@@ -119,6 +119,7 @@ public class DReportDataFilter extends DArray {
 					break;
 
 				default:
+					in.tagback();
 					isTermLoadingBreak = true;// we go too far, continue with non term tags
 				}
 			}
