@@ -83,7 +83,11 @@ public class DReportDocument extends DReportControl
     TaggedWriter stream = new TaggedWriter(data);
     syncList.storeTaggedContentAsNonEmptyStream(29, stream);
     stream.flush();
-    if (data.size() != 0) out.putRaw(166, data);
+    if (data.size() != 0)
+    {
+      out.putEmpty(166);
+      out.putRaw(202, data);
+    }
   }
 
   protected final DDatasourceSynchronizer syncList = new DDatasourceSynchronizer(this, "syncList");
