@@ -77,7 +77,7 @@ public class DReportImage extends DReportControl
 
     int opt = 0;
     if (proportional.getValue()) opt |= 0x01;
-    if (scale.isDefault()) opt |= 0x04;
+    if (!scale.isDefault()) opt |= 0x04;
     if (opt > 0) out.putInt32(0x5C, opt);
 
     imageListSize.storeTaggedContentAs(0x6C, out);
