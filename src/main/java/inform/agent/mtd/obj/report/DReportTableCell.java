@@ -208,6 +208,7 @@ public class DReportTableCell extends DReportControl
 				}
 				break;
 			case 0x68: // GenNo
+				genNo.setValue(true);
 				TaggedReader subStream = in.getSubStreamReader();
 				
 				while (subStream.next())
