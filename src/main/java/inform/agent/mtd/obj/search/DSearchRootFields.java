@@ -43,6 +43,7 @@ public class DSearchRootFields extends DArray {
             switch (in.getCurrentTag()) {
                 case 1:
                     field = new DSearchRootField(this);
+                    item = null;
                     field.fieldId.loadTaggedContent(in);
                     field.tableId.setValue(search.getRootTableId());
                     add(field);
