@@ -116,7 +116,7 @@ public class CopyNode extends Request {
         ClosableResult rs = MetadataNodeReader.getHistoryEntryResultSet(null, sourceNode.getId(), historyId, connector.connection());
 
         if (rs == null)
-            return;
+            throw new InformException("Не найдена запись истории узла");
 
         try {
             ResultSet resultSet = rs.getResultSet();
