@@ -101,7 +101,7 @@ public class ClientSession extends SimpleChannelUpstreamHandler {
             }
             else
                 size = input.getUnsignedByte(start + 1);
-            if (input.readableBytes() < headerSize + size)
+            if (input.readableBytes() - headerSize < size)
                 break;
             byte[] tagData = new byte[size];
             input.getBytes(start + headerSize, tagData);
