@@ -106,7 +106,7 @@ public class CheckVersionJob implements Runnable
             VersionInfo clientVersionInfo = client.getVersion();
             ProductInfo clientProductInfo = client.getProduct();
             String key = clientProductInfo.folder() + ':' + 
-                    clientVersionInfo.toString();
+                    clientVersionInfo.toString() + ':' + clientProductInfo.channel();
             VersionTopic topic = versionInfo.get(key);
             try
             {
