@@ -104,6 +104,7 @@ implements DoubleHash.Entry, Runnable
         if(!needRun())
         	return false;
         lastHangCallstackTime = 0;
+        cancelThrowed = false;
     	runningJob = job;
     	runCount++;
 		pulse++;
