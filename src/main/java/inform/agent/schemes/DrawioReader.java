@@ -393,6 +393,13 @@ public class DrawioReader {
             }
 
             GraphicBlock parentBlock = (GraphicBlock) parentShape;
+            if (shape instanceof Polyline) {
+                GraphicBlock replacement = replacementMap.get((Polyline) shape);
+                if (replacement != null) {
+                    replacement.ParentGB = parentBlock;
+                    shape = replacement;
+                }
+            }
             shape.LayerID = parentBlock.LayerID;
 
             if (parentBlock instanceof Container) {
