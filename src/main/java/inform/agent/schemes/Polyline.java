@@ -682,10 +682,10 @@ public class Polyline extends BaseShape {
         this.EndArrowPoints = polyline.EndArrowPoints;
         this.PointsPikets = polyline.PointsPikets;
 
-        if (polyline instanceof Polygon) {
+        if (this instanceof Polygon) {
             Polygon polygon = (Polygon) this;
             polygon.Counts = new int[]{polyline.Points.length / 2};
-        } else if (polyline instanceof Region) {
+        } else if (this instanceof Region) {
             Region region = (Region) this;
             region.Counts = new int[]{polyline.Points.length / 2};
         }
