@@ -5,7 +5,9 @@ import inform.agent.schemes.DrawioReader;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,6 +29,7 @@ public class DrawioParagraph {
     private final ArrayList<DrawioLine> lines;
     private double lineSpacing = 1.2;
     private static final String DELIMITER = "\n";
+    private final Map<TextNode, TextNode> segmentSources = new IdentityHashMap<>();
 
     public static class DrawioLine {
         // Параметры абзаца
@@ -129,7 +132,7 @@ public class DrawioParagraph {
                     } else {
                         DrawioPart part = new DrawioPart();
                         part.text = text;
-                        searchPartTags(part, textNode);
+                        searchPartTags(part, segmentSources.getOrDefault(textNode, textNode));
                         line.addPart(part);
                     }
                 }
@@ -204,35 +207,35 @@ public class DrawioParagraph {
             }
 
             switch (element.tagName()) {
-                case "b" -> part.fontStyle++;
-                case "i" -> part.fontStyle += 2;
-                case "u" -> part.fontStyle += 4;
-                case "strike" -> part.fontStyle += 8;
+                case "b" -> part.fontStyle |= 1;
+                case "i" -> part.fontStyle |= 2;
+                case "u" -> part.fontStyle |= 4;
+                case "strike" -> part.fontStyle |= 8;
                 case "sub" -> part.ssScript = 1;
                 case "sup" -> part.ssScript = 2;
                 case "h1" -> { // H1
                     part.fontHeight = 6.096;
-                    part.fontStyle++;
+                    part.fontStyle |= 1;
                 }
                 case "h2" -> { // H2
                     part.fontHeight = 4.572;
-                    part.fontStyle++;
+                    part.fontStyle |= 1;
                 }
                 case "h3" -> { // H3
                     part.fontHeight = 3.556;
-                    part.fontStyle++;
+                    part.fontStyle |= 1;
                 }
                 case "h4" -> { // H4
                     part.fontHeight = 3.048;
-                    part.fontStyle++;
+                    part.fontStyle |= 1;
                 }
                 case "h5" -> { // H5
                     part.fontHeight = 2.54;
-                    part.fontStyle++;
+                    part.fontStyle |= 1;
                 }
                 case "h6" -> { // H6
                     part.fontHeight = 2.032;
-                    part.fontStyle++;
+                    part.fontStyle |= 1;
                 }
                 default -> {
                     if (element.hasAttr("face")) {
@@ -264,7 +267,7 @@ public class DrawioParagraph {
                             }
 
                             if (style.startsWith("text-decoration")) {
-                                part.fontStyle += searchTextUnderline(style);
+                                part.fontStyle |= searchTextUnderline(style);
                             }
                         }
                     }
@@ -363,8 +366,8 @@ public class DrawioParagraph {
                         collectTextNodes(child, textNodes);
                     }
                     // Если элемент блочный, добавляем перенос строки
-                    Element el = (Element) child;
-                    if (isBlockElement(el.tagName())) {
+                    Element el = child instanceof Element ? (Element) child : null;
+                    if (el != null && isBlockElement(el.tagName())) {
                         textNodes.add(new TextNode(DELIMITER));
                     }
                 }
@@ -380,7 +383,9 @@ public class DrawioParagraph {
             String[] segments = text.split(DELIMITER, -1);
             for (int i = 0; i < segments.length; i++) {
                 if (!segments[i].isEmpty()) {
-                    textNodes.add(new TextNode(segments[i]));
+                    TextNode segment = new TextNode(segments[i]);
+                    segmentSources.put(segment, textNode);
+                    textNodes.add(segment);
                     if (i < segments.length - 1) {
                         textNodes.add(new TextNode(DELIMITER));
                     }
