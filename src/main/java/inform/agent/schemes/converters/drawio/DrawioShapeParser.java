@@ -278,7 +278,7 @@ public class DrawioShapeParser {
 		double x = geometry.getOriginX();
 		double y = geometry.getOriginY();
 		var direction = cell.getStyleOrDefault("direction", "east");
-		var dirNorth = direction.equals("north");
+		var dirNorth = direction.equals("north") || direction.equals("south");
 		double width = dirNorth ? geometry.getHeight() : geometry.getWidth();
 		double height = dirNorth ? geometry.getWidth() : geometry.getHeight();
 		var paramCount = ((Number) targetMethod.get("length", scope)).intValue();
