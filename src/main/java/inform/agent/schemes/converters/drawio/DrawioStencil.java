@@ -170,7 +170,9 @@ public class DrawioStencil {
       Node tmp = elt.getFirstChild();
 
       while (tmp != null) {
-        drawElement(canvas, (Element) tmp, aspect);
+        if (tmp.getNodeType() == Node.ELEMENT_NODE) {
+          drawElement(canvas, (Element) tmp, aspect);
+        }
         tmp = tmp.getNextSibling();
       }
     }
@@ -188,10 +190,10 @@ public class DrawioStencil {
 
     DrawioGeometry geometry = cell.getGeometry();
 
-    double x0 = geometry.getEditorOriginX();
-    double y0 = geometry.getEditorOriginY();
-    double sx = geometry.getEditorWidth() / w0;
-    double sy = geometry.getEditorHeight() / h0;
+    double x0 = geometry.getEditorOriginX() + (aspect.getX() - geometry.getOriginX());
+    double y0 = geometry.getEditorOriginY() + (aspect.getY() - geometry.getOriginY());
+    double sx = aspect.getWidth();
+    double sy = aspect.getHeight();
     double minScale = Math.min(sx, sy);
 
     switch (nodeName) {
@@ -204,7 +206,9 @@ public class DrawioStencil {
       case "path":
         canvas.begin();
         for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
-          drawElement(canvas, (Element) node, aspect);
+          if (node.getNodeType() == Node.ELEMENT_NODE) {
+            drawElement(canvas, (Element) node, aspect);
+          }
         }
         break;
       case "close":
