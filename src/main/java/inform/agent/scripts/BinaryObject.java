@@ -188,7 +188,14 @@ public class BinaryObject extends SmartScriptableObject implements FileSystemLib
 
 	@FunctionTag
 	public void writeDouble(double value) {
-		writeInt64(Double.doubleToRawLongBits(value));
+		long bits = Double.doubleToRawLongBits(value);
+		ensureCapacity(position + 8);
+		if (isBigEndian) {
+			BigEndian.setLong(bits, buff, position);
+		} else {
+			LittleEndian.setLong(bits, buff, position);
+		}
+		size = Math.max(size, position += 8);
 	}
 
 	// grows the buffer by doubling until it holds at least the requested capacity

@@ -24,6 +24,7 @@ class BinaryObjectTest {
                 + "r.push(b.isEqual(Metadata.getNodeContent(moduleID)));"
                 + "b.clear(); b.writeInt32(1); b.isBigEndian = true; b.writeInt32(1); b.seek(0); var bytes = [];"
                 + "while (!b.eof) bytes.push(b.readByte()); r.push(bytes.join()); r.push(b.toBase64()); return r.join('|');")));
+        assertEquals("0.1", String.valueOf(TestAgent.runScript(EMPTY + "b.writeDouble(0.1); b.seek(0); return b.readDouble();")));
     }
 
     @Test
