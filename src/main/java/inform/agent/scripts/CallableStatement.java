@@ -159,7 +159,10 @@ public class CallableStatement extends ScriptableObject
 	public Date getDate(int index) throws SQLException
 	{
 		if( stmt != null )
-			return new Date(stmt.getTimestamp(index).getTime());
+		{
+			java.util.Date ts = stmt.getTimestamp(index);
+			return ts == null ? null : new Date(ts.getTime());
+		}
 		else
 			throw new InformException(String.format("Не найдено параметра с индексом %d", index));
 	}
