@@ -278,7 +278,7 @@ public class CryptoLibrary extends SmartScriptableObject
         if (addCertificate)
             gen.addCertificate(holder);
         
-        CMSSignedData generate = gen.generate(new CMSProcessableByteArray(signedContent == null ? null : (byte[])signedContent.getContent()), cms.isDetachedSignature());
+        CMSSignedData generate = gen.generate(new CMSProcessableByteArray(signedContent == null ? null : (byte[])signedContent.getContent()), !cms.isDetachedSignature());
         return new BinaryObject(generate.getEncoded());
     }
 	
@@ -530,7 +530,7 @@ public class CryptoLibrary extends SmartScriptableObject
                     public boolean verify(String hostName, SSLSession sslSession) 
                     {
                         String sessionHostName = sslSession.getPeerHost();
-                        boolean result = hostName.equals(sessionHostName);
+                        boolean result = HttpsURLConnection.getDefaultHostnameVerifier().verify(hostName, sslSession);
                         if (!result)
                             Core.logger.log(AsmoLogger.Level.WARN, String.format("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u043e\u0432\u0435\u0440\u043a\u0438 \u0438\u043c\u0435\u043d\u0438 \u0445\u043e\u0441\u0442\u0430 '%s' \u0434\u043b\u044f \u0443\u0437\u043b\u0430 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u044f '%s'", hostName, sessionHostName));
                         return result;
