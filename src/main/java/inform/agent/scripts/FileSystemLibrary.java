@@ -280,7 +280,7 @@ public class FileSystemLibrary extends SmartScriptableObject {
     public static String resolveUtf16Trable(String codePage){
         return codePage.toLowerCase()
                 .replace("utf16","utf-16")
-                .replace("utf-16","utf-16le");
+                .replaceAll("utf-16(?!le|be)","utf-16le");
     }
 
     /**
