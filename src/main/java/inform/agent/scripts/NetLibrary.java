@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.logging.log4j.util.Strings;
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 
 public class NetLibrary extends SmartScriptableObject {
@@ -43,7 +44,7 @@ public class NetLibrary extends SmartScriptableObject {
       URL url;
 
       public XProxy(URL url) {
-        super(Type.HTTP, new InetSocketAddress(url.getHost(), url.getPort()));
+        super(Type.HTTP, new InetSocketAddress(url.getHost(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort()));
         this.url = url;
       }
 
@@ -306,7 +307,7 @@ public class NetLibrary extends SmartScriptableObject {
       for (Map.Entry<String, Object> entry : params.entrySet()) {
         String name = entry.getKey();
         sb.append(dlm).append(name).append("=");
-        String value = (String) entry.getValue();
+        String value = Context.toString(entry.getValue());
         sb.append(URLEncoder.encode(value, "UTF-8"));
         dlm = "&";
       }
