@@ -12,6 +12,7 @@ import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -45,7 +46,7 @@ public class WebImage extends ScriptableObject
         {
             BinaryObject data = MetadataLibrary._getNodeContent(nodeid);
             File f = File.createTempFile("img", null);
-            String filename = f.getName();
+            String filename = f.getPath();
 
             try (FileOutputStream fileOutputStream = new FileOutputStream(filename);
                  OutputStream output = new BufferedOutputStream(fileOutputStream))
@@ -57,11 +58,16 @@ public class WebImage extends ScriptableObject
             this.img = ImageIO.read(ff);
 
             Files.delete(f.toPath());
-            Files.delete(ff.toPath());
+            Files.deleteIfExists(ff.toPath());
+            if (this.img == null)
+            {
+                throw new IOException("Unsupported image format");
+            }
         }
         catch (IOException ie)
         {
             ie.printStackTrace();
+            throw new UncheckedIOException(ie);
         }
         g2d = img.createGraphics();
     }
