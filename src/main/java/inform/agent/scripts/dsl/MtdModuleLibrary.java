@@ -106,10 +106,6 @@ public class MtdModuleLibrary extends MtdDslLibrary {
   public static Object create_external_files(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
     return createDslItem(thisObj, args.length != 0 ? args[0] : null, new DExternalFilesComponent(0, 0, thisObj.getClassName()));}
 
-  @SmartScriptableObject.FunctionTag(name="replicaLauncher_v4")
-  public static Object create_replica_launcher_v4(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
-    return createDslItem(thisObj, args.length != 0 ? args[0] : null, new DReplicaLauncherComponent(0, 0, thisObj.getClassName()));}
-
   @SmartScriptableObject.FunctionTag(name="agreementInfo")
   public static Object create_agreement_info(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
     return createDslItem(thisObj, args.length != 0 ? args[0] : null, new DAgreementDocInfoComponent(0, 0, thisObj.getClassName()));}
