@@ -99,7 +99,7 @@ public class CurrencyFormat {
             while(!(i >= Math.ceil(s.length() / 3.0)) && i < Max000) {
                 String tmp = "00" + s;
                 s000 = tmp.substring(s.length() - i*3 - 1, (s.length() - i*3 - 1) + 3);
-                isw = c1000w[i];
+                isw = c1000w[i] || (i == 0 && !isIntPart);
                 
                 if (i>0 && !"000".equals(s000)) {
                     int iff = Integer.parseInt(String.valueOf(IIF(s000.charAt(1)=='1',
@@ -135,7 +135,7 @@ public class CurrencyFormat {
     {
         final String[] fracWord = new String[]{" ", " десят", " сот",
                                     " тысячн", " десятитысячн", " стотысячн",
-                                    " миллионн", " десятимилинн", " триллионн"};
+                                    " миллионн", " десятимиллионн", " стомиллионн"};
         String result = "";
         
         if(prec<0) prec = 0;
@@ -305,7 +305,7 @@ public class CurrencyFormat {
         
         result = NumberToSpell(int_part, true) + EndingDolPart(int_part, currency);
         if (show_cents && !frac_part.isEmpty()) {
-            result += " " + NumberToSpell(frac_part) + EndingCentPart(frac_part, currency);
+            result += " " + NumberToSpell(frac_part, currency != crRus) + EndingCentPart(frac_part, currency);
         }
         
         return result;
