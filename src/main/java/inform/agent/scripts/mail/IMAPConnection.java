@@ -41,8 +41,7 @@ public class IMAPConnection extends ScriptableReceivingMailConnection {
         props.put("mail.imap.auth.mechanisms", authMechanizm); // пример: LOGIN NTLM
       }
       props.put("mail.imap.starttls.enable", "true");
-      props.put("mail.imap.ssl.checkserveridentity", "false");
-      props.put("mail.imap.ssl.trust", "*");
+      props.put("mail.imap.ssl.checkserveridentity", "true");
       if (sslProtocols!=null && !sslProtocols.isEmpty()) {
         props.put("mail.imap.ssl.protocols", sslProtocols);
       }
