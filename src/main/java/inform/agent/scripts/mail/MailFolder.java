@@ -72,7 +72,7 @@ public class MailFolder extends SmartScriptableObject {
         if (isRoot() || isInbox()) {
             throw new InformException("Запрещено изменение имени для папки '" + folder.getFullName() + "'");
         }
-        Folder newFolder = folder.getStore().getFolder(name);
+        Folder newFolder = folder.getParent().getFolder(name);
         if (!newFolder.exists()) {
             folder.renameTo(newFolder);
         } else {
