@@ -414,8 +414,10 @@ public class MailMessage extends ScriptableObject implements IObserverPicture{
 	
 	public static void dumpPart(Part p, MailMessage msg) throws Exception {
 		if(!msg.envelopeDumped)
-			if(p instanceof Message)
+			if(p instanceof Message) {
 				dumpEnvelope((Message) p, msg);
+				msg.envelopeDumped = true;
+			}
 		
 		boolean checkAttachment = msg.dumpPartLevel>0;
 		String disp = p.getDisposition();
@@ -519,7 +521,9 @@ public class MailMessage extends ScriptableObject implements IObserverPicture{
 
 	public static void dumpEnvelope(Message m, MailMessage msg) throws Exception {
 		msg.setFromAddress(addressListToString(m.getFrom()));
-		msg.setToAddress(addressListToString(m.getAllRecipients()));
+		msg.setToAddress(addressListToString(m.getRecipients(Message.RecipientType.TO)));
+		msg.setCcAddress(addressListToString(m.getRecipients(Message.RecipientType.CC)));
+		msg.setBccAddress(addressListToString(m.getRecipients(Message.RecipientType.BCC)));
         msg.setSubject(getSubjectContent(m));
 		msg.setDateTime(m.getSentDate());
 		msg.setNumber(m.getMessageNumber());
@@ -601,10 +605,10 @@ public class MailMessage extends ScriptableObject implements IObserverPicture{
 		try {
 			msg.setRecipients(Message.RecipientType.TO, SMTPConnection.encodeAddress(postMsg.getToAddress()));
 			if (!postMsg.getCcAddress().isEmpty()) {
-				msg.addRecipients(Message.RecipientType.CC, SMTPConnection.encodeAddress(postMsg.getCcAddress()));
+				msg.setRecipients(Message.RecipientType.CC, SMTPConnection.encodeAddress(postMsg.getCcAddress()));
 			}
 			if (!postMsg.getBccAddress().isEmpty()) {
-				msg.addRecipients(Message.RecipientType.BCC, SMTPConnection.encodeAddress(postMsg.getBccAddress()));
+				msg.setRecipients(Message.RecipientType.BCC, SMTPConnection.encodeAddress(postMsg.getBccAddress()));
 			}
 		} catch (AddressException e) {
 			throw InformException.wrap(e, String.format("Адрес получателя задан неверно: \"%s\"", postMsg.getToAddress()));
@@ -620,16 +624,23 @@ public class MailMessage extends ScriptableObject implements IObserverPicture{
 				msg.setText(postMsg.getText(), "windows-1251");
 			}
 		} else {
-			Multipart mp = new MimeMultipart(postMsg.isTextAndHtmlPresent() ? "alternative" : "mixed");
+			boolean noAtts = postMsg.getAttachments().getAttc().isEmpty();
+			Multipart mp = new MimeMultipart(noAtts ? "alternative" : "mixed");
+			Multipart body = (noAtts || !postMsg.isTextAndHtmlPresent()) ? mp : new MimeMultipart("alternative");
 			if (postMsg.isTextPresent()) {
 				MimeBodyPart text = new MimeBodyPart();
 				text.setText(postMsg.getText(), "windows-1251");
-				mp.addBodyPart(text);
+				body.addBodyPart(text);
 			}
 			if (postMsg.isTextHtmlPresent()) {
 				MimeBodyPart text = new MimeBodyPart();
 				text.setText(postMsg.getTextHtml(), "windows-1251", "html");
-				mp.addBodyPart(text);
+				body.addBodyPart(text);
+			}
+			if (body != mp) {
+				MimeBodyPart alt = new MimeBodyPart();
+				alt.setContent(body);
+				mp.addBodyPart(alt);
 			}
 			ArrayList<MailAttachment> atts = postMsg.getAttachments().getAttc();
 			for (int i = 0; i < atts.size(); i++) {
