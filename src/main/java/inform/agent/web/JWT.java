@@ -149,17 +149,18 @@ public class JWT {
             trustedSources.put(origin, authorities);
         }
         // keep track of JWT sources/keys by assembled unique key id
-        if (Strings.isVoid(source.kid)) {
+        String mapKid = source.kid;
+        if (Strings.isVoid(mapKid)) {
             var authorities = trustedSources.get(origin);
-            source.kid = origin + "_" + authorities.size();
+            mapKid = origin + "_" + authorities.size();
         }
-        if (kidKeyMap.containsKey(source.kid)) {
+        if (kidKeyMap.containsKey(mapKid)) {
             Core.logger.error(
-                    "bad jwt_source " + origin + " config: duplicated key with id: " + source.kid +
+                    "bad jwt_source " + origin + " config: duplicated key with id: " + mapKid +
                             " iss: " + source.iss + ", won't be accessible by kid"
                                 );
         }
-        else kidKeyMap.put(source.kid, source.key);
+        else kidKeyMap.put(mapKid, source.key);
     }
     public static boolean isSourceTrusted(String origin) {
         return DEFAULT_TRUSTED_ORIGIN.equals(origin) || trustedSources.containsKey( PATTERN_HTTPS.matcher(origin).replaceFirst("") );
