@@ -44,9 +44,11 @@ public class AsmoLogger extends MarkerIgnoringBase {
 
   public synchronized static void setCollectSql(boolean val){ collect = val; }
   public synchronized static boolean getCollectSql(){ return collect; }
-  public synchronized void clearCollectedSql(){
-    queries.clear();
-    collectSql.clear();
+  public void clearCollectedSql(){
+    synchronized(AsmoLogger.class){
+      queries.clear();
+      collectSql.clear();
+    }
   }
   public synchronized static void setCollectSql(LogContext cx, boolean enable){
     // include cx to collected connections
@@ -61,22 +63,26 @@ public class AsmoLogger extends MarkerIgnoringBase {
       if(b != null && b) queries.get(cx).add(sql);
     }
   }
-  public synchronized String getCollectedSql(LogContext cx){
-    ArrayList<String> L = queries.get(cx);
-    StringBuilder result = new StringBuilder();
-    if(L != null){
-      for(String s : L){
-        result.append(s).append(";\n\n");
+  public String getCollectedSql(LogContext cx){
+    synchronized(AsmoLogger.class){
+      ArrayList<String> L = queries.get(cx);
+      StringBuilder result = new StringBuilder();
+      if(L != null){
+        for(String s : L){
+          result.append(s).append(";\n\n");
+        }
       }
+      return result.toString();
     }
-    return result.toString();
   }
-  public synchronized ArrayList<LogContext> getCollectConnections(){
-    ArrayList<LogContext> result = new ArrayList<LogContext>();
-    for(LogContext L : queries.keySet()){
-      result.add(L);
+  public ArrayList<LogContext> getCollectConnections(){
+    synchronized(AsmoLogger.class){
+      ArrayList<LogContext> result = new ArrayList<LogContext>();
+      for(LogContext L : queries.keySet()){
+        result.add(L);
+      }
+      return result;
     }
-    return result;
   }
 
   public void security(String msg){ log(Level.SEC, msg, null, null); }
