@@ -71,9 +71,10 @@ public class DReportComponents extends DObject {
         sb = addTextShiftLn(0, out, level);
         sb.append("components: [");
         
-        for (DProperty property : properties) {
+        final int lastProperty = properties.size() - 1;
+        for (int i = 0; i <= lastProperty; i++) {
             nextComma = true;
-            includedRows += property.storeTextContent(0, out, deepLevel, nextComma);
+            includedRows += properties.get(i).storeTextContent(0, out, deepLevel, i != lastProperty);
         }
         
         if(!unhandledItems.isEmpty()) {
