@@ -11,7 +11,7 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2: started in backup mode on an H2 file metabase, the program writes the backup and ends without starting the agent */
+/** Started in backup mode on an H2 file metabase, the program writes the backup and ends without starting the agent */
 class BackupModeTest {
     @Test
     void backupModeWritesTheBackupAndEnds(@TempDir Path dir) throws Exception {

@@ -14,7 +14,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** J4 diagnostics: thread dump, running-request log, heap dump; J3 soft termination waits for running requests */
+/** Diagnostics: thread dump, running-request log, heap dump; soft termination waits for running requests */
 class DiagnosticsTest {
     static String logSince(long size) throws IOException {
         byte[] log = Files.readAllBytes(Path.of(Ini.LogPath));

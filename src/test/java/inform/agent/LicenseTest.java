@@ -10,7 +10,7 @@ import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 
-/** J6 licences: the unlicensed client limit, for every client type */
+/** Licences: the unlicensed client limit, for every client type */
 class LicenseTest {
     @Test
     void unlicensedServerAcceptsTwoClients() throws Exception {

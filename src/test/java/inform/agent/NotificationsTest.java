@@ -8,7 +8,7 @@ import inform.agent.net.ClientProtocol;
 
 import org.junit.jupiter.api.Test;
 
-/** J111: record change and user notifications pushed to the connected clients */
+/** Record change and user notifications pushed to the connected clients */
 class NotificationsTest {
     @Test
     void recordChangesGoToEveryClientAndUserMessagesToTheUsersConnections() throws Exception {

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J108: a database node may name its server by an ODBC DSN; the connection URL comes from odbc.ini */
+/** A database node may name its server by an ODBC DSN; the connection URL comes from odbc.ini */
 class OdbcDsnTest {
     @Test
     void dsnResolvesFromTheUsersOdbcIni(@TempDir Path home) throws Exception {

@@ -11,7 +11,7 @@ import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 
-/** J1 start, J5 login, J11 server info, J16 add node, J19 children, through the client port */
+/** Start, login, server info, add node, children, through the client port */
 class StartTest {
     @Test
     void startsLogsInAndServesRequests() throws Exception {

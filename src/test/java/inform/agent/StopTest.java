@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3: an agent of its own JVM stops on SIGTERM: its application record goes, the last statistics and the threads are logged */
+/** An agent of its own JVM stops on SIGTERM: its application record goes, the last statistics and the threads are logged */
 class StopTest {
     private static String env(String name, String def) {
         String v = System.getenv(name);

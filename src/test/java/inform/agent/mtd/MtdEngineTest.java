@@ -17,8 +17,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The metadata engine: J25 referring tables (JS), J44 background sync, J46 content with history,
- *  J47 runtime content, J49 saves of a locked scheme */
+/** The metadata engine: referring tables (JS), background sync, content with history,
+ *  runtime content, saves of a locked scheme */
 class MtdEngineTest {
     static final String MODULE = "//#region SERVER PROPS\nvar serverModule = MtdServer.serverModule({onExecute: 'onExecute'});\n"
             + "//#endregion SERVER PROPS\n//#region SERVER SCRIPT\nfunction onExecute() {\nreturn 42;\n}\n"

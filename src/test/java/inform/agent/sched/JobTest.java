@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.Test;
 
-/** J42: scheduled job nodes (type 51) run their server module, by the scheduler, explicitly (rqExecuteJob), or until their timeout */
+/** Scheduled job nodes (type 51) run their server module, by the scheduler, explicitly (rqExecuteJob), or until their timeout */
 class JobTest {
     static final double SECOND = 1.0 / 86400;
 
@@ -60,7 +60,7 @@ class JobTest {
         return "//#region JOBS\nconst job = MtdJob.job\n({replicaNodeId: " + module + ", triggers: [" + triggers + "]});\n//#endregion JOBS\n";
     }
 
-    /** the scheduler runs a job node of binary content and (J89) one holding only DSL */
+    /** the scheduler runs a job node of binary content and one holding only DSL */
     @Test
     void schedulerRunsDueJobWithItsParameters() throws Throwable {
         String name = "job" + System.nanoTime() + ".txt", dslName = "dsl" + name;
@@ -107,7 +107,7 @@ class JobTest {
         double job = TestAgent.addNode(51, 0.0, "job " + System.nanoTime()), broken = TestAgent.addNode(51, 0.0, "job " + System.nanoTime());
         double module = module("return parameters.p1.value + '!';"), dsl = TestAgent.addNode(51, 0.0, "dsl job " + System.nanoTime());
         TestAgent.setContent(job, job(module, w -> {}), null);
-        // (J89) a job of DSL gives the module the parameter value it binds
+        // a job of DSL gives the module the parameter value it binds
         TestAgent.setContent(dsl, null, "//#region JOBS\nconst job = MtdJob.job\n({replicaNodeId: " + module
                 + ", parameters: [{paramId: 1, dataType: 'string', valueBinding: {values: ['from DSL']}}]});\n//#endregion JOBS\n");
         TestAgent.setContent(broken, job(module("throw new Error('broken job');"), w -> {}), null);

@@ -17,7 +17,7 @@ import java.util.zip.DeflaterOutputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J106: a draw.io diagram imported as a binary scheme */
+/** A draw.io diagram imported as a binary scheme */
 class DrawioReaderTest {
     static final String PAGE1 = "<mxGraphModel pageWidth=\"827\" pageHeight=\"1169\" background=\"#ffffff\"><root>"
             + "<mxCell id=\"0\"/><mxCell id=\"1\" parent=\"0\"/>"

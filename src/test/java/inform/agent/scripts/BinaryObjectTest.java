@@ -10,7 +10,7 @@ import java.util.zip.Deflater;
 
 import org.junit.jupiter.api.Test;
 
-/** J94: binary buffers of server scripts (BinaryObject) */
+/** Binary buffers of server scripts (BinaryObject) */
 class BinaryObjectTest {
     // an empty buffer: the raw content of the module itself (it has only DSL)
     static final String EMPTY = "var b = Metadata.getNodeContent(moduleID); b.clear();";

@@ -53,7 +53,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J57-J66: the Crypto script library over the JCP stand-in. The key media store HDImageStore is the PKCS#12 file
+ * The Crypto script library over the JCP stand-in. The key media store HDImageStore is the PKCS#12 file
  * user.home/HDImageStore.p12 (JCP stand-in), made here in a temporary home with two GOST R 34.10-2012 keys.
  */
 class CryptoLibraryTest {
@@ -254,7 +254,7 @@ class CryptoLibraryTest {
         assertEquals("true;false;false;true;true;false;true;<doc><item id=\"1\">Сумма 100</item></doc>;true;" + soap + ";refused", r);
     }
 
-    /** J65 over the JDK's TLS (the GostTLS stand-in) with an EC client key from the same key store */
+    /** HTTPS requests over the JDK's TLS (the GostTLS stand-in) with an EC client key from the same key store */
     @Test
     void httpsRequestWithClientCertificate() throws Throwable {
         KeyStore serverKeys = KeyStore.getInstance("PKCS12", "SUN");

@@ -12,7 +12,7 @@ import java.security.MessageDigest;
 
 import org.junit.jupiter.api.Test;
 
-/** J99 blob-file fields (file storage), J100 date fields, through datasources of a server module */
+/** Blob-file fields (file storage), date fields, through datasources of a server module */
 class DatasourceFieldTest {
     /** a table with the field, created in the metabase DB, with one row (id 1) */
     static long table(String raw, String field) throws Throwable {

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** J69-J72: the FileSystem library of server scripts, on the mount point "work" (TestAgent.home) */
+/** The FileSystem library of server scripts, on the mount point "work" (TestAgent.home) */
 class FileSystemLibraryTest {
     static String dir(String name) throws Exception {
         TestAgent.start();

@@ -16,7 +16,7 @@ import java.util.zip.Adler32;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J67, J68: licence keys are issued with a private key of one's own, and only the vendor's signature is accepted */
+/** Licence keys are issued with a private key of one's own, and only the vendor's signature is accepted */
 class LicenseTest {
     static KeyPair ed;
     static File ppk;

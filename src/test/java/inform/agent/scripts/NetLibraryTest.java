@@ -26,7 +26,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** J73 reading URLs, J75 URL encoding, J76 checksums, J77 SNMP: the Net library of server scripts (HTTP and SNMP servers in this JVM) */
+/** Reading URLs, URL encoding, checksums, SNMP: the Net library of server scripts (HTTP and SNMP servers in this JVM) */
 class NetLibraryTest {
     static HttpServer server;
     static String url;

@@ -9,7 +9,7 @@ import inform.agent.TestAgent;
 
 import org.junit.jupiter.api.Test;
 
-/** J95 run a server module, J96 databases from a module: SQL, stored procedures, transactions, datasources, DB override */
+/** Run a server module, databases from a module: SQL, stored procedures, transactions, datasources, DB override */
 class ServerModuleTest {
     static final String MODULE = "//#region SERVER PARAMETERS\n"
             + "const parameters = [MtdServer.parameter({id: 1, name: 'p1', dataType: 'integer', values: [5]})];\n"

@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
-/** J101: the image of a picture node, as a script creates it (new WebImage(scope, nodeId)) */
+/** The image of a picture node, as a script creates it (new WebImage(scope, nodeId)) */
 class WebImageTest {
     @Test
     void readsThePictureNodeImage() throws Throwable {

@@ -19,7 +19,7 @@ import javax.servlet.http.HttpSession;
 
 import org.junit.jupiter.api.Test;
 
-/** J15 IconServlet over HTTP, J10 JWT taken from HTTP requests */
+/** IconServlet over HTTP, JWT taken from HTTP requests */
 class HttpTest {
     static HttpURLConnection get(String path, long ifModifiedSince) throws Exception {
         TestAgent.start();

@@ -7,7 +7,7 @@ import inform.agent.scripts.sql.Query;
 
 import org.junit.jupiter.api.Test;
 
-/** J109: SQL text with macros, as scripts.sql.Query has QueryInSqlBuilder generate it for a table of the (PostgreSQL) metabase */
+/** SQL text with macros, as scripts.sql.Query has QueryInSqlBuilder generate it for a table of the (PostgreSQL) metabase */
 class QueryInSqlBuilderTest {
     @Test
     void ifdefKeepsTheBodyOfTheTrueBranch() throws Exception {

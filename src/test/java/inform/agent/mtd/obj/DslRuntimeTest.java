@@ -22,8 +22,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The DSL runtime as CompileAssembly and MtdEngine.getRuntimeContent call it (J82), the rendering of content as DSL
- * (J26, J83) and the DSL of each kind of node (J84, J86-J92), J41 rendering of a replication package.
+ * The DSL runtime as CompileAssembly and MtdEngine.getRuntimeContent call it, the rendering of content as DSL
+ * and the DSL of each kind of node, rendering of a replication package.
  */
 class DslRuntimeTest {
     static AdminNotifier.SSHost host;
@@ -163,7 +163,7 @@ class DslRuntimeTest {
             """;
 
     /**
-     * J26: a form node holding binary content shows its controls as DSL over the client port; the text compiles back,
+     * A form node holding binary content shows its controls as DSL over the client port; the text compiles back,
      * as MtdEngine.getRuntimeContent compiles a node holding DSL text
      */
     @Test
@@ -186,7 +186,7 @@ class DslRuntimeTest {
         assertArrayEquals(content, MtdEngine.getRuntimeContent(host, id));
     }
 
-    /** J82/J83 for tables and searches: the rendered DSL compiles back; TableDescriptor reads the compiled table */
+    /** Tables and searches: the rendered DSL compiles back; TableDescriptor reads the compiled table */
     @Test
     void tableAndSearchDslRoundTrip() throws Exception {
         String text = roundTrip(12, TABLE);
@@ -202,7 +202,7 @@ class DslRuntimeTest {
         assertTrue(text.contains("node: 124") && text.contains("valueInt: 3") && text.contains("function onSearch() {}"), text);
     }
 
-    /** J84: node attributes compiled as CompileAssembly does; the stored attributes load back */
+    /** Node attributes compiled as CompileAssembly does; the stored attributes load back */
     @Test
     void attributesDsl() throws Exception {
         String dsl = "//#region NODE ATTRIBUTES\nconst attributes = {scriptName: 'folderX', description: 'a folder',"
@@ -228,7 +228,7 @@ class DslRuntimeTest {
         assertInstanceOf(DSymLinkAttributes.class, link);
     }
 
-    /** J87: a script module with parameters and named components; the names survive the rendering */
+    /** A script module with parameters and named components; the names survive the rendering */
     @Test
     void scriptModuleDslRoundTrip() throws Exception {
         String text = roundTrip(24, """
@@ -249,7 +249,7 @@ class DslRuntimeTest {
                 text);
     }
 
-    /** J88: server module, server table, web and SOAP queries */
+    /** Server module, server table, web and SOAP queries */
     @Test
     void serverModuleTableAndQueriesDslRoundTrip() throws Exception {
         String text = roundTrip(47, SERVER_MODULE);
@@ -274,7 +274,7 @@ class DslRuntimeTest {
                 .contains("protocolVersion: \"1.2\""));
     }
 
-    /** J83: a report's controls, written under tag 0x06, load back and render */
+    /** A report's controls, written under tag 0x06, load back and render */
     @Test
     void reportDslRoundTrip() throws Exception {
         String text = roundTrip(15, "//#region CONTROLS\nconst controls = [MtdReport.band({id: 1, controls: ["
@@ -282,7 +282,7 @@ class DslRuntimeTest {
         assertTrue(text.contains("MtdReport.band(") && text.contains("caption: \"Total\""), text);
     }
 
-    /** J90: a run node */
+    /** A run node */
     @Test
     void runNodeDslRoundTrip() throws Exception {
         String text = roundTrip(20, "//#region RUN_NODE PROPS\nconst runNode = MtdRunNode.runNode({execNode: 42, askParams: false,"
@@ -290,7 +290,7 @@ class DslRuntimeTest {
         assertTrue(text.contains("execNode: 42") && text.contains("askParams: false"), text);
     }
 
-    /** J89, J91: a job with three triggers and a form style; an unknown property or a syntax error is refused */
+    /** A job with three triggers and a form style; an unknown property or a syntax error is refused */
     @Test
     void jobAndFormStyleDslRoundTrip() throws Exception {
         String text = roundTrip(51, "//#region JOBS\nconst job = MtdJob.job({replicaNodeId: " + TestAgent.addNode(47, 0.0, "m" + System.nanoTime())
@@ -309,7 +309,7 @@ class DslRuntimeTest {
         assertTrue(e.getMessage().contains("(Задание, 1 : "), e.getMessage());
     }
 
-    /** J92: a role with settings, constants, interface and connection */
+    /** A role with settings, constants, interface and connection */
     @Test
     void roleDslRoundTrip() throws Exception {
         String text = roundTrip(57, ROLE);
@@ -317,7 +317,7 @@ class DslRuntimeTest {
                 && text.contains("serverNames: [\"srv1\"]"), text);
     }
 
-    /** J82: an error names the node kind, the section and the line and column in the section, with the cause */
+    /** An error names the node kind, the section and the line and column in the section, with the cause */
     @Test
     void errorsNameSectionLineAndColumn() {
         Exception e = assertThrows(Exception.class, () -> compile(11,
@@ -330,7 +330,7 @@ class DslRuntimeTest {
         assertTrue(e.getMessage().contains("Неизвестное свойство \"colour\""), e.getMessage());
     }
 
-    /** J41: a replication package shows its settings, source and excluded nodes and remote server as DSL; the tag after
+    /** A replication package shows its settings, source and excluded nodes and remote server as DSL; the tag after
      * the list of nodes included with all children is read */
     @Test
     void replicationPackageRendersAsDsl() throws Exception {

@@ -24,7 +24,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J33 CheckAuthentication, J34/J35 GetAccountNodeInfo (accounts; users table), J36 GetUserListFor, J37 TemporaryLockUserStatus, J38 GetSolutionDataLimits */
+/** CheckAuthentication, GetAccountNodeInfo (accounts; users table), GetUserListFor, TemporaryLockUserStatus, GetSolutionDataLimits */
 class AccountRequestsTest {
     /** an account node (3 user, 4 group) changed as a client changes it (ModifyNode) */
     static double account(int type, double parent, Tags modify) throws Exception {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Assemblies over the client port: J27 export, J28 compile, J29 state, J30 enabling `.a2` files, J31 overridden nodes */
+/** Assemblies over the client port: export, compile, state, enabling `.a2` files, overridden nodes */
 class AssemblyRequestsTest {
     static final String MODULE = "//#region SERVER PROPS\nvar serverModule = MtdServer.serverModule({onExecute: 'onExecute'});\n"
             + "//#endregion SERVER PROPS\n//#region SERVER SCRIPT\nfunction onExecute() {\nreturn 42;\n}\n"

@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** J32 VSD/VSDX conversion through the external converter */
+/** VSD/VSDX conversion through the external converter */
 class ConversionServiceTest {
     static byte[] convert() throws Exception {
         ByteArrayOutputStream file = new ByteArrayOutputStream();

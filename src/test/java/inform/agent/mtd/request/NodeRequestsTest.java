@@ -27,9 +27,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Metadata requests over the client port: J16 add (errors), J17 modify, J18 copy, J20 dependencies, J21 configuration,
- *  J22 tickets, J23 blob mounts, J25 referring tables, J26 DSL presentation, J40 upload of a table's data, J45 restore,
- *  J49 scheme locks */
+/** Metadata requests over the client port: add (errors), modify, copy, dependencies, configuration,
+ *  tickets, blob mounts, referring tables, DSL presentation, upload of a table's data, restore,
+ *  scheme locks */
 class NodeRequestsTest {
     static TestAgent.Client admin;
 

@@ -20,7 +20,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J12 GetFonts, J13 GetHelpContent, J14 GetIcons */
+/** GetFonts, GetHelpContent, GetIcons */
 class ClientResourcesTest {
     static byte[] request(int type, TestAgent.Tags tags) throws Exception {
         try (TestAgent.Client c = new TestAgent.Client("admin", "")) {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** J102: numbers and money in Russian words, whatever the default locale */
+/** Numbers and money in Russian words, whatever the default locale */
 class CurrencyFormatTest {
     @Test
     void spellsMoneyWithGenderAndPluralRules() {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J51-J56: mail through the MailLibrary script object, against GreenMail on the loopback */
+/** Mail through the MailLibrary script object, against GreenMail on the loopback */
 class MailLibraryTest {
     static GreenMail mail;
 

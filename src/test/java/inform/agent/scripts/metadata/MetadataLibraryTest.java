@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
 
 import org.junit.jupiter.api.Test;
 
-/** J78-J81, J93: the Metadata library of server scripts */
+/** The Metadata library of server scripts */
 class MetadataLibraryTest {
     static String run(String script) throws Throwable {
         return String.valueOf(TestAgent.runScript(script));

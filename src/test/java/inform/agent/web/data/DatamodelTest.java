@@ -6,7 +6,7 @@ import inform.agent.TestAgent;
 
 import org.junit.jupiter.api.Test;
 
-/** J104: enumerating the datasets of a data model row by row (script datasources, as a report row binds them) */
+/** Enumerating the datasets of a data model row by row (script datasources, as a report row binds them) */
 class DatamodelTest {
     static long table(String name, int... ids) throws Throwable {
         String raw = name + System.nanoTime();

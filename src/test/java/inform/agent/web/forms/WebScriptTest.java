@@ -7,7 +7,7 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
-/** J105: the browser libraries a form script needs */
+/** The browser libraries a form script needs */
 class WebScriptTest {
     @Test
     void findsLibrariesUsedByTheScriptOnly() {
