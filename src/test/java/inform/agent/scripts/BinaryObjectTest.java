@@ -10,7 +10,7 @@ import java.util.zip.Deflater;
 
 import org.junit.jupiter.api.Test;
 
-/** J94: binary buffers of server scripts (BinaryObject) */
+/** Binary buffers of server scripts (BinaryObject) */
 class BinaryObjectTest {
     // an empty buffer: the raw content of the module itself (it has only DSL)
     static final String EMPTY = "var b = Metadata.getNodeContent(moduleID); b.clear();";
@@ -24,6 +24,7 @@ class BinaryObjectTest {
                 + "r.push(b.isEqual(Metadata.getNodeContent(moduleID)));"
                 + "b.clear(); b.writeInt32(1); b.isBigEndian = true; b.writeInt32(1); b.seek(0); var bytes = [];"
                 + "while (!b.eof) bytes.push(b.readByte()); r.push(bytes.join()); r.push(b.toBase64()); return r.join('|');")));
+        assertEquals("0.1", String.valueOf(TestAgent.runScript(EMPTY + "b.writeDouble(0.1); b.seek(0); return b.readDouble();")));
     }
 
     @Test

@@ -7,7 +7,7 @@ import inform.agent.scripts.sql.Query;
 
 import org.junit.jupiter.api.Test;
 
-/** J109: SQL text with macros, as scripts.sql.Query has QueryInSqlBuilder generate it for a table of the (PostgreSQL) metabase */
+/** SQL text with macros, as scripts.sql.Query has QueryInSqlBuilder generate it for a table of the (PostgreSQL) metabase */
 class QueryInSqlBuilderTest {
     @Test
     void ifdefKeepsTheBodyOfTheTrueBranch() throws Exception {
@@ -18,5 +18,7 @@ class QueryInSqlBuilderTest {
                 query.generateSqlText("select a from t #ifdef(database.PGSQL) where b = 1 #else where b = 2 #endif", null));
         assertEquals("select a from t where b= 2",
                 query.generateSqlText("select a from t #ifdef(database.H2) where b = 1 #else where b = 2 #endif", null));
+        assertEquals("select a from t where b= 2", query.generateSqlText(
+                "select a from t #ifdef(database.H2) where #ifdef(database.PGSQL) b = 1 #endif and c = 3 #else where b = 2 #endif", null));
     }
 }
