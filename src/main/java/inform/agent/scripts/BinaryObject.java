@@ -152,11 +152,15 @@ public class BinaryObject extends SmartScriptableObject implements FileSystemLib
 
 	@FunctionTag
 	public void writeInt64(double value) {
+		writeLong((long) value);
+	}
+
+	private void writeLong(long value) {
 		ensureCapacity(position + 8);
 		if (isBigEndian) {
-			BigEndian.setLong((long) value, buff, position);
+			BigEndian.setLong(value, buff, position);
 		} else {
-			LittleEndian.setLong((long) value, buff, position);
+			LittleEndian.setLong(value, buff, position);
 		}
 		size = Math.max(size, position += 8);
 	}
@@ -188,14 +192,7 @@ public class BinaryObject extends SmartScriptableObject implements FileSystemLib
 
 	@FunctionTag
 	public void writeDouble(double value) {
-		long bits = Double.doubleToRawLongBits(value);
-		ensureCapacity(position + 8);
-		if (isBigEndian) {
-			BigEndian.setLong(bits, buff, position);
-		} else {
-			LittleEndian.setLong(bits, buff, position);
-		}
-		size = Math.max(size, position += 8);
+		writeLong(Double.doubleToRawLongBits(value));
 	}
 
 	// grows the buffer by doubling until it holds at least the requested capacity
