@@ -98,6 +98,14 @@ public class DFormLauncherComponent extends NonVisualComponent
         dockPosition.storeTaggedContentAs(65, out);
 
         action.storeTaggedContentAs(45, out);
+        if (action.value != 0)
+        {
+            ByteArrayOutputStream subData = new ByteArrayOutputStream();
+            TaggedWriter subOut = new TaggedWriter(subData);
+            customAction.storeTaggedContent(subOut);
+            subOut.flush();
+            out.putRaw(202, subData);
+        }
         parameters.storeTaggedContentAsNonEmptyStream(47, out);
 
         if (overridedProps.explicitShow.value != 0 || overridedProps.explicitHide.value != 0)
@@ -126,15 +134,6 @@ public class DFormLauncherComponent extends NonVisualComponent
         standalone.storeTaggedContentAs(42, out);
         source.storeTaggedContentAs(43, out);
         destination.storeTaggedContentAs(44, out);
-
-        if (action.value != 0)
-        {
-            ByteArrayOutputStream subData = new ByteArrayOutputStream();
-            TaggedWriter subOut = new TaggedWriter(subData);
-            customAction.storeTaggedContent(subOut);
-            subOut.flush();
-            out.putRaw(202, subData);
-        }
     }
 
     /*    data layout    */

@@ -13,6 +13,7 @@ import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.obj.attr.DAttributes;
 import inform.agent.mtd.obj.attr.DBasicAttributes;
 import inform.agent.mtd.obj.attr.DSymLinkAttributes;
+import inform.agent.mtd.obj.formstyle.DFormStyle;
 import inform.agent.scripts.AdminNotifier;
 import inform.common.RequestTypes;
 
@@ -65,7 +66,7 @@ class DslRuntimeTest {
             const datamodel = MtdForm.datamodel({datasources: [ds, bu]});
             //#endregion DATAMODEL
             //#region COMPONENTS
-            const launcher = MtdForm.formLauncher({id: 1, name: 'launcher', askParams: false,
+            const launcher = MtdForm.formLauncher({id: 1, name: 'launcher', askParams: false, action: 2,
               parameters: [MtdForm.parameterBind({paramId: 1, dataType: 'integer', fieldBinding: {datasource: 1, field: 3}})]});
             const components = [launcher, MtdForm.popupMenu({id: 2})];
             //#endregion COMPONENTS
@@ -274,12 +275,15 @@ class DslRuntimeTest {
                 .contains("protocolVersion: \"1.2\""));
     }
 
-    /** A report's controls, written under tag 0x06, load back and render */
+    /** A report's controls, written under tag 0x06, load back and render; a row's filter keeps its result format */
     @Test
     void reportDslRoundTrip() throws Exception {
         String text = roundTrip(15, "//#region CONTROLS\nconst controls = [MtdReport.band({id: 1, controls: ["
                 + "MtdReport.label({id: 2, caption: 'Total'})]})];\n//#endregion CONTROLS\n");
         assertTrue(text.contains("MtdReport.band(") && text.contains("caption: \"Total\""), text);
+        text = roundTrip(15, "//#region CONTROLS\nconst controls = [MtdReport.band({id: 1, controls: [MtdReport.table({id: 2, controls: ["
+                + "MtdReport.tableRow({id: 3, filter: [{dataFormat: 3, resultFormat: 5}]})]})]})];\n//#endregion CONTROLS\n");
+        assertTrue(text.contains("resultFormat: 5"), text);
     }
 
     /** A run node */
@@ -290,7 +294,8 @@ class DslRuntimeTest {
         assertTrue(text.contains("execNode: 42") && text.contains("askParams: false"), text);
     }
 
-    /** A job with three triggers and a form style; an unknown property or a syntax error is refused */
+    /** A job with three triggers and a form style; an unknown property or a syntax error is refused; a copied form style keeps
+     * its nested nodes */
     @Test
     void jobAndFormStyleDslRoundTrip() throws Exception {
         String text = roundTrip(51, "//#region JOBS\nconst job = MtdJob.job({replicaNodeId: " + TestAgent.addNode(47, 0.0, "m" + System.nanoTime())
@@ -303,6 +308,13 @@ class DslRuntimeTest {
         String style = "//#region FORM STYLES\nconst formStyle = MtdFormStyle.formStyle({rootNode: {%s}});\n//#endregion FORM STYLES\n";
         text = roundTrip(59, String.format(style, "id: 1, isDefault: true, color: 'red', scrollBar: {navButtonImage: 'none', borderRadius: 3}"));
         assertTrue(text.contains("color: \"red\"") && text.contains("navButtonImage: \"none\"") && text.contains("borderRadius: 3"), text);
+        // a copy of a form style keeps the properties of a nested tabs style node
+        byte[] tabs = TestAgent.tags(w -> w.putRaw(2, TestAgent.tags(p -> p.putInt32(10, 255))));
+        DFormStyle source = new DFormStyle(host);
+        source.loadTaggedContent(new TaggedReader(TestAgent.tags(w -> { w.putInt32(1, 1036); w.putRaw(202, tabs); })));
+        DFormStyle copy = new DFormStyle(host);
+        copy.assign(source);
+        assertArrayEquals(TestAgent.tags(source::storeTaggedContent), TestAgent.tags(copy::storeTaggedContent));
         Exception e = assertThrows(Exception.class, () -> compile(59, String.format(style, "colour: 'red'")));
         assertTrue(e.getMessage().contains("Неизвестное свойство \"colour\""), e.getMessage());
         e = assertThrows(Exception.class, () -> compile(51, "//#region JOBS\nconst job = MtdJob.job({note: 'n',, });\n//#endregion JOBS\n"));

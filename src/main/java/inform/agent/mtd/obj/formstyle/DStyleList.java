@@ -43,7 +43,15 @@ public class DStyleList extends DArray
 	        if (!checkAssignType(s_prop, DStyleNode.class))
 	        	continue;
 	        DStyleNode s_node = (DStyleNode) s_prop;
-	        DStyleNode node = new DStyleNode(this, s_node.getStyleClassId(), 0);
+	        DStyleNode node;
+	        try
+	        {
+	        	node = s_node.getClass().getDeclaredConstructor(DProperty.class, int.class, int.class).newInstance(this, s_node.getStyleClassId(), 32);
+	        }
+	        catch (ReflectiveOperationException e)
+	        {
+	        	throw new IllegalStateException(e);
+	        }
 	        node.assign(s_node);
 	        properties.add(node);
         }		

@@ -94,8 +94,9 @@ public class DReportDataFilter extends DArray {
 				switch (in.getCurrentTag()) {
 
 				case 34:
-					dataFormat.setValue(in.getInt());
-					resultFormat.setValue(dataFormat.getValue());
+					final byte[] formats = in.getRaw();
+					dataFormat.setValue(LittleEndian.getInt(formats, 0));
+					resultFormat.setValue(formats.length >= 8 ? LittleEndian.getInt(formats, 4) : dataFormat.getValue());
 					break;
 
 				case 75:
