@@ -213,6 +213,8 @@ public class ServerScriptExecutor
                         {
                         Core.logger.error(null, ex);
                         }
+                else
+                    Context.exit();
                 }
             }
         return result;

@@ -6,8 +6,10 @@ import inform.adt.InformException;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.TestAgent;
+import inform.agent.db.connect.ConnectionManager;
 
 import org.junit.jupiter.api.Test;
+import org.mozilla.javascript.Context;
 
 /** Run a server module, databases from a module: SQL, stored procedures, transactions, datasources, DB override */
 class ServerModuleTest {
@@ -36,6 +38,22 @@ class ServerModuleTest {
     void moduleWithoutHandlerIsRefused() {
         InformException e = assertThrows(InformException.class, () -> TestAgent.runModule(MODULE.replace("{onExecute: 'run'}", "{}"), null));
         assertTrue(e.getMessage().startsWith("Не назначен обработчик события onExecute"), e.getMessage());
+    }
+
+    /** A module run on its caller's connections leaves no script context on the thread */
+    @Test
+    void moduleOnCallersConnectionsExitsItsContext() throws Throwable {
+        TestAgent.start();
+        double id = TestAgent.addNode(47, 0.0, "module " + System.nanoTime());
+        TestAgent.setContent(id, null, MODULE);
+        AdminNotifier.SSHost host = new AdminNotifier.SSHost(TestAgent.ADMIN, id);
+        ConnectionManager manager = ConnectionManager.capture(0, host, "test");
+        try {
+            assertEquals(10.0, ServerScriptExecutor.execute(host.getSSContext(), 0, id, null, host, manager, null));
+        } finally {
+            manager.release();
+        }
+        assertNull(Context.getCurrentContext());
     }
 
     @Test
