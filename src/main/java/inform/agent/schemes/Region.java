@@ -2,6 +2,8 @@ package inform.agent.schemes;
 
 import inform.adt.LittleEndian;
 import inform.adt.taggedio.ByteArrayOutputStream;
+import inform.adt.taggedio.TaggedReader;
+import inform.adt.taggedio.TaggedReaderException;
 import inform.adt.taggedio.TaggedWriter;
 
 import java.io.IOException;
@@ -13,6 +15,12 @@ public class Region extends Polyline {
     @Override
     public int shapeType() {
         return 213;
+    }
+
+    @Override
+    protected void parse(SchemeParser Parser, TaggedReader reader) throws IOException, TaggedReaderException {
+        super.parse(Parser, reader);
+        Counts = PointsCounts;
     }
 
     @Override

@@ -3,6 +3,7 @@ package inform.agent.schemes;
 import static org.junit.jupiter.api.Assertions.*;
 
 import inform.adt.taggedio.TaggedReader;
+import inform.adt.taggedio.TaggedWriter;
 import inform.agent.TestAgent;
 
 import java.io.ByteArrayOutputStream;
@@ -89,5 +90,20 @@ class DrawioReaderTest {
         assertTrue(count(objects, SchemeObjectsTypes.LAYER) >= 3, "cosmetic layer and a layer per page");
         assertTrue(new String(scheme, StandardCharsets.UTF_16LE).contains("Косметический слой")
                 || new String(scheme, StandardCharsets.UTF_8).contains("Косметический слой"));
+    }
+
+    /** A closed path read back from the scheme's binary keeps the point count of each contour */
+    @Test
+    void regionKeepsItsContoursWhenReadBack() throws Exception {
+        Region region = new Region();
+        region.Points = new double[] { 0, 0, 10, 0, 10, 10, 2, 2, 4, 2, 4, 4 };
+        region.Counts = new int[] { 3, 3 };
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        TaggedWriter out = new TaggedWriter(data);
+        region.writeTaggedData(out, false, false);
+        out.flush();
+        Region read = new Region();
+        read.parse(new SchemeParser(), new TaggedReader(data.toByteArray()));
+        assertArrayEquals(region.Counts, read.Counts);
     }
 }
