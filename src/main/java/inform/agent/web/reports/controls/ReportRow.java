@@ -269,7 +269,27 @@ public class ReportRow extends WebControlContainer<ReportCell> implements Datamo
 	public ReportRow createRowClone(Task task, ReportTable table, boolean cloneCell) throws InformException
 	{
 		ReportRow row = new ReportRow(task, table, task.generateId(), cloneName(table, getName()));
+		row.assignProps(this);
+		if (cloneCell)
+			for (ReportCell cell : controls)
+			{
+				ReportCell c = (ReportCell)cell.createClone(task, row);
+				c.setParentScope(row);
+				row.controls.add(c);
+			}
 		return row;
+	}
+	@Override
+	protected void assignProps(WebControl control)
+	{
+		super.assignProps(control);
+		if (!(control instanceof ReportRow))
+			return;
+		ReportRow r = (ReportRow)control;
+		cellMargins.assign(r.cellMargins);
+		autoFilter = r.autoFilter;
+		hide_kind = r.hide_kind;
+		onAfterGenerate = r.onAfterGenerate;
 	}
 	public int getRowIndex()
 	{
